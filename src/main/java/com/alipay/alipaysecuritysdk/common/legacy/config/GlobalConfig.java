@@ -1,0 +1,295 @@
+package com.alipay.alipaysecuritysdk.common.legacy.config;
+
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alipay.alipaysecuritysdk.api.legacy.service.ConfigService;
+import com.alipay.alipaysecuritysdk.api.legacy.service.ServiceManager;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.StringUtils;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+public class GlobalConfig
+{
+
+    static
+    {
+        // The map must exist before anything else in this class runs. The ConfigStore puts below
+        // register the built-in defaults under the "switch" group.
+        initConfigurationMap();
+        // These defaults are what every getter falls back to when the config service is absent or
+        // returns an empty value for a key.
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","secStoreDegradeSwitch","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","secStoreRecallSwitch","0");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","secStoreLocalInfoSwitch","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","TDynamicDetectSwitch","0");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","scp_framework_options_switch","{\"main\":0}");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_scp_framework_init","0");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_scp_framework_multi_worker","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_scp_framework_timer","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","mm_fatal_switch","0");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","mm_fatal_inline_hook_switch","0");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_device_color_update_switch","0");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_device_color_code","");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_detect_use_dvm","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_device_color_native","0");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_device_color_degrade","0");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","sync_config_switch","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","repack_switch","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","rpc_config_timeout","3600000");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","device_info_collect_config","{\"m_ft\":[]}");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_device_info_cache_threshold","600000");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_resource_manager_switch","{\"main\":1000,\"pull\":{\"edgex\":[\"behavior\",\"strategy\",\"material\",\"event\"]}}");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_resource_manager_gray_switch","");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_event_detect_switch","{}");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_event_detect_control_switch","{}");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_event_detect_full_monitor_config","{\"17\":\"100\", \"18\":\"100\"}");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_tads_upload_tscenterdata","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_tads_log_config","{\"hit\":100, \"nohit\":1}");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_vlc_multi_key_switch","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_vlc_op_distinct_call","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_auto_lua_switch","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_lua_uplog","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_lua_collect_atomic_data","0");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_lua_native_switch","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_screen_capture_config","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_call_forward_switch_on","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","scp_async_init_switch","{\"uss\":1,\"bsd\":{\"async\":5000,\"uss\":1}}");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_buleshield_si_pkg_hash","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_buleshield_si_pkg_name","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_buleshield_sign_switch","0");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_buleshield_sign_degrade","0");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","apdid_do_first_swich","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_tiny_cloud_interceptor_disable","0");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_tiny_cloud_function_disable","0");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_djy_dynamic_detecting_controller_switch","{\"open\":\"1\",\"defaultExpire\":\"60\",\"concurrencyNum\":\"3\"}");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","mraas_apsec_main_apdid_switch","7");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","mraas_apsec_main_color_switch","1");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","mraas_apsec_main_sign_switch","7");
+        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","mraas_apsec_main_flow_switch","7");
+    }
+
+    /**
+     * Creates the key map lazily, holding one "public" entry. Every accessor calls this first
+     * because the static block, which also calls it, may not have run yet when an accessor is
+     * reached.
+     */
+    private static final void initConfigurationMap(){if(configurationMap == null)configurationMap = new HashMap<String, Configuration>(){{put("public",Configuration.getConfiguration(Locale.China,0));}
+    };}
+    private static Map<String, Configuration> configurationMap;
+
+    /**
+     * A null or empty name is stored under "public", so setConfiguration(null, c) replaces the
+     * default entry.
+     */
+    public static void setConfiguration(String s, Configuration configuration)
+    {
+        initConfigurationMap();
+        if(StringUtils.isEmpty(s))
+            s = "public";
+        configurationMap.put(s, configuration);
+    }
+
+    /**
+     * Resolves a null or empty name to "public". An unknown name logs an error and returns null
+     * rather than throwing.
+     */
+    public static Configuration getConfiguration(String s)
+    {
+        initConfigurationMap();
+        Configuration configuration;
+        if(StringUtils.isEmpty(s))
+            s = "public";
+        configuration = (Configuration)configurationMap.get(s);
+        if(configuration == null)
+            Logger.error("SEC_SDK-apdid", s + ", configuration is null");
+        return configuration;
+    }
+
+    /**
+     * Looks up the same entry as getConfiguration and reads its fields. A missing entry only logs.
+     */
+    public static void showConfiguration(String s)
+    {
+        initConfigurationMap();
+        Configuration configuration;
+        Locale locale;
+        String gateway;
+        boolean flag;
+        String secret;
+        int envMode;
+        if(StringUtils.isEmpty(s))
+            s = "public";
+        configuration = (Configuration)configurationMap.get(s);
+        if(configuration == null)
+        {
+            Logger.error("SEC_SDK-apdid", s + ", configuration is null");
+            return;
+        }
+        locale = configuration.locale;
+        Objects.toString(locale);
+        gateway = configuration.gateway;
+        flag = configuration.needUmid;
+        secret = configuration.secret;
+        envMode = configuration.envMode;
+    }
+
+    /**
+     * Empty or null key returns "". Otherwise the service value wins, and the local default is
+     * used only when the service is missing or returns an empty value.
+     */
+    public static String getGlobalSwitch(String s)
+    {
+        System.currentTimeMillis();
+        String s1 = "";
+        // This overload asks for the service under "public", while the other getters below pass
+        // "".
+        ConfigService configservice = (ConfigService)ServiceManager.getService("public", ServiceManager.TYPE_SERVICE_CONFIG);
+        if(StringUtils.isNotEmpty(s))
+        {
+            if(configservice != null)
+                s1 = configservice.getConfig(s);
+            if(StringUtils.isEmpty(s1))
+                s1 = com.alipay.alipaysecuritysdk.modules.y.ConfigStore.get("switch",s);
+        }
+        System.currentTimeMillis();
+        return s1;
+    }
+
+    /**
+     * Same service-then-default lookup as getGlobalSwitch, with the service requested under "".
+     */
+    private static String getConfigValue(String s)
+    {
+        String s1 = "";
+        String s2 = ServiceManager.TYPE_SERVICE_CONFIG;
+        ConfigService configservice = (ConfigService)ServiceManager.getService("", s2);
+        if(StringUtils.isNotEmpty(s))
+        {
+            if(configservice != null)
+                s1 = configservice.getConfig(s);
+            if(StringUtils.isEmpty(s1))
+                s1 = com.alipay.alipaysecuritysdk.modules.y.ConfigStore.get("switch",s);
+        }
+        return s1;
+    }
+
+    /**
+     * Returns the default for an empty key. A value that StringUtils.toInt cannot parse also falls
+     * back to it, e.g. key "rpc_config_timeout" with no service value yields 3600000.
+     */
+    public static int getGlobalSwitchInt(String s, int i)
+    {
+        if(StringUtils.isEmpty(s))
+            return i;
+        String s1 = "";
+        String s2 = ServiceManager.TYPE_SERVICE_CONFIG;
+        ConfigService configservice = (ConfigService)ServiceManager.getService("", s2);
+        if(StringUtils.isNotEmpty(s))
+        {
+            if(configservice != null)
+                s1 = configservice.getConfig(s);
+            if(StringUtils.isEmpty(s1))
+                s1 = com.alipay.alipaysecuritysdk.modules.y.ConfigStore.get("switch",s);
+        }
+        Log.d("CRL","111111111111 key+"+s+"+ value"+s1);
+        return StringUtils.toInt(s1, i);
+    }
+
+    /**
+     * The second argument is default JSON text. It is parsed when the key is empty or when the
+     * looked-up value fails to parse.
+     */
+    public static JSONObject getGlobalSwitchJson(String s, String s1)
+    {
+        if(StringUtils.isEmpty(s))
+            return JSON.parseObject(s1);
+        String s2 = "";
+        String s3 = ServiceManager.TYPE_SERVICE_CONFIG;
+        ConfigService configservice = (ConfigService)ServiceManager.getService("", s3);
+        if(StringUtils.isNotEmpty(s))
+        {
+            if(configservice != null)
+                s2 = configservice.getConfig(s);
+            if(StringUtils.isEmpty(s2))
+                s2 = com.alipay.alipaysecuritysdk.modules.y.ConfigStore.get("switch",s);
+        }
+        // An empty looked-up value is handed to JSON.parseObject as-is. Only an exception switches
+        // to the default text.
+        try
+        {
+            return JSON.parseObject(s2);
+        }
+        catch(Exception exception)
+        {
+            return JSON.parseObject(s1);
+        }
+    }
+
+    /**
+     * Reads field s1 from the JSON stored under key s. The runtime type of the default decides the
+     * accessor.
+     */
+    public static <T> T getGlobalSwitch(String s, String s1, T obj)
+    {
+        String s2 = "";
+        String s3 = ServiceManager.TYPE_SERVICE_CONFIG;
+        ConfigService configservice = (ConfigService)ServiceManager.getService("", s3);
+        if(StringUtils.isNotEmpty(s))
+        {
+            if(configservice != null)
+                s2 = configservice.getConfig(s);
+            if(StringUtils.isEmpty(s2))
+                s2 = com.alipay.alipaysecuritysdk.modules.y.ConfigStore.get("switch",s);
+        }
+        // Repeats the local-default fallback, so an empty key is also looked up in the "switch"
+        // group.
+        if(StringUtils.isEmpty(s2))
+            s2 = com.alipay.alipaysecuritysdk.modules.y.ConfigStore.get("switch",s);
+        try
+        {
+            JSONObject jsonobject = JSON.parseObject(s2);
+            if(jsonobject != null)
+            {
+                // An absent field returns the default. A present field with a default of any type
+                // not listed below (String, Long, null, ...) also returns the default.
+                if(!jsonobject.containsKey(s1))
+                    return obj;
+                if(obj instanceof Boolean)
+                    return (T)jsonobject.getBoolean(s1);
+                if(obj instanceof Integer)
+                    return (T)jsonobject.getInteger(s1);
+                if(obj instanceof Double)
+                    return (T)jsonobject.getDouble(s1);
+                // List defaults always come back as a List of String, parsed from the field's
+                // text, whatever element type the caller declared.
+                if(obj instanceof List)
+                    return (T)JSONObject.parseArray(jsonobject.getString(s1), String.class);
+                if(obj instanceof JSONObject)
+                    return (T)jsonobject.getJSONObject(s1);
+            }
+        }
+        catch(Exception exception) { }
+        return obj;
+    }
+
+    /**
+     * Only the exact strings "1" and "true" yield true. Any other value, including "0" or "false",
+     * returns the default, so a default of true can never be switched off here.
+     */
+    public static boolean getGlobalSwitchBoolean(String s, boolean flag)
+    {
+        if(StringUtils.isEmpty(s))
+            return flag;
+        s = getConfigValue(s);
+        if(!"1".equals(s) && !"true".equals(s))
+            return flag;
+        else
+            return true;
+    }
+}

@@ -1,0 +1,113 @@
+package com.drabelio.builder.monitor;
+
+import android.content.Context;
+
+import com.alipay.mobile.security.bio.service.BioServiceManager;
+import com.alipay.mobile.security.bio.service.local.monitorlog.MonitorLogService;
+import com.drabelio.nfc.api.BacData;
+
+import java.util.HashMap;
+
+/**
+ * Writes NFC reading events for one session to the record service; every method does nothing when
+ * no record service was found.
+ */
+public final class NfcEventReporter {
+    public NfcRecordService recordService = null;
+    public String ekycId = "";
+    
+    /**
+     * Never read or written by the methods shown here.
+     */
+    public long elapsedMs = 0L;
+
+    public NfcEventReporter(String str) {
+        // Left null when the current service manager has no NfcRecordService, which disables all
+        // reports below.
+        this.recordService = (NfcRecordService) BioServiceManager.getCurrentInstance().getBioService(NfcRecordService.class);
+        this.ekycId = str;
+    }
+
+    /**
+     * Asks the monitor log service to start an upload; does nothing if that service is not
+     * registered.
+     */
+    public static void uploadMonitorLog(Context context) {
+        MonitorLogService monitorLogService = (MonitorLogService) BioServiceManager.getLocalService(context, MonitorLogService.class);
+        if (monitorLogService != null) {
+            monitorLogService.trigUpload();
+        }
+    }
+
+    public final void reportNfcEnd(String str, long j) {
+        if (this.recordService != null) {
+            HashMap hashMap = new HashMap();
+            hashMap.put("result", str);
+            // Divides by 1000 yet labels the result "ms", so 2500 becomes "2ms".
+            hashMap.put("timeCost", (j / 1000) + "ms");
+            hashMap.put("ekycId", this.ekycId);
+            this.recordService.writeRecord("endNFC", hashMap);
+        }
+    }
+
+    public final void reportReadingStepWithDocument(BacData bacData, String str) {
+        if (this.recordService != null) {
+            HashMap hashMap = new HashMap();
+            hashMap.put("dateOfBirth", bacData.dateOfBirth);
+            // The key spelling "dateOfExpirty" is what gets written; readers of the record must
+            // use that exact key.
+            hashMap.put("dateOfExpirty", bacData.dateOfExpiry);
+            hashMap.put("documentNumber", bacData.documentNumber);
+            hashMap.put("ekycId", this.ekycId);
+            hashMap.put("step", str);
+            this.recordService.writeRecord("readingNFC", hashMap);
+        }
+    }
+
+    public final void reportReadingStep(String str) {
+        if (this.recordService != null) {
+            HashMap hashMap = new HashMap();
+            hashMap.put("step", str);
+            hashMap.put("ekycId", this.ekycId);
+            this.recordService.writeRecord("readingNFC", hashMap);
+        }
+    }
+
+    /**
+     * Also used for successful steps with a null message, so the record alone does not mean a
+     * failure.
+     */
+    public final void reportReadingError(String str, String str2, long j) {
+        if (this.recordService != null) {
+            HashMap hashMap = new HashMap();
+            hashMap.put("step", str);
+            hashMap.put("errorMsg", str2);
+            hashMap.put("timeCost", (j / 1000) + "ms");
+            hashMap.put("ekycId", this.ekycId);
+            this.recordService.writeRecord("readingNFC", hashMap);
+        }
+    }
+
+    /**
+     * No ekycId is added here, unlike the reading reports.
+     */
+    public final void reportAlertChoice(String str, String str2) {
+        HashMap hashMap = new HashMap(3);
+        hashMap.put("pageContent", str);
+        hashMap.put("clickAlert", str2);
+        // Writes under "alertChoose", a key that onCreate never registers, so the record service
+        // receives a null MetaRecord.
+        if (this.recordService != null) {
+            this.recordService.writeRecord("alertChoose", hashMap);
+        }
+    }
+
+    public final void reportAlertShown(String str) {
+        HashMap hashMap = new HashMap(2);
+        hashMap.put("reason", str);
+        if (this.recordService != null) {
+            // "alertAppear" is not registered either, so this also passes a null MetaRecord.
+            this.recordService.writeRecord("alertAppear", hashMap);
+        }
+    }
+}
