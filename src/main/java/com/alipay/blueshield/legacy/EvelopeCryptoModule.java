@@ -5,8 +5,8 @@ import android.content.Context;
 import com.alipay.alipaysecuritysdk.common.legacy.encode.Base64Encode;
 import com.alipay.alipaysecuritysdk.modules.core.CryptoInstance;
 import com.alipay.alipaysecuritysdk.modules.core.CryptoManager;
-import com.alipay.alipaysecuritysdk.modules.core.Logger;
-import com.alipay.alipaysecuritysdk.modules.core.StatsReporter;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.EventReporter;
 import com.alipay.edge.legacy.face.EdgeException;
 import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 
@@ -78,7 +78,7 @@ public class EvelopeCryptoModule implements IEvelopeCryptoModule {
 			maps.put("cost", cost);
 			maps.put("error", error);
 
-			StatsReporter.report("EvelopeCryptoModule",
+			EventReporter.report("EvelopeCryptoModule",
 					"initialize", statusString, maps);
 		}
 		
@@ -204,7 +204,7 @@ public class EvelopeCryptoModule implements IEvelopeCryptoModule {
 			maps.put("error", error);
 			maps.put("length", length);
 
-			StatsReporter.report("EvelopeCryptoModule",
+			EventReporter.report("EvelopeCryptoModule",
 					"encrypt", statusString, maps);
 		}
 
@@ -266,7 +266,7 @@ public class EvelopeCryptoModule implements IEvelopeCryptoModule {
 			maps.put("error", error);
 			maps.put("length", length);
 
-			StatsReporter.report("EvelopeCryptoModule",
+			EventReporter.report("EvelopeCryptoModule",
 					"decrypt", statusString, maps);
 		}
 		

@@ -2,8 +2,8 @@ package com.alipay.blueshield.legacy;
 
 import android.content.Context;
 
-import com.alipay.alipaysecuritysdk.modules.core.StatsReporter;
-import com.alipay.alipaysecuritysdk.modules.core.SteeReporter;
+import com.alipay.alipaysecuritysdk.modules.y.EventReporter;
+import com.alipay.alipaysecuritysdk.modules.y.EventTracker;
 import com.alipay.edge.legacy.face.EdgeException;
 import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 
@@ -21,7 +21,7 @@ public class ModelProtectModule implements IModelProtectModule {
 	private boolean isInited = false;
 	
 	/**
-	 * Always reports timing and the return code through SteeReporter, even when the native call
+	 * Always reports timing and the return code through EventTracker, even when the native call
 	 * throws. The "from" field is always "abs".
 	 */
 	private int loadTa() {
@@ -41,7 +41,7 @@ public class ModelProtectModule implements IModelProtectModule {
             maps.put("stee_rtv", String.valueOf(rtv));
             maps.put("stee_from", isFromAbs ? "abs" : "rel");
             maps.put("stee_ta_name", taName);
-            SteeReporter.report("stee",
+            EventTracker.track("stee",
                     "core_init", maps);
         }
 
@@ -84,7 +84,7 @@ public class ModelProtectModule implements IModelProtectModule {
 			maps.put("cost", cost);
 			maps.put("error", error);
 
-			StatsReporter.report("ModelProtectModule",
+			EventReporter.report("ModelProtectModule",
 					"nnSecRunStee", error, maps);
 		}
 		

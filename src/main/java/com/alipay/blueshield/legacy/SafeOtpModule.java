@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import com.alipay.alipaysecuritysdk.modules.core.CryptoInstance;
 import com.alipay.alipaysecuritysdk.modules.core.CryptoManager;
 import com.alipay.alipaysecuritysdk.modules.core.FeatureSwitch;
-import com.alipay.alipaysecuritysdk.modules.core.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
 import com.alipay.alipaysecuritysdk.modules.core.SteeException;
-import com.alipay.alipaysecuritysdk.modules.core.StatsReporter;
-import com.alipay.alipaysecuritysdk.modules.core.SteeReporter;
-import com.alipay.alipaysecuritysdk.modules.core.TaskExecutor;
+import com.alipay.alipaysecuritysdk.modules.y.EventReporter;
+import com.alipay.alipaysecuritysdk.modules.y.EventTracker;
+import com.alipay.alipaysecuritysdk.modules.y.TaskExecutor;
 import com.alipay.edge.legacy.face.EdgeException;
 import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 
@@ -77,7 +77,7 @@ public class SafeOtpModule implements ISafeOtpModule {
 			maps.put("cost", cost);
 			maps.put("error", error);
 
-			StatsReporter.report("SafeOtpModule",
+			EventReporter.report("SafeOtpModule",
 					"initialize", statusString, maps);
 		}
 		
@@ -124,7 +124,7 @@ public class SafeOtpModule implements ISafeOtpModule {
 			maps.put("cost", cost);
 			maps.put("error", error);
 
-			StatsReporter.report("SafeOtpModule",
+			EventReporter.report("SafeOtpModule",
 					"getOtpCommon", statusString, maps);
 		}
 		
@@ -165,7 +165,7 @@ public class SafeOtpModule implements ISafeOtpModule {
 
 			// This is reported under the same "getOtpCommon" name as the string-seed variant, so
 			// the two cannot be told apart in stats.
-			StatsReporter.report("SafeOtpModule",
+			EventReporter.report("SafeOtpModule",
 					"getOtpCommon", statusString, maps);
 		}
 		
@@ -222,7 +222,7 @@ public class SafeOtpModule implements ISafeOtpModule {
 					maps.put("stee_otp_stee", otp1);
 					maps.put("stee_otp_equal",
 							String.valueOf(isEqual ? 1 : 0));
-					SteeReporter.report("stee",
+					EventTracker.track("stee",
 							"otp_sm3_test", maps);
 				}
 			}
@@ -281,7 +281,7 @@ public class SafeOtpModule implements ISafeOtpModule {
 					maps.put("stee_otp_stee", otp1);
 					maps.put("stee_otp_equal",
 							String.valueOf(isEqual ? 1 : 0));
-					SteeReporter.report("stee",
+					EventTracker.track("stee",
 							"otp_sm3_sha1_test", maps);
 				}
 			}

@@ -2,8 +2,8 @@ package com.alipay.blueshield.legacy;
 
 import android.content.Context;
 
-import com.alipay.alipaysecuritysdk.modules.util.Logger;
-import com.alipay.alipaysecuritysdk.modules.util.PerformanceMonitor;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.EventReporter;
 import com.alipay.edge.legacy.face.EdgeException;
 import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 
@@ -139,7 +139,7 @@ public class SafeSignatureModule implements ISafeSignatureModule {
             HashMap<String, String> params = new HashMap<>();
             params.put("cost", costTime);
             params.put("error", errorCode);
-            PerformanceMonitor.record("SafeSignatureModule", "verify", "0", params);
+            EventReporter.report("SafeSignatureModule", "verify", "0", params);
         }
 
         return isVerify;
@@ -168,7 +168,7 @@ public class SafeSignatureModule implements ISafeSignatureModule {
             HashMap<String, String> params = new HashMap<>();
             params.put("cost", costTime);
             params.put("error", errorCode);
-            PerformanceMonitor.record("SafeSignatureModule", "sign", "0", params);
+            EventReporter.report("SafeSignatureModule", "sign", "0", params);
         }
 
         return signData;

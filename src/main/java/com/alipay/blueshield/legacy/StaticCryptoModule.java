@@ -3,8 +3,8 @@ package com.alipay.blueshield.legacy;
 import android.content.Context;
 
 import com.alipay.alipaysecuritysdk.common.legacy.config.GlobalConfig;
-import com.alipay.alipaysecuritysdk.modules.util.Logger;
-import com.alipay.alipaysecuritysdk.modules.util.PerformanceMonitor;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.EventReporter;
 import com.alipay.edge.legacy.face.EdgeException;
 import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 
@@ -54,7 +54,7 @@ public class StaticCryptoModule implements IStaticCryptoModule {
             params.put("cost", costTime);
             params.put("error", errorCode);
             params.put("switch", String.valueOf(this.cryptoSwitch));
-            PerformanceMonitor.record("StaticCryptoModule", "encrypt", "0", params);
+            EventReporter.report("StaticCryptoModule", "encrypt", "0", params);
         }
         return result;
     }
@@ -78,7 +78,7 @@ public class StaticCryptoModule implements IStaticCryptoModule {
             params.put("cost", costTime);
             params.put("error", errorCode);
             params.put("switch", String.valueOf(this.cryptoSwitch));
-            PerformanceMonitor.record("StaticCryptoModule", "decrypt", "0", params);
+            EventReporter.report("StaticCryptoModule", "decrypt", "0", params);
         }
         return result;
     }
@@ -102,7 +102,7 @@ public class StaticCryptoModule implements IStaticCryptoModule {
             params.put("cost", costTime);
             params.put("error", errorCode);
             params.put("switch", String.valueOf(this.cryptoSwitch));
-            PerformanceMonitor.record("StaticCryptoModule", "encryptBase64", "0", params);
+            EventReporter.report("StaticCryptoModule", "encryptBase64", "0", params);
         }
         return result;
     }
@@ -126,7 +126,7 @@ public class StaticCryptoModule implements IStaticCryptoModule {
             params.put("cost", costTime);
             params.put("error", errorCode);
             params.put("switch", String.valueOf(this.cryptoSwitch));
-            PerformanceMonitor.record("StaticCryptoModule", "decryptBase64", "0", params);
+            EventReporter.report("StaticCryptoModule", "decryptBase64", "0", params);
         }
         return result;
     }
@@ -160,7 +160,7 @@ public class StaticCryptoModule implements IStaticCryptoModule {
             params.put("cost", costTime);
             params.put("error", errorCode);
             params.put("switch", String.valueOf(this.cryptoSwitch));
-            PerformanceMonitor.record("StaticCryptoModule", "encryptStringBase64", "0", params);
+            EventReporter.report("StaticCryptoModule", "encryptStringBase64", "0", params);
         }
         return result;
     }
@@ -192,7 +192,7 @@ public class StaticCryptoModule implements IStaticCryptoModule {
             params.put("cost", costTime);
             params.put("error", errorCode);
             params.put("switch", String.valueOf(this.cryptoSwitch));
-            PerformanceMonitor.record("StaticCryptoModule", "decryptStringBase64", "0", params);
+            EventReporter.report("StaticCryptoModule", "decryptStringBase64", "0", params);
         }
         return result;
     }

@@ -3,8 +3,8 @@ package com.alipay.blueshield.legacy;
 import android.content.Context;
 
 import com.alipay.alipaysecuritysdk.common.legacy.config.GlobalConfig;
-import com.alipay.alipaysecuritysdk.modules.util.Logger;
-import com.alipay.alipaysecuritysdk.modules.util.PerformanceMonitor;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.EventReporter;
 import com.alipay.edge.legacy.face.EdgeException;
 import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 
@@ -53,7 +53,7 @@ public class StaticStoreModule implements IStaticStoreModule {
             params.put("cost", costTime);
             params.put("error", errorCode);
             params.put("switch", String.valueOf(this.storeSwitch));
-            PerformanceMonitor.record("StaticStoreModule", "getCustomData", "0", params);
+            EventReporter.report("StaticStoreModule", "getCustomData", "0", params);
         }
         return result;
     }

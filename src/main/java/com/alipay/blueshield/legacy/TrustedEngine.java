@@ -1,6 +1,6 @@
 package com.alipay.blueshield.legacy;
 
-import com.alipay.alipaysecuritysdk.modules.util.EventTracker;
+import com.alipay.alipaysecuritysdk.modules.y.EventTracker;
 import com.alipay.edge.legacy.face.EdgeException;
 import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 

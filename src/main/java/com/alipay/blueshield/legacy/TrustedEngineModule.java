@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alipay.alipaysecuritysdk.modules.util.AssetUtils;
-import com.alipay.alipaysecuritysdk.modules.util.EventTracker;
+import com.alipay.alipaysecuritysdk.modules.y.EventTracker;
 import com.alipay.edge.legacy.face.EdgeException;
 import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.alipay.alipaysecuritysdk.common.legacy.config.GlobalConfig;
-import com.alipay.alipaysecuritysdk.modules.core.Logger;
-import com.alipay.alipaysecuritysdk.modules.core.Monitor;
-import com.alipay.alipaysecuritysdk.modules.core.UserIdStore;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.EventReporter;
+import com.alipay.alipaysecuritysdk.modules.y.UserIdStore;
 import com.alipay.edge.legacy.face.EdgeException;
 import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 
@@ -170,7 +170,7 @@ public class TrustedSignatureModule implements ITrustedSignatureModule {
             sampleInfo.put("switch", String.valueOf(switchValue));
             sampleInfo.put("sign", result.get("x-djy-sign"));
             sampleInfo.put("color", result.get("x-djy-color"));
-            Monitor.report("TrustedSignatureModule", "getSign", initStatusValue, sampleInfo);
+            EventReporter.report("TrustedSignatureModule", "getSign", initStatusValue, sampleInfo);
         }
         return result;
     }
@@ -182,7 +182,7 @@ public class TrustedSignatureModule implements ITrustedSignatureModule {
             return;
         }
         try {
-            String colorLabel = UserIdStore.getInstance().deviceColor.getColorLabel(0, UserIdStore.getInstance().colorParams, null);
+            String colorLabel = UserIdStore.getInstance().deviceColorProvider.getColorLabel(0, UserIdStore.getInstance().bizToken, null);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("x", colorLabel);
             signResult.put("x-djy-color", jsonObject.toString());
@@ -222,7 +222,7 @@ public class TrustedSignatureModule implements ITrustedSignatureModule {
             // A CA error is only reported to the monitor and does not fail the signature.
             if (jsonObject.has("x-djy-ca-error")) {
                 try {
-                    Monitor.reportError("11", api, jsonObject.getString("x-djy-ca-error"));
+                    EventReporter.reportError("11", api, jsonObject.getString("x-djy-ca-error"));
                 } catch (Throwable e) {
                     e.toString();
                 }

@@ -2,11 +2,11 @@ package com.alipay.blueshield.legacy;
 
 import android.content.Context;
 
-import com.alipay.alipaysecuritysdk.modules.core.Logger;
-import com.alipay.alipaysecuritysdk.modules.core.Monitor;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.EventReporter;
 import com.alipay.alipaysecuritysdk.modules.core.ScpLoader;
 import com.alipay.alipaysecuritysdk.modules.core.SoftTeeManager;
-import com.alipay.alipaysecuritysdk.modules.core.UserIdStore;
+import com.alipay.alipaysecuritysdk.modules.y.UserIdStore;
 import com.alipay.edge.legacy.face.EdgeException;
 import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 import com.alipay.softtee.legacy.NativeHelper;
@@ -107,7 +107,7 @@ public class TrustedTerminalManager {
             HashMap<String, String> sampleInfo = new HashMap<>();
             sampleInfo.put("cost", costValue);
             sampleInfo.put("error", errorValue);
-            Monitor.report("TrustedTerminalManager", "initialize", codeValue, sampleInfo);
+            EventReporter.report("TrustedTerminalManager", "initialize", codeValue, sampleInfo);
         }
         return errorCode;
     }

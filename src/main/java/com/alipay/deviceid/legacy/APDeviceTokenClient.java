@@ -8,8 +8,8 @@ import com.alipay.alipaysecuritysdk.common.legacy.config.Locale;
 import com.alipay.alipaysecuritysdk.face.legacy.APDID;
 import com.alipay.alipaysecuritysdk.face.legacy.APSecuritySdk;
 import com.alipay.alipaysecuritysdk.modules.util.DeviceIdProvider;
-import com.alipay.alipaysecuritysdk.modules.util.Logger;
-import com.alipay.alipaysecuritysdk.modules.util.StringUtils;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.alipay.alipaysecuritysdk.common.legacy.exception.APSecException;
 import com.alipay.alipaysecuritysdk.face.legacy.APSign;
-import com.alipay.alipaysecuritysdk.modules.util.Logger;
-import com.alipay.alipaysecuritysdk.modules.util.ParamsEncoder;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.MapSerializer;
 
 import java.util.Map;
 
@@ -55,7 +55,7 @@ public class SgomInfoClient {
         String paramsStr = "";
         //params
         if (null != params && !params.isEmpty()) {
-            paramsStr = ParamsEncoder.encode(params);
+            paramsStr = MapSerializer.serialize(params);
         }
 
         // The encoded params and the returned info are written to the log in full.

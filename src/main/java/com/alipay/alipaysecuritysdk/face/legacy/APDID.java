@@ -8,10 +8,10 @@ import com.alipay.alipaysecuritysdk.common.legacy.exception.APSecExceptionEnums;
 import com.alipay.alipaysecuritysdk.common.legacy.model.InitResultListener;
 import com.alipay.alipaysecuritysdk.common.legacy.model.TokenResult;
 import com.alipay.alipaysecuritysdk.modules.core.TraceHelper;
-import com.alipay.alipaysecuritysdk.modules.core.EventTracker;
-import com.alipay.alipaysecuritysdk.modules.core.Logger;
-import com.alipay.alipaysecuritysdk.modules.core.UserIdStore;
-import com.alipay.alipaysecuritysdk.modules.core.StringUtils;
+import com.alipay.alipaysecuritysdk.modules.y.EventTracker;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.UserIdStore;
+import com.alipay.alipaysecuritysdk.modules.y.StringUtils;
 import com.alipay.alipaysecuritysdk.modules.core.ConfigUpdateListener;
 
 import java.util.Map;

@@ -2,12 +2,12 @@ package com.alipay.alipaysecuritysdk.face.legacy;
 
 import android.content.Context;
 
-import com.alipay.alipaysecuritysdk.api.legacy.tool.StringTool;
+import com.alipay.alipaysecuritysdk.modules.y.StringUtils;
 import com.alipay.alipaysecuritysdk.common.legacy.config.GlobalConfig;
 import com.alipay.alipaysecuritysdk.common.legacy.exception.APSecException;
 import com.alipay.alipaysecuritysdk.common.legacy.exception.APSecExceptionEnums;
-import com.alipay.alipaysecuritysdk.modules.core.Logger;
-import com.alipay.alipaysecuritysdk.modules.core.UserIdStore;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.UserIdStore;
 import com.alipay.alipaysecuritysdk.modules.core.PrefUtil;
 import com.alipay.alipaysecuritysdk.modules.core.DevSecInfoProvider;
 
@@ -38,7 +38,7 @@ public class APDevSecInfo {
         // cached value first, otherwise collect it
         String Get = PrefUtil.getString(surrogates, "si_pref", "76e4", "");
 
-        boolean isBlank = StringTool.isBlank(Get);
+        boolean isBlank = StringUtils.isBlank(Get);
         String cache = null;
         if (isBlank) {
             cache = java.collect(surrogates, seed, revision);

@@ -13,13 +13,13 @@ import com.alipay.alipaysecuritysdk.common.legacy.config.GlobalConfig;
 import com.alipay.alipaysecuritysdk.common.legacy.config.Locale;
 import com.alipay.alipaysecuritysdk.devicecolor.legacy.manager.DeviceColorManager;
 import com.alipay.alipaysecuritysdk.modules.internal.StringCipher;
-import com.alipay.alipaysecuritysdk.modules.internal.TraceHelper;
-import com.alipay.alipaysecuritysdk.modules.internal.NativeLoader;
-import com.alipay.alipaysecuritysdk.modules.internal.Logger;
-import com.alipay.alipaysecuritysdk.modules.internal.UserIdStore;
-import com.alipay.alipaysecuritysdk.modules.internal.AppInfoProvider;
-import com.alipay.alipaysecuritysdk.modules.internal.StringUtils;
-import com.alipay.alipaysecuritysdk.modules.internal.TaskExecutor;
+import com.alipay.alipaysecuritysdk.modules.core.TraceHelper;
+import com.alipay.alipaysecuritysdk.modules.y.NativeLoader;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.UserIdStore;
+import com.alipay.alipaysecuritysdk.modules.core.AppInfo;
+import com.alipay.alipaysecuritysdk.modules.y.StringUtils;
+import com.alipay.alipaysecuritysdk.modules.y.TaskExecutor;
 import com.alipay.alipaysecuritysdk.modules.internal.ServiceStarter;
 import com.alipay.alipaysecuritysdk.modules.internal.ApdidInitializer;
 import com.alipay.alipaysecuritysdk.modules.internal.ApdidTaskRunner;
@@ -152,7 +152,7 @@ public class APSecuritySdk {
 
         NativeLoader.load();
         TraceHelper.getInstance();
-        TraceHelper.init(mContext, AppInfoProvider.getAppInfo());
+        TraceHelper.init(mContext, AppInfo.getAppInfo());
         TraceHelper.getInstance();
         TraceHelper.begin("e37f013");
 
@@ -219,7 +219,7 @@ public class APSecuritySdk {
                     }
 
                     // 获取颜色标签
-                    UserIdStore.getInstance().colorManager.getColorLabel(0, UserIdStore.getInstance().bizToken, null);
+                    UserIdStore.getInstance().deviceColorProvider.getColorLabel(0, UserIdStore.getInstance().bizToken, null);
                 } catch (Exception e) {
                     Logger.error("SEC_SDK-apdid", e);
                 }

@@ -2,10 +2,10 @@ package com.alipay.alipaysecuritysdk.face.legacy;
 
 import com.alipay.alipaysecuritysdk.common.legacy.exception.APSecException;
 import com.alipay.alipaysecuritysdk.common.legacy.exception.APSecExceptionEnums;
-import com.alipay.alipaysecuritysdk.modules.internal.Logger;
-import com.alipay.alipaysecuritysdk.modules.internal.UserIdStore;
-import com.alipay.alipaysecuritysdk.modules.internal.MapSerializer;
-import com.alipay.alipaysecuritysdk.modules.internal.StringUtils;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.UserIdStore;
+import com.alipay.alipaysecuritysdk.modules.y.MapSerializer;
+import com.alipay.alipaysecuritysdk.modules.y.StringUtils;
 import com.alipay.alipaysecuritysdk.sign.legacy.manager.SignManager;
 
 import java.util.Map;

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.alipay.alipaysecuritysdk.modules.core.AppInfo;
 import com.alipay.alipaysecuritysdk.modules.core.BuildInfo;
 import com.alipay.alipaysecuritysdk.modules.core.DeviceInfo;
-import com.alipay.alipaysecuritysdk.modules.core.Logger;
-import com.alipay.alipaysecuritysdk.modules.core.UserIdStore;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.UserIdStore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -208,10 +208,6 @@ public class AtomicDataCollector
                 }
             }
         },
-        /**
-         * Reads the same battery status call as BATTER_STATUS, so index 10 and index 11 return the
-         * same string.
-         */
         BATTER_LEVEL(11, "AD35")
         {
             @Override
@@ -225,7 +221,7 @@ public class AtomicDataCollector
                         return "";
                     }
                     DeviceInfo.getInstance();
-                    return DeviceInfo.getBatteryStatus(context);
+                    return DeviceInfo.getBatteryLevel(context);
                 }
                 catch (Throwable e)
                 {

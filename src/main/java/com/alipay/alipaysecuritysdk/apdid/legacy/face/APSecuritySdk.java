@@ -3,7 +3,7 @@ package com.alipay.alipaysecuritysdk.apdid.legacy.face;
 import android.content.Context;
 
 import com.alipay.alipaysecuritysdk.apdid.legacy.manager.ApdidManager;
-import com.alipay.alipaysecuritysdk.modules.core.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
 
 /**
  * Legacy entry point that hands every call to ApdidManager, turning failures into empty results.

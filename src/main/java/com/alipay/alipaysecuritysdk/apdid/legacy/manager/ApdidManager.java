@@ -16,13 +16,13 @@ import com.alipay.alipaysecuritysdk.common.legacy.model.InitResultListener;
 import com.alipay.alipaysecuritysdk.common.legacy.model.TokenResult;
 import com.alipay.alipaysecuritysdk.modules.y.ApdidModel;
 import com.alipay.alipaysecuritysdk.modules.y.ApdidService;
-import com.alipay.alipaysecuritysdk.modules.y.AppInfo;
+import com.alipay.alipaysecuritysdk.modules.core.AppInfo;
 import com.alipay.alipaysecuritysdk.modules.y.ClientKeyProvider;
 import com.alipay.alipaysecuritysdk.modules.y.CollectorConfigUpdater;
 import com.alipay.alipaysecuritysdk.modules.y.DegradeStorage;
-import com.alipay.alipaysecuritysdk.modules.y.DeviceInfo;
+import com.alipay.alipaysecuritysdk.modules.core.DeviceInfo;
 import com.alipay.alipaysecuritysdk.modules.y.DeviceStateChecker;
-import com.alipay.alipaysecuritysdk.modules.y.BuildInfo;
+import com.alipay.alipaysecuritysdk.modules.core.BuildInfo;
 import com.alipay.alipaysecuritysdk.modules.y.EnvironmentChecker;
 import com.alipay.alipaysecuritysdk.modules.y.EventReporter;
 import com.alipay.alipaysecuritysdk.modules.y.EventTracker;
@@ -196,9 +196,9 @@ public class ApdidManager implements ApdidService {
                 Map<String, String> data = deviceRpcResponse.getResultData();
                 String rConfig = data.get("rConfig");
                 if (StringUtils.isNotEmpty(rConfig)) {
-                    UserIdStore.getInstance().buildInfo.updateColorCode("pull", rConfig);
+                    UserIdStore.getInstance().signManager.updateColorCode("pull", rConfig);
                 }
-                UserIdStore.getInstance().deviceStateChecker.updateColorLabel("static",
+                UserIdStore.getInstance().deviceColorProvider.updateColorLabel("static",
                         deviceRpcResponse.getResultDataToJson());
             }
         } catch (Exception e) {

@@ -279,14 +279,15 @@ public class GlobalConfig
     }
 
     /**
-     * Only the exact strings "1" and "true" yield true. Any other value, including "0" or "false",
-     * returns the default, so a default of true can never be switched off here.
+     * "1" and "true" yield true, "0" and "false" yield false; any other value returns the default.
      */
     public static boolean getGlobalSwitchBoolean(String s, boolean flag)
     {
         if(StringUtils.isEmpty(s))
             return flag;
         s = getConfigValue(s);
+        if("0".equals(s) || "false".equals(s))
+            return false;
         if(!"1".equals(s) && !"true".equals(s))
             return flag;
         else

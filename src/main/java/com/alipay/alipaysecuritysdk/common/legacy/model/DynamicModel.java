@@ -3,8 +3,8 @@ package com.alipay.alipaysecuritysdk.common.legacy.model;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONField;
-import com.alipay.alipaysecuritysdk.modules.util.Logger;
-import com.alipay.alipaysecuritysdk.modules.util.StringUtils;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.alipay.alipaysecuritysdk.common.legacy.tool;
 
-import com.alipay.alipaysecuritysdk.modules.util.Logger;
+import com.alipay.alipaysecuritysdk.modules.y.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,7 +1,7 @@
 package com.alipay.alipaysecuritysdk.devicecolor.legacy.bridge;
 
 import com.alipay.alipaysecuritysdk.common.legacy.exception.APSecException;
-import com.alipay.alipaysecuritysdk.modules.core.NativeLoader;
+import com.alipay.alipaysecuritysdk.modules.y.NativeLoader;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

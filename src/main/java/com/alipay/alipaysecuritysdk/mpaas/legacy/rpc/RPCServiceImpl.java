@@ -13,7 +13,7 @@ import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceConfigRequest
 import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceConfigResult;
 import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceRpcRequest;
 import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceRpcResponse;
-import com.alipay.alipaysecuritysdk.api.legacy.tool.StringTool;
+import com.alipay.alipaysecuritysdk.modules.y.StringUtils;
 import com.alipay.alipaysecuritysdk.modules.rpc.AndroidRpcClient;
 import com.alipay.alipaysecuritysdk.modules.rpc.RpcClient;
 import com.alipay.alipaysecuritysdk.modules.rpc.RpcConfig;
@@ -107,7 +107,7 @@ public class RPCServiceImpl implements RPCService{
         // The V2 proxy is chosen only when the headers carry this exact operationType. Otherwise
         // an existing proxy is kept, and the plain DeviceDataReportService is used only when none
         // exists yet.
-        if (StringTool.isNotBlank(operationType) && StringTool.equals(operationType,"com.alipay.tscentercore.device.report")) {
+        if (StringUtils.isNotBlank(operationType) && StringUtils.equals(operationType,"com.alipay.tscentercore.device.report")) {
             mDeviceFingerPrintService = mRpcClient.getRpcProxy(DeviceDataReportServiceV2.class,rpcConfig);
         }
 

@@ -9,7 +9,7 @@ import com.alipay.alipaysecuritysdk.modules.y.EventReporter;
 import com.alipay.alipaysecuritysdk.modules.y.Logger;
 import com.alipay.alipaysecuritysdk.modules.y.StringUtils;
 import com.alipay.alipaysecuritysdk.modules.y.TaskExecutor;
-import com.alipay.alipaysecuritysdk.modules.y.Tracer;
+import com.alipay.alipaysecuritysdk.modules.core.TraceHelper;
 import com.alipay.alipaysecuritysdk.modules.y.UserIdStore;
 import com.alipay.alipaysecuritysdk.sign.legacy.bridge.SignJNIBridge;
 import com.alipay.blueshield.legacy.IDeviceColorModule;
@@ -97,11 +97,11 @@ public class SignManager implements ColorInfoService {
                         time -= 50;
                     }
                     double startTime = System.currentTimeMillis();
-                    Tracer.reset();
-                    Tracer.begin("8e81ac");
+                    TraceHelper.getInstance();
+                    TraceHelper.begin("8e81ac");
                     int errCode = ColorUpdater.updateCode(colorConfig);
-                    Tracer.reset();
-                    Tracer.end("8e81ac");
+                    TraceHelper.getInstance();
+                    TraceHelper.end("8e81ac");
                     double costTime = System.currentTimeMillis() - startTime;
                     // Only failures are reported; a zero code sends no event.
                     if (errCode != 0) {
@@ -146,11 +146,11 @@ public class SignManager implements ColorInfoService {
         int errCode = 0;
         double startTime = System.currentTimeMillis();
         try {
-            Tracer.reset();
-            Tracer.begin("25f523");
+            TraceHelper.getInstance();
+            TraceHelper.begin("25f523");
             returnSalt = SignJNIBridge.initColorInfo(init, UserIdStore.getInstance().userId);
-            Tracer.reset();
-            Tracer.end("25f523");
+            TraceHelper.getInstance();
+            TraceHelper.end("25f523");
         } catch (APSecException e) {
             errCode = e.getErrorCode();
         }
@@ -181,11 +181,11 @@ public class SignManager implements ColorInfoService {
         if (2 != (switchCode & 2)) {
             return "";
         }
-        Tracer.reset();
-        Tracer.begin("f379d2");
+        TraceHelper.getInstance();
+        TraceHelper.begin("f379d2");
         String preColorInfo = SignJNIBridge.preColorInfo(scene, data);
-        Tracer.reset();
-        Tracer.end("f379d2");
+        TraceHelper.getInstance();
+        TraceHelper.end("f379d2");
         return preColorInfo;
     }
 
@@ -223,11 +223,11 @@ public class SignManager implements ColorInfoService {
             modeInt = 1;
         }
         try {
-            Tracer.reset();
-            Tracer.begin("05f445");
+            TraceHelper.getInstance();
+            TraceHelper.begin("05f445");
             result = SignJNIBridge.getColorInfo(type, producer, body, modeInt);
-            Tracer.reset();
-            Tracer.end("05f445");
+            TraceHelper.getInstance();
+            TraceHelper.end("05f445");
         } catch (APSecException e) {
             double cost = System.currentTimeMillis() - startTime;
             int bizLen = 0;

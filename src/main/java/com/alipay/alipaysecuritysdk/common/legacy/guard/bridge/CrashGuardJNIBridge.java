@@ -2,7 +2,7 @@ package com.alipay.alipaysecuritysdk.common.legacy.guard.bridge;
 
 import android.content.Context;
 
-import com.alipay.alipaysecuritysdk.modules.util.NativeLoader;
+import com.alipay.alipaysecuritysdk.modules.y.NativeLoader;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

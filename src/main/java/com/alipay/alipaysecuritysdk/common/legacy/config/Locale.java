@@ -1,0 +1,9 @@
+package com.alipay.alipaysecuritysdk.common.legacy.config;
+
+/**
+ * The region whose gateways a configuration is for.
+ */
+public enum Locale {
+    China,
+    FinTech
+}
