@@ -2,13 +2,22 @@ package com.drabelio.example;
 
 import android.content.Context;
 
+import com.alipay.alipaysecuritysdk.common.legacy.config.Configuration;
 import com.alipay.alipaysecuritysdk.common.legacy.encode.HexEncode;
+import com.alipay.alipaysecuritysdk.face.legacy.APDID;
+import com.alipay.alipaysecuritysdk.face.legacy.APSecuritySdk;
 import com.alipay.zoloz.hardware.camera2.DegradeUtil;
+import com.drabelio.stub.TokenGatewayServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The example host: does the host app's part under Robolectric. Not a test; each method is one
@@ -34,5 +43,27 @@ public class ExampleHost {
         DegradeUtil.put(ctx);
         print("errors", DegradeUtil.getErrorCnt(ctx));
         print("ndk camera allowed after degrade", DegradeUtil.get(ctx));
+    }
+
+    /** Inits the security SDK against the stand-in gateway and gets a device token for two apps. */
+    @Test
+    public void token() throws Exception {
+        try (TokenGatewayServer gateway = new TokenGatewayServer()) {
+            Context ctx = RuntimeEnvironment.getApplication();
+            for (String app : new String[]{"shop", "bank"}) {
+                gateway.allowApp(app, app + "-key");
+                APSecuritySdk.getInstance()
+                        .configuration(Configuration.createConfiguration(gateway.gateway(), 0))
+                        .init(ctx, app, "biz-token-of-" + app);
+                Map<String, String> params = new HashMap<>();
+                params.put("appKeyClient", app + "-key");
+                CompletableFuture<String> done = new CompletableFuture<>();
+                APDID.initToken(app, params, (success, result, code) ->
+                        done.complete("code " + code + ", apdidToken " + result.apdidToken + ", apdid " + result.apdid
+                                + ", clientKey " + result.clientKey));
+                print(app, done.get(30, TimeUnit.SECONDS));
+                print(app + " token issued by the gateway", gateway.issuedTokens.get(app));
+            }
+        }
     }
 }

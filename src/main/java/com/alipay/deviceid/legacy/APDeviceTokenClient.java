@@ -63,8 +63,7 @@ public class APDeviceTokenClient {
     private static String appNameCache = "";
 
     /**
-     * Passed as the biz token to APSecuritySdk.init only when appName is "zorro"; every other app
-     * passes an empty string.
+     * Passed as the biz token to APSecuritySdk.init, which refuses a blank one.
      */
     private static String DEEPSEC_BIZ_TOKEN = "YOUR_BIZ_TOKEN";
     
@@ -243,9 +242,8 @@ public class APDeviceTokenClient {
         // name. Setup failures are swallowed and only printed.
         try {
             if (!hasInited) {
-                String bizToken = "";
-                // "zorro" selects the FinTech locale and the biz token; all other names use the
-                // China locale.
+                String bizToken = DEEPSEC_BIZ_TOKEN;
+                // "zorro" selects the FinTech locale; all other names use the China locale.
                 if (StringUtils.isEqual(appName, "zorro")) {
                     bizToken = DEEPSEC_BIZ_TOKEN;
                     APSecuritySdk.getInstance().setConfiguration(appName, Locale.FinTech, 0);

@@ -22,9 +22,9 @@ import com.alipay.alipaysecuritysdk.modules.y.StringUtils;
 import com.alipay.alipaysecuritysdk.modules.y.TaskExecutor;
 import com.alipay.alipaysecuritysdk.modules.internal.ServiceStarter;
 import com.alipay.alipaysecuritysdk.modules.internal.ApdidInitializer;
-import com.alipay.alipaysecuritysdk.modules.internal.ApdidTaskRunner;
+import com.alipay.alipaysecuritysdk.modules.core.ApdidTaskRunner;
 import com.alipay.alipaysecuritysdk.modules.internal.SyncListenerFactory;
-import com.alipay.alipaysecuritysdk.modules.internal.ColorInitializer;
+import com.alipay.alipaysecuritysdk.modules.y.ColorModuleInitializer;
 import com.alipay.alipaysecuritysdk.sign.legacy.manager.SignManager;
 
 import java.util.ArrayList;
@@ -178,7 +178,7 @@ public class APSecuritySdk {
         ServiceStarter.start();
 
         /** initialize color **/
-        ColorInitializer.init();
+        ColorModuleInitializer.getInstance().init();
         SignManager.getInstance().initColorInfo(0);
         DeviceColorManager.getInstance();
 

@@ -10,7 +10,7 @@ import com.alipay.alipaysecuritysdk.modules.y.UserIdStore;
 import com.alipay.alipaysecuritysdk.modules.core.DeviceColorProvider;
 import com.alipay.alipaysecuritysdk.modules.y.StringUtils;
 import com.alipay.alipaysecuritysdk.modules.y.TaskExecutor;
-import com.alipay.alipaysecuritysdk.modules.core.ColorLabelUpdater;
+import com.alipay.alipaysecuritysdk.modules.y.ColorUpdater;
 import com.alipay.alipaysecuritysdk.modules.core.ApdidTaskRunner;
 import com.alipay.blueshield.legacy.IDeviceColorModule;
 import com.alipay.blueshield.legacy.TrustedException;
@@ -134,7 +134,7 @@ public class DeviceColorManager implements DeviceColorProvider {
                         }
 
                         double inputEndLen = System.currentTimeMillis();
-                        int inputEndLen1 = ColorLabelUpdater.update(color);
+                        int inputEndLen1 = ColorUpdater.updateLabel(color);
                         double currentLen = System.currentTimeMillis();
                         // Only non-zero result codes are reported, along with the update's cost in
                         // ms.

@@ -249,7 +249,11 @@ public class RPCServiceImpl implements RPCService{
     @Override
     public DeviceConfigResult updateConfigData(DeviceConfigRequest deviceConfigRequest) throws Exception {
         // The gateway is matched by the MD5 digest of its URL, not by the URL text. Any gateway
-        // ending in SAAS_GW_CONFIG_END also takes the new RPC path.
+        // ending in SAAS_GW_CONFIG_END also takes the new RPC path. Without a gateway URL, the
+        // converted current result is returned, as the other calls do.
+        if (mGwUrl == null || mGwUrl.isEmpty()) {
+            return ConvertUtil.convertConfigResult(mConfigResult);
+        }
         String md5 = encode(mGwUrl.getBytes());
         // 指定网关（按MD5匹配）或 SaaS 配置地址使用新的rpc接口
         if (md5.equals("kCAHNooUK5smeEzfVXTIag==") || md5.equals("mM/cFixlr6pkW0+ANPYRxA==") ||
