@@ -5,7 +5,10 @@ import android.content.Context;
 import com.alipay.alipaysecuritysdk.common.legacy.config.Configuration;
 import com.alipay.alipaysecuritysdk.common.legacy.encode.HexEncode;
 import com.alipay.alipaysecuritysdk.face.legacy.APDID;
+import com.alipay.alipaysecuritysdk.face.legacy.APDevSecInfo;
+import com.alipay.alipaysecuritysdk.face.legacy.APSceneRisk;
 import com.alipay.alipaysecuritysdk.face.legacy.APSecuritySdk;
+import com.alipay.alipaysecuritysdk.face.legacy.APSign;
 import com.alipay.zoloz.hardware.camera2.DegradeUtil;
 import com.drabelio.stub.TokenGatewayServer;
 
@@ -65,5 +68,17 @@ public class ExampleHost {
                 print(app + " token issued by the gateway", gateway.issuedTokens.get(app));
             }
         }
+    }
+
+    /** After init: signs two bodies, builds a scene-risk JSON and collects the device security info. */
+    @Test
+    public void sign() throws Exception {
+        APSecuritySdk.getInstance().setUserId("user-42");
+        APSecuritySdk.getInstance().init(RuntimeEnvironment.getApplication(), "shop", "biz-token-of-shop");
+        for (String body : new String[]{"{\"amount\":10}", "{\"amount\":11}"}) {
+            print("signature of " + body, APSign.getColorInfo(body, null));
+        }
+        print("scene risk", APSceneRisk.getSceneRisk("shop", 3, "biz-token-of-shop", "order-sign", null));
+        print("device security info", APDevSecInfo.getDevSecInfo("seed-1", 2));
     }
 }
