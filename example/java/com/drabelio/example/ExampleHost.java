@@ -9,6 +9,12 @@ import com.alipay.alipaysecuritysdk.face.legacy.APDevSecInfo;
 import com.alipay.alipaysecuritysdk.face.legacy.APSceneRisk;
 import com.alipay.alipaysecuritysdk.face.legacy.APSecuritySdk;
 import com.alipay.alipaysecuritysdk.face.legacy.APSign;
+import com.alipay.blueshield.legacy.ISafeOtpModule;
+import com.alipay.blueshield.legacy.IStaticCryptoModule;
+import com.alipay.blueshield.legacy.IStaticStoreModule;
+import com.alipay.blueshield.legacy.ITrustedSignatureModule;
+import com.alipay.blueshield.legacy.TrustedTerminalManager;
+import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 import com.alipay.zoloz.hardware.camera2.DegradeUtil;
 import com.drabelio.stub.TokenGatewayServer;
 
@@ -80,5 +86,26 @@ public class ExampleHost {
         }
         print("scene risk", APSceneRisk.getSceneRisk("shop", 3, "biz-token-of-shop", "order-sign", null));
         print("device security info", APDevSecInfo.getDevSecInfo("seed-1", 2));
+    }
+
+    /** The trusted-terminal modules: request signing, static crypto, the static store and an OTP. */
+    @Test
+    public void trusted() {
+        TrustedTerminalManager manager = TrustedTerminalManager.getInstance(RuntimeEnvironment.getApplication(), "auth-code");
+        HashMap<String, Object> request = new HashMap<>();
+        request.put("signType", 0);
+        request.put("appKey", "shop-key");
+        request.put("signData", "item=42&amount=10");
+        print("signature headers", ((ITrustedSignatureModule) manager.getModule(ITrustedSignatureModule.class)).getSign(request));
+
+        EdgeNativeBridge.putCustomData("order-key", "provisioned key text");
+        print("stored value", ((IStaticStoreModule) manager.getModule(IStaticStoreModule.class)).getCustomData("order-key", null));
+        IStaticCryptoModule crypto = (IStaticCryptoModule) manager.getModule(IStaticCryptoModule.class);
+        String sealed = crypto.encryptStringBase64(0, "order-key", "hello trusted terminal", null);
+        print("encrypted", sealed);
+        print("decrypted", crypto.decryptStringBase64(0, "order-key", sealed, null));
+
+        ISafeOtpModule otp = (ISafeOtpModule) manager.getModule(ISafeOtpModule.class);
+        print("HOTP of counter 7", otp.getOtpCommon(0, "my otp seed", null, 7, 6, 0));
     }
 }

@@ -44,7 +44,7 @@ public final class SecuritySdkNative {
         return bytes;
     }
 
-    static String hmacHex(byte[] key, String text) {
+    public static String hmacHex(byte[] key, String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key, "HmacSHA256"));

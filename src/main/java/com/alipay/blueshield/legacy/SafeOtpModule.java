@@ -3,8 +3,8 @@ package com.alipay.blueshield.legacy;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.alipay.alipaysecuritysdk.modules.core.CryptoInstance;
-import com.alipay.alipaysecuritysdk.modules.core.CryptoManager;
+import com.alipay.alipaysecuritysdk.modules.y.CryptoInstance;
+import com.alipay.alipaysecuritysdk.modules.y.CryptoManager;
 import com.alipay.alipaysecuritysdk.modules.core.FeatureSwitch;
 import com.alipay.alipaysecuritysdk.modules.y.Logger;
 import com.alipay.alipaysecuritysdk.modules.core.SteeException;

@@ -88,6 +88,7 @@ public class TrustedEngineModule implements ITrustedEngineModule {
     public boolean destroyEngine(ITrustedEngine instance) throws TrustedException {
 
         long startTime = System.currentTimeMillis();
+        boolean destroyed = false;
         // Only instances made by this module can be destroyed; other implementations are silently
         // ignored.
         if (instance != null && instance instanceof TrustedEngine) {
@@ -109,11 +110,11 @@ public class TrustedEngineModule implements ITrustedEngineModule {
                     exts.put("stee_rtv", String.valueOf(errorCode));
                     EventTracker.track("stee", "generic_destory", exts);
                 }
+                destroyed = errorCode == 0;
             }
         }
-        // Always returns false, whatever the destroy outcome; callers cannot use the result to
-        // detect success.
-        return false;
+        // True when the native instance was destroyed.
+        return destroyed;
     }
 
     @Override

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the soft TEE's native library, which is not in the repository: init starts it for
+ * a context and gives 0, or 1 without a context.
+ */
+package com.alipay.softtee.legacy;
+
+import android.content.Context;
+
+public final class NativeHelper {
+    private static volatile Context started;
+
+    private NativeHelper() {
+    }
+
+    public static int init(Context context) {
+        if (context == null) {
+            return 1;
+        }
+        started = context.getApplicationContext();
+        return 0;
+    }
+}
