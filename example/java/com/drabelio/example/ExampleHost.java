@@ -16,6 +16,11 @@ import com.alipay.blueshield.legacy.ITrustedSignatureModule;
 import com.alipay.blueshield.legacy.TrustedTerminalManager;
 import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 import com.alipay.zoloz.hardware.camera2.DegradeUtil;
+import com.drabelio.stack.lite.aplog.BehaviorLog;
+import com.drabelio.stack.lite.aplog.LoggerFactory;
+import com.drabelio.stack.lite.aplog.core.ConfigManager;
+import com.drabelio.stack.lite.aplog.core.ILogContext;
+import com.drabelio.stub.LogServer;
 import com.drabelio.stub.TokenGatewayServer;
 
 import org.junit.Test;
@@ -23,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -107,5 +115,33 @@ public class ExampleHost {
 
         ISafeOtpModule otp = (ISafeOtpModule) manager.getModule(ISafeOtpModule.class);
         print("HOTP of counter 7", otp.getOtpCommon(0, "my otp seed", null, 7, 6, 0));
+    }
+
+    /** The behaviour-log stack: logs entries, shows the encrypted log file, uploads it to the stand-in server. */
+    @Test
+    public void log() throws Exception {
+        try (LogServer server = new LogServer()) {
+            ConfigManager.getInstance().setUploadUrl(server.url());
+            Context ctx = RuntimeEnvironment.getApplication();
+            ILogContext logContext = LoggerFactory.instance().init(ctx);
+            Thread.sleep(500);
+            for (String step : new String[]{"open", "scan", "submit"}) {
+                logContext.appendLog(new BehaviorLog("nfc_" + step, Collections.singletonMap("step", step)));
+            }
+            File logFile = new File(ctx.getFilesDir(), "zmdap/" + ctx.getPackageName() + "_behavior");
+            for (int i = 0; i < 100 && !logFile.exists(); i++) {
+                Thread.sleep(50);
+            }
+            for (String line : new String(Files.readAllBytes(logFile.toPath())).split("\\$\\$")) {
+                print("log file entry", line);
+            }
+            logContext.triggerUpload();
+            for (int i = 0; i < 100 && server.uploads.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            for (LogServer.Upload upload : server.uploads) {
+                print("server received " + upload.name + " with key " + upload.key, upload.body);
+            }
+        }
     }
 }

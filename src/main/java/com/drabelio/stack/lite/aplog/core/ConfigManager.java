@@ -33,6 +33,10 @@ public class ConfigManager {
 
     private boolean enable = true;
     private boolean mClear = false;
+    /**
+     * The log server that the upload folder is sent to; while empty, files wait in the folder.
+     */
+    private String mUploadUrl = "";
 
     public static ConfigManager getInstance() {
         return ConfigManagerHolder.INSTANCE;
@@ -148,5 +152,13 @@ public class ConfigManager {
 
     public void setRetryCounts(int retryCounts) {
         this.mRetryCounts = retryCounts;
+    }
+
+    public String getUploadUrl() {
+        return mUploadUrl;
+    }
+
+    public void setUploadUrl(String uploadUrl) {
+        this.mUploadUrl = uploadUrl;
     }
 }

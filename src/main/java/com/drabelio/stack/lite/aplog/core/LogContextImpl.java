@@ -8,6 +8,7 @@ import com.alipay.mobile.security.bio.utils.BioLog;
 import com.drabelio.stack.lite.aplog.core.appender.Appender;
 import com.drabelio.stack.lite.aplog.core.appender.AppenderWorker;
 import com.drabelio.stack.lite.aplog.core.appender.BehaviorFileLogAppender;
+import com.drabelio.stack.lite.aplog.core.encrypt.AesLogEncryptClient;
 import com.drabelio.stack.lite.aplog.core.encrypt.ILogEncryptClient;
 import com.drabelio.stack.lite.aplog.core.layout.AbsLayout;
 import com.drabelio.stack.lite.aplog.core.layout.BehaviorLogLayout;
@@ -62,8 +63,8 @@ public class LogContextImpl implements ILogContext {
             }
         }
 
-        // mEncryptClient is never assigned in this class, so it is still null when passed to the
-        // appender and uploader here.
+        // The per-app AES client encrypts the entries when ConfigManager.isEncrypt() is on.
+        mEncryptClient = new AesLogEncryptClient(mContext);
         Appender appender = new BehaviorFileLogAppender(mContext, mContextInfo, mEncryptClient);
         mAllAppender.put(appender.getLogCategory(), appender);
         MasExtParams params = new MasExtParams(mContext);

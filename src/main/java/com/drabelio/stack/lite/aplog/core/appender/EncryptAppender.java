@@ -3,7 +3,7 @@ package com.drabelio.stack.lite.aplog.core.appender;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.alipay.mobile.security.bio.security.RSAEncrypt;
+import com.alipay.mobile.security.bio.security.lite.RSAEncrypt;
 import com.drabelio.stack.lite.aplog.core.ConfigManager;
 import com.drabelio.stack.lite.aplog.core.encrypt.ILogEncryptClient;
 import com.drabelio.stack.lite.aplog.core.logcat.TraceLogger;

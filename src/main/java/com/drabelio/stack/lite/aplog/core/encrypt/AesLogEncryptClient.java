@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.alipay.mobile.security.bio.security.AESEncrypt;
+import com.alipay.mobile.security.bio.security.lite.AESEncrypt;
 import com.alipay.mobile.security.bio.utils.BioLog;
 import com.drabelio.stack.lite.aplog.core.utils.Base64;
 import com.drabelio.stack.lite.aplog.core.utils.MD5Util;

@@ -1,0 +1,17 @@
+package com.drabelio.stack.lite.aplog.core.utils;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The log stack's background threads: daemon threads named "aplog-*".
+ */
+public class LogThreadPool {
+    public static ExecutorService newCachedThreadPool() {
+        return Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "aplog-" + r.hashCode());
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
+}
