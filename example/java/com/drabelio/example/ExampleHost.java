@@ -1,6 +1,10 @@
 package com.drabelio.example;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaFormat;
+import android.net.Uri;
 
 import com.alipay.alipaysecuritysdk.common.legacy.config.Configuration;
 import com.alipay.alipaysecuritysdk.common.legacy.encode.HexEncode;
@@ -10,6 +14,12 @@ import com.alipay.alipaysecuritysdk.face.legacy.APSceneRisk;
 import com.alipay.alipaysecuritysdk.face.legacy.APSecuritySdk;
 import com.alipay.alipaysecuritysdk.face.legacy.APSign;
 import com.alipay.blueshield.legacy.ISafeOtpModule;
+import com.alipay.drabelio.video.VideoWriter;
+import com.alipay.mobile.security.bio.sensor.SensorCacheCollector;
+import com.alipay.mobile.security.bio.sensor.SensorCollectors;
+import com.alipay.mobile.security.bio.sensor.SensorDataCache;
+import com.alipay.zoloz.video.Frame;
+import com.alipay.zoloz.video.VideoConfig;
 import com.alipay.blueshield.legacy.IStaticCryptoModule;
 import com.alipay.blueshield.legacy.IStaticStoreModule;
 import com.alipay.blueshield.legacy.ITrustedSignatureModule;
@@ -27,6 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -143,5 +160,66 @@ public class ExampleHost {
                 print("server received " + upload.name + " with key " + upload.key, upload.body);
             }
         }
+    }
+
+    /** Motion sensors: events of the device's sensors reach the collectors' cache. */
+    @Test
+    public void sensors() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ShadowSensorManager device = Shadows.shadowOf((SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        device.addSensor(accelerometer);
+        device.addSensor(magnetometer);
+        device.addSensor(gyroscope);
+        SensorCacheCollector collector = new SensorCacheCollector(new SensorCollectors.SensorType[]{
+                SensorCollectors.SensorType.DEVICEPOSE, SensorCollectors.SensorType.ACCELEROMETER,
+                SensorCollectors.SensorType.GYROSCOPE}, ctx);
+        collector.startCacheCollector();
+        for (int i = 0; i < 3; i++) {
+            device.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0.1f * i, 9.7f, 0.8f}).build(), accelerometer);
+            device.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{22f, -5f + i, -40f}).build(), magnetometer);
+            device.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[]{0.01f * i, 0.2f, -0.1f}).build(), gyroscope);
+            Thread.sleep(30);
+        }
+        Thread.sleep(300);
+        collector.stopCacheCollector();
+        SensorDataCache cache = new SensorDataCache();
+        cache.addSensorItem(collector.getListeners());
+        print("sensor data", com.alibaba.fastjson.JSON.toJSONString(cache.toSensorDataMap()));
+    }
+
+    /** The video writer: encodes a short clip of generated frames (the device's H.264 encoder is Robolectric's). */
+    @Test
+    public void video() throws Exception {
+        VideoConfig config = new VideoConfig();
+        config.videoWidth = 96;
+        config.videoHeight = 128;
+        int frameSize = config.videoWidth * config.videoHeight * 3 / 2;
+        String codec = "OMX.google.h264.encoder";
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(codec).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, config.videoWidth, config.videoHeight))
+                        .setIsEncoder(true).setColorFormats(new int[]{21}).build()).build());
+        ShadowMediaCodec.addEncoder(codec, new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> out.put(in)));
+        CompletableFuture<Void> end = new CompletableFuture<>();
+        VideoWriter writer = new VideoWriter(new VideoWriter.OnVideoListener() {
+            public void onWriteComplete(VideoWriter w, String status) { print("onWriteComplete", status); }
+            public void onWriteException(String status, String msg) { print("onWriteException " + status, msg); }
+            public void onLogMessage(String log) { print("onLogMessage", log); }
+            public void onLogStart(HashMap<String, String> log) { print("onLogStart", log.get("message")); }
+            public void onLogEnd(HashMap<String, String> log) { print("onLogEnd", log); end.complete(null); }
+        }, config);
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        writer.openNewFile(Uri.fromFile(clip), config.videoHeight, config.videoWidth);
+        for (int i = 0; i < 5; i++) {
+            byte[] frame = new byte[frameSize];
+            java.util.Arrays.fill(frame, (byte) (40 * i));
+            writer.addFrame(new Frame(frame, "normal"));
+        }
+        writer.closeFile(VideoWriter.READY);
+        end.get(30, TimeUnit.SECONDS);
+        print("output size (bytes)", clip.length());
     }
 }

@@ -8,6 +8,9 @@ import android.media.MediaMuxer;
 import android.net.Uri;
 import android.util.Log;
 
+import com.alipay.zoloz.video.Frame;
+import com.alipay.zoloz.video.VideoConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -104,7 +107,9 @@ public class VideoWriter {
               } catch (Exception e) {
                 e.printStackTrace();
                 // On any frame failure the encoder is rebuilt with isRetry set, which skips the
-                // "google"-named codec and takes the first H.264 encoder.
+                // "google"-named codec and takes the first H.264 encoder. The old encoder and
+                // muxer are let go first, so the new pair starts the file afresh.
+                releaseEncoder();
                 createInnerEncoder(true);
                 if (_listener != null) {
                   _listener.onWriteException("encoded frame", "Info: VideoWriter encoded frame Error" + e.getMessage());
@@ -415,7 +420,7 @@ public class VideoWriter {
       int nPos = wh;
       for (int j = 0; j < uvHeight; j++) {
         // Stops a column early so the pair write cannot run past the output array.
-        if(nPos + i >= yuv.length - 2) {
+        if(nPos + i > yuv.length - 2) {
           break;
         }
         yuv[k] = data[nPos + i + 1];
@@ -436,6 +441,26 @@ public class VideoWriter {
         _listener.onLogMessage("Error: When createEncoder the encoder is null");
       }
     }
+  }
+
+  private void releaseEncoder() {
+    try {
+      if (_Encoder != null) {
+        _Encoder.stop();
+        _Encoder.release();
+      }
+      if (_Muxer != null) {
+        if (_MuxerStarted) {
+          _Muxer.stop();
+        }
+        _Muxer.release();
+      }
+    } catch (Exception e) {
+      Log.w(TAG, "release encoder: " + e);
+    }
+    _Encoder = null;
+    _Muxer = null;
+    _MuxerStarted = false;
   }
 
   /**

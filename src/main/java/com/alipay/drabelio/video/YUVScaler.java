@@ -29,16 +29,17 @@ public class YUVScaler {
     }
 
     int uvIndex = 0;
-    // Chroma rows use the full-height ratio, so when downscaling they can read beyond the source
-    // chroma plane; odd ratios can also land on a V byte.
+    // Chroma is sampled by pairs: output pair x / 2 reads source pair (int) (x / 2 * widthRatio),
+    // so the offset stays on the pair's first byte.
     for (int y = 0; y < previewWidth / 2; y++) {
       for (int x = 0; x < previewHeight; x += 2) {
         // Guards the end of the output buffer when a dimension is odd.
         if(index + uvIndex >= resolution) {
           break;
         }
-        buff[index + uvIndex++] = data[width * height + (int) (y * heightRatio) * width + (int) (x * widthRatio)];
-        buff[index + uvIndex++] = data[width * height + (int) (y * heightRatio) * width + (int) (x * widthRatio) + 1];
+        int pair = width * height + (int) (y * heightRatio) * width + 2 * (int) (x / 2 * widthRatio);
+        buff[index + uvIndex++] = data[pair];
+        buff[index + uvIndex++] = data[pair + 1];
       }
     }
     return buff;

@@ -3,11 +3,13 @@ package com.alipay.mobile.security.bio.sensor;
 import android.hardware.Sensor;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Turns the cached "x,y,z,timestamp" strings of the workers into a map laid out as
@@ -16,7 +18,7 @@ import java.util.List;
 public class SensorDataCache {
     private ArrayList<String> mDeviceOrientation = new ArrayList<>();
     private HashMap<Integer, ArrayList<String>> mDeviceMotion = new HashMap<>();
-    DecimalFormat decimalFormat = new DecimalFormat("#.####");
+    DecimalFormat decimalFormat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     /**
      * Only aliases 1, 4, 10 and 201 are stored; any other alias is ignored. The list is copied, so
