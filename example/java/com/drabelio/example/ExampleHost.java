@@ -1,6 +1,14 @@
 package com.drabelio.example;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaFormat;
@@ -20,6 +28,12 @@ import com.alipay.mobile.security.bio.sensor.SensorCollectors;
 import com.alipay.mobile.security.bio.sensor.SensorDataCache;
 import com.alipay.zoloz.video.Frame;
 import com.alipay.zoloz.video.VideoConfig;
+import com.drabelio.android.phone.zdoc.fancy.ZR;
+import com.drabelio.android.phone.zdoc.ui.ScanDocGuideLayout;
+import com.drabelio.android.phone.zdoc.ui.autoclassification.AutoClassifyExampleImgView;
+import com.drabelio.android.phone.zdoc.ui.autoclassification.AutoClassifyMaskViewLite;
+import com.drabelio.android.phone.zdoc.ui.autoclassification.AutoClassifyScanMessageViewLite;
+import com.drabelio.stub.FileServer;
 import com.alipay.blueshield.legacy.IStaticCryptoModule;
 import com.alipay.blueshield.legacy.IStaticStoreModule;
 import com.alipay.blueshield.legacy.ITrustedSignatureModule;
@@ -35,9 +49,11 @@ import com.drabelio.stub.TokenGatewayServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -45,7 +61,11 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -58,6 +78,7 @@ import java.util.concurrent.TimeUnit;
  * start, chosen with {@code mvn -Pexample test -Dstart=<method>}.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleHost {
 
     private static void print(String label, Object value) {
@@ -221,5 +242,68 @@ public class ExampleHost {
         writer.closeFile(VideoWriter.READY);
         end.get(30, TimeUnit.SECONDS);
         print("output size (bytes)", clip.length());
+    }
+
+    private static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(320, 202, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static void screenshot(View root, String state) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.DKGRAY);
+        root.draw(canvas);
+        File file = new File("target/screenshots/zdoc-" + state + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        print("screenshot " + state, file.getAbsolutePath());
+    }
+
+    /** Document-scan views in an activity: document and passport frames, example images, the flip guide. */
+    @Test
+    public void zdoc() throws Exception {
+        try (FileServer images = new FileServer()) {
+            String standard = images.put("/standard.png", png(0xFF3D7DD8));
+            String passport = images.put("/passport.png", png(0xFF2E9E5B));
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            FrameLayout root = new FrameLayout(activity);
+            AutoClassifyMaskViewLite mask = new AutoClassifyMaskViewLite(activity, null);
+            root.addView(mask);
+            ScanDocGuideLayout guide = new ScanDocGuideLayout(activity);
+            guide.setVisibility(View.INVISIBLE);
+            root.addView(guide);
+            AutoClassifyScanMessageViewLite message = new AutoClassifyScanMessageViewLite(activity, null);
+            root.addView(message, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+            activity.setContentView(root);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            AutoClassifyExampleImgView examples = message.findViewById(ZR.id.horizontal_scroll_view);
+            examples.setImgUrlList(Arrays.asList(standard, passport));
+
+            for (boolean isPassport : new boolean[]{false, true}) {
+                if (isPassport) {
+                    mask.showPassportStyleFrame();
+                } else {
+                    mask.showDocStyleFrame();
+                }
+                message.onAutoClassifyResultPassport(isPassport);
+                for (int i = 0; i < 100 && images.requests.size() < (isPassport ? 3 : 2); i++) {
+                    Thread.sleep(20);
+                }
+                Thread.sleep(200);
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                screenshot(root, isPassport ? "passport" : "document");
+            }
+            guide.showDocGuideAnim(1, 0.4f);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            screenshot(root, "flip-guide");
+            print("example images asked for", images.requests);
+        }
     }
 }

@@ -16,7 +16,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.drabelio.android.phone.zdoc.fancy.R2;
+import drabelio.ap.com.toolkit.R2;
 import com.drabelio.android.phone.zdoc.fancy.ZR;
 
 /**
@@ -178,7 +178,11 @@ public class ScanDocGuideLayout extends FrameLayout {
         if (! R2.bool.zdoc_scan_flip_anim()) {
             return;
         }
-        setGuideImgLocation();
+        Point point = setGuideImgLocation();
+        // With the slide guide on, the image is centred by its translation, as a slide leaves it.
+        if (R2.bool.zdoc_scan_guide_anim()) {
+            mGuideImgLayout.setTranslationX(point.y);
+        }
         // The camera distance scales with density, so the 3D flip looks the same on every screen
         // density.
         float scale = getResources().getDisplayMetrics().density * 16000;
@@ -198,7 +202,8 @@ public class ScanDocGuideLayout extends FrameLayout {
         mFrontRightOutSet.start();
         mBackIntSet.start();
         // After each front flip, waits 500 ms, then replays both sets until count reaches 3 and
-        // hides the image.
+        // hides the image. The set is reused, so the listener of an earlier guide is dropped.
+        mFrontRightOutSet.removeAllListeners();
         mFrontRightOutSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(final Animator animation) {
@@ -208,6 +213,7 @@ public class ScanDocGuideLayout extends FrameLayout {
                     public void run() {
                         if (count >= 3) {
                             mGuideImgLayout.setVisibility(INVISIBLE);
+                            count=1;
                         } else {
                             mFrontRightOutSet.start();
                             mBackIntSet.start();

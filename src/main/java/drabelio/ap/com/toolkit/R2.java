@@ -1,0 +1,29 @@
+package drabelio.ap.com.toolkit;
+
+import android.content.res.Resources;
+
+import com.drabelio.builder.R;
+
+/**
+ * Resource values read when asked, from the resources of the running application.
+ */
+public final class R2 {
+    private static Resources resources() {
+        try {
+            Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            return ((android.content.Context) app).getResources();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no running application", e);
+        }
+    }
+
+    public static final class bool {
+        public static boolean zdoc_scan_guide_anim() {
+            return resources().getBoolean(R.bool.zdoc_scan_guide_anim);
+        }
+
+        public static boolean zdoc_scan_flip_anim() {
+            return resources().getBoolean(R.bool.zdoc_scan_flip_anim);
+        }
+    }
+}
