@@ -1,6 +1,12 @@
 package com.drabelio.example;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.widget.TextView;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +29,11 @@ import com.alipay.alipaysecuritysdk.face.legacy.APSecuritySdk;
 import com.alipay.alipaysecuritysdk.face.legacy.APSign;
 import com.alipay.blueshield.legacy.ISafeOtpModule;
 import com.alipay.drabelio.video.VideoWriter;
+import com.alipay.mobile.security.bio.service.BioAppDescription;
+import com.alipay.mobile.security.bio.service.BioAppManager;
+import com.alipay.mobile.security.bio.service.BioServiceManager;
+import com.alipay.mobile.security.bio.workspace.BioFragmentContainer;
+import com.alipay.zoloz.config.ConfigCenter;
 import com.alipay.mobile.security.bio.sensor.SensorCacheCollector;
 import com.alipay.mobile.security.bio.sensor.SensorCollectors;
 import com.alipay.mobile.security.bio.sensor.SensorDataCache;
@@ -33,7 +44,12 @@ import com.drabelio.android.phone.zdoc.ui.ScanDocGuideLayout;
 import com.drabelio.android.phone.zdoc.ui.autoclassification.AutoClassifyExampleImgView;
 import com.drabelio.android.phone.zdoc.ui.autoclassification.AutoClassifyMaskViewLite;
 import com.drabelio.android.phone.zdoc.ui.autoclassification.AutoClassifyScanMessageViewLite;
+import com.drabelio.builder.R;
+import com.drabelio.nfc.NFCScanActivity;
+import com.drabelio.nfc.NfcMetaInfo;
 import com.drabelio.stub.FileServer;
+import com.drabelio.stub.PassportChip;
+import com.drabelio.stub.UploadServer;
 import com.alipay.blueshield.legacy.IStaticCryptoModule;
 import com.alipay.blueshield.legacy.IStaticStoreModule;
 import com.alipay.blueshield.legacy.ITrustedSignatureModule;
@@ -53,7 +69,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -69,6 +87,8 @@ import java.util.Arrays;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -304,6 +324,61 @@ public class ExampleHost {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             screenshot(root, "flip-guide");
             print("example images asked for", images.requests);
+        }
+    }
+
+    private static void runMainLooper(List<String> until, int count) throws InterruptedException {
+        for (int i = 0; i < 400 && until.size() < count; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The e-passport screen: reads a stand-in chip with matching data, then one whose data don't match. */
+    @Test
+    public void nfc() throws Exception {
+        try (UploadServer server = new UploadServer()) {
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            BioServiceManager manager = BioServiceManager.createInstance(app);
+            ConfigCenter.getInstance().init(app, server.publicKey(), server.url());
+            Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+            ShadowNfcAdapter.setNfcHardwareExists(true);
+            Shadows.shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+            List<String> results = new CopyOnWriteArrayList<>();
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    results.add(intent.getStringExtra(BioFragmentContainer.EXTRA_RESPONSE));
+                }
+            }, new IntentFilter(BioFragmentContainer.ACTION_CALLBACK));
+            byte[] face = png(0xFFC08060);
+            String[] birthDates = {"740812", "750101"};
+            for (String chipBirthDate : birthDates) {
+                BioAppDescription request = new BioAppDescription();
+                request.setBioType(NfcMetaInfo.BIO_TYPE);
+                request.setBioAction(NfcMetaInfo.BIO_ACTION);
+                request.setCfg("{\"documentNumber\":\"L898902C3\",\"dateOfBirth\":\"740812\",\"dateOfExpiry\":\"320415\",\"docType\":\"00000001003\"}");
+                manager.getBioService(BioAppManager.class).startBioActivity(app, request);
+                ActivityController<NFCScanActivity> screen = Robolectric.buildActivity(NFCScanActivity.class,
+                        Shadows.shadowOf(app).getNextStartedActivity()).setup();
+                print("screen shows", ((TextView) screen.get().findViewById(R.id.dialog_content_title)).getText()
+                        + " / " + ((TextView) screen.get().findViewById(R.id.nfc_hint)).getText());
+                PassportChip chip = new PassportChip("L898902C3", chipBirthDate, "320415", "UTO", "ERIKSSON",
+                        "ANNA MARIA", "F", face, "ERIKSSON<<ANNA<MARIA");
+                print("presenting a chip with birth date", chipBirthDate);
+                Intent discovered = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, chip.present());
+                Shadows.shadowOf(NfcAdapter.getDefaultAdapter(app)).getIntent().send(app, 0, discovered);
+                screen.newIntent(Shadows.shadowOf(app).getNextStartedActivity());
+                int before = results.size();
+                runMainLooper(results, before + 1);
+                print("screen shows", ((TextView) screen.get().findViewById(R.id.dialog_content_title)).getText()
+                        + " / " + ((TextView) screen.get().findViewById(R.id.nfc_hint)).getText());
+                print("result broadcast", results.get(before));
+            }
+            for (com.alibaba.fastjson.JSONObject content : server.received) {
+                print("upload server opened the blob; person info",
+                        new String(UploadServer.element(content, "personInfo"), java.nio.charset.StandardCharsets.UTF_8));
+            }
         }
     }
 }

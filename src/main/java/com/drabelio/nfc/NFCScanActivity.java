@@ -42,7 +42,7 @@ import com.alipay.zoloz.toyger.blob.model.BlobElem;
 import com.alipay.zoloz.toyger.blob.model.Meta;
 import com.alipay.zoloz.utils.AppUtils;
 import com.ap.drabelio.hot.reload.ViewLoadService;
-import com.drabelio.builder.bac.BacKey;
+import com.drabelio.builder.passport.BacKey;
 import com.drabelio.builder.blob.BioSessionConfig;
 import com.drabelio.builder.blob.BlobBuilder;
 import com.drabelio.builder.monitor.NfcEventReporter;
@@ -219,29 +219,32 @@ public class NFCScanActivity extends BioFragmentContainer {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // Each early return below leaves bacData or mBioAppDescription null but lets onCreate
-        // continue. Later steps such as the upload service setup and the tracker calls run anyway.
+        // A session that can't be found, or whose data is missing or invalid, ends with 2001.
         if (getIntent() != null) {
             String appTag = getIntent().getStringExtra("com.drabelio.mobile.security.bio.action.intent.app");
             BioLog.d("ZLZNFC", "onCreate: mAppTag " + appTag);
             if (BioServiceManager.getCurrentInstance() == null) {
                 BioLog.e("ZLZNFC", "onCreate: FAIL_MAYBE_DOUBLE_CLICK, internal error ");
+                finishWithCode(2001);
                 return;
             }
             BioAppManager bioAppManager = BioServiceManager.getCurrentInstance().getBioService(BioAppManager.class);
             if (bioAppManager == null) {
                 BioLog.e("ZLZNFC", "onCreate: FAIL_MAYBE_DOUBLE_CLICK, internal error ");
+                finishWithCode(2001);
                 return;
             }
             mBioAppDescription = bioAppManager.getBioAppDescription(appTag);
             if (mBioAppDescription == null || mBioAppDescription.getCfg() == null) {
                 BioLog.e("ZLZNFC", "onCreate: FAIL_MAYBE_CONFIG_NULL, will not occur error ");
+                finishWithCode(2001);
                 return;
             }
 
             bacData = JSON.parseObject(mBioAppDescription.getCfg(), BacData.class);
             if (bacData == null) {
                 BioLog.e("ZLZNFC", "onCreate: FAIL_PARAM, will not occur error ");
+                finishWithCode(2001);
                 return;
             }
 
@@ -343,9 +346,10 @@ public class NFCScanActivity extends BioFragmentContainer {
 
         } else if (nfcAdapter.isEnabled()) {
             int flag;
-            // From API 31 every PendingIntent must declare its mutability. Below 31 the flag is 0.
+            // From API 31 every PendingIntent must declare its mutability. It must be mutable, for
+            // the system fills the discovered tag into it. Below 31 the flag is 0.
             if (Build.VERSION.SDK_INT >= 31) {
-                flag = PendingIntent.FLAG_IMMUTABLE;
+                flag = PendingIntent.FLAG_MUTABLE;
             } else {
                 flag = 0;
             }

@@ -23,4 +23,13 @@ public final class BioSessionConfig {
         this.rsaPublicKey = ConfigCenter.getInstance().getRSAPublicKey();
         this.uploadHolder = new UploadServiceHolder(bioServiceManager);
     }
+
+    /**
+     * Sends a sealed blob, with its RSA-encrypted key, through the session's upload service; the
+     * answer comes back to the callbacks registered on that service.
+     */
+    public void upload(byte[] blob, byte[] key, boolean isUTF8, String bisToken) {
+        uploadHolder.uploadService.upload(blob, key, isUTF8, bisToken,
+                appDescription == null ? null : appDescription.getTag());
+    }
 }

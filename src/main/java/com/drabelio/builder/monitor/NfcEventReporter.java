@@ -17,7 +17,7 @@ public final class NfcEventReporter {
     public String ekycId = "";
     
     /**
-     * Never read or written by the methods shown here.
+     * The time the last upload started, set by reportUploadStart.
      */
     public long elapsedMs = 0L;
 
@@ -108,6 +108,39 @@ public final class NfcEventReporter {
         if (this.recordService != null) {
             // "alertAppear" is not registered either, so this also passes a null MetaRecord.
             this.recordService.writeRecord("alertAppear", hashMap);
+        }
+    }
+
+    public final void reportNfcStart(BacData bacData, String configPath, String locale) {
+        if (this.recordService != null) {
+            HashMap<String, String> hashMap = new HashMap<>();
+            hashMap.put("docType", bacData == null ? null : bacData.docType);
+            hashMap.put("configPath", configPath);
+            hashMap.put("locale", locale);
+            hashMap.put("ekycId", this.ekycId);
+            this.recordService.writeRecord("startNFC", hashMap);
+        }
+    }
+
+    public final void reportUploadStart(int blobLength) {
+        this.elapsedMs = System.currentTimeMillis();
+        if (this.recordService != null) {
+            HashMap<String, String> hashMap = new HashMap<>();
+            hashMap.put("step", "uploadStart");
+            hashMap.put("blobLength", String.valueOf(blobLength));
+            hashMap.put("ekycId", this.ekycId);
+            this.recordService.writeRecord("readingNFC", hashMap);
+        }
+    }
+
+    public final void reportUploadEnd(String result, long cost) {
+        if (this.recordService != null) {
+            HashMap<String, String> hashMap = new HashMap<>();
+            hashMap.put("step", "uploadEnd");
+            hashMap.put("result", result);
+            hashMap.put("timeCost", cost + "ms");
+            hashMap.put("ekycId", this.ekycId);
+            this.recordService.writeRecord("readingNFC", hashMap);
         }
     }
 }

@@ -49,6 +49,42 @@ public final class NfcViewLoader {
             }
             return viewLoadService.getString("znfc_reading_sub_title", ZR.string.znfc_reading_sub_title);
         }
+
+        public static String getReadedSuccessTitle() {
+            String defString = "Scan completed";
+            ViewLoadService viewLoadService = NfcViewLoader.getViewLoadService();
+            if (viewLoadService == null) {
+                return defString;
+            }
+            return viewLoadService.getString("znfc_readed_success_title", ZR.string.znfc_readed_success_title);
+        }
+
+        public static String getReadedSuccessSubTitle() {
+            String defString = "The chip was read.";
+            ViewLoadService viewLoadService = NfcViewLoader.getViewLoadService();
+            if (viewLoadService == null) {
+                return defString;
+            }
+            return viewLoadService.getString("znfc_readed_success_sub_title", ZR.string.znfc_readed_success_sub_title);
+        }
+
+        public static String getReadedFailTitle() {
+            String defString = "Scan failed";
+            ViewLoadService viewLoadService = NfcViewLoader.getViewLoadService();
+            if (viewLoadService == null) {
+                return defString;
+            }
+            return viewLoadService.getString("znfc_readed_fail_title", ZR.string.znfc_readed_fail_title);
+        }
+
+        public static String getReadedFailSubTitle() {
+            String defString = "The chip could not be read.";
+            ViewLoadService viewLoadService = NfcViewLoader.getViewLoadService();
+            if (viewLoadService == null) {
+                return defString;
+            }
+            return viewLoadService.getString("znfc_readed_fail_sub_title", ZR.string.znfc_readed_fail_sub_title);
+        }
     }
 
     /**

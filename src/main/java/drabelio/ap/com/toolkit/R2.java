@@ -26,4 +26,34 @@ public final class R2 {
             return resources().getBoolean(R.bool.zdoc_scan_flip_anim);
         }
     }
+
+    public static final class string {
+        public static String system_error_title() {
+            return resources().getString(R.string.system_error_title);
+        }
+
+        public static String system_error_msg() {
+            return resources().getString(R.string.system_error_msg);
+        }
+
+        public static String system_error_got_it() {
+            return resources().getString(R.string.system_error_got_it);
+        }
+
+        public static String network_error_title() {
+            return resources().getString(R.string.network_error_title);
+        }
+
+        public static String network_error_msg() {
+            return resources().getString(R.string.network_error_msg);
+        }
+
+        public static String network_error_retry() {
+            return resources().getString(R.string.network_error_retry);
+        }
+
+        public static String network_error_exit() {
+            return resources().getString(R.string.network_error_exit);
+        }
+    }
 }

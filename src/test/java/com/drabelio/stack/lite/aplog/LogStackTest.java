@@ -48,6 +48,8 @@ public class LogStackTest {
         waitFor(() -> !logFile().exists());
         Thread.sleep(300);
         server.uploads.clear();
+        // Other tests' records may have written the key file under another public key.
+        new java.io.File(logFile().getParentFile(), String.valueOf((logFile().getName() + "_key").hashCode())).delete();
     }
 
     @After
