@@ -39,6 +39,7 @@ import com.alipay.mobile.security.bio.sensor.SensorCollectors;
 import com.alipay.mobile.security.bio.sensor.SensorDataCache;
 import com.alipay.zoloz.video.Frame;
 import com.alipay.zoloz.video.VideoConfig;
+import com.alipay.zoloz.zface.group.ZFaceGroupActivity;
 import com.drabelio.android.phone.zdoc.fancy.ZR;
 import com.drabelio.android.phone.zdoc.ui.ScanDocGuideLayout;
 import com.drabelio.android.phone.zdoc.ui.autoclassification.AutoClassifyExampleImgView;
@@ -72,6 +73,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -379,6 +381,85 @@ public class ExampleHost {
                 print("upload server opened the blob; person info",
                         new String(UploadServer.element(content, "personInfo"), java.nio.charset.StandardCharsets.UTF_8));
             }
+        }
+    }
+
+    /** The face screen as the host app starts it, printing the liveness events it gets. */
+    public static class PrintingFaceActivity extends ZFaceGroupActivity {
+        @Override
+        public void onEvent(int event, Map<String, Object> extInfo) {
+            print("event " + event, extInfo);
+            super.onEvent(event, extInfo);
+        }
+
+        /** The camera the screen opened, which the example feeds with frames. */
+        com.alipay.zoloz.hardware.camera.ICameraInterface camera() {
+            return ((com.alipay.zoloz.zface.group.ZFaceGroupPresenter) mZFacePresenter).mCameraInterface;
+        }
+    }
+
+    /** The face screen: runs head, photinus and preview-scale actions on generated camera frames. */
+    @Test
+    public void zface() throws Exception {
+        try (UploadServer server = new UploadServer()) {
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            BioServiceManager manager = BioServiceManager.createInstance(app);
+            ConfigCenter.getInstance().init(app, server.publicKey(), server.url());
+            Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+            android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+            front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(0, front);
+            List<String> results = new CopyOnWriteArrayList<>();
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    results.add(intent.getStringExtra(BioFragmentContainer.EXTRA_RESPONSE));
+                }
+            }, new IntentFilter(BioFragmentContainer.ACTION_CALLBACK));
+            BioAppDescription request = new BioAppDescription();
+            request.setBioType(100);
+            request.setBioAction(1994);
+            request.setCfg("{\"actions\":[\"head\",\"photinus\",\"view_scale\"],\"falcon\":{\"needCollectCameraFrame\":true,"
+                    + "\"needCollectScreen\":true},\"coll\":{\"cameraParamsTypeAndroid\":\"EXPOSURE_LOW,EXPOSURE_HIGH+WB_DAYLIGHT\"}}");
+            manager.getBioService(BioAppManager.class).startBioActivity(app, request);
+            Intent started = Shadows.shadowOf(app).getNextStartedActivity();
+            print("started for app tag", started.getStringExtra(BioAppManager.EXTRA_APP_TAG));
+            PrintingFaceActivity screen = Robolectric.buildActivity(PrintingFaceActivity.class, started).setup().get();
+            com.alipay.zoloz.hardware.camera.ICameraInterface camera = screen.camera();
+            int width = camera.getPreviewWidth();
+            int height = camera.getPreviewHeight();
+            String shown = "";
+            for (int i = 0; i < 40 && results.isEmpty(); i++) {
+                // An NV21 frame: the first one flat (no face), then a bright centre on a dark ground.
+                byte[] frame = new byte[width * height * 3 / 2];
+                Arrays.fill(frame, width * height, frame.length, (byte) 128);
+                for (int y = 0; y < height; y++) {
+                    for (int x = 0; x < width; x++) {
+                        boolean centre = i > 0 && x >= width / 4 && x < width * 3 / 4 && y >= height / 4 && y < height * 3 / 4;
+                        frame[y * width + x] = (byte) (centre ? 150 : 30);
+                    }
+                }
+                ((android.hardware.Camera.PreviewCallback) camera).onPreviewFrame(frame, null);
+                String now = "prompt \"" + ((TextView) screen.findViewById(R.id.zface_prompt)).getText() + "\"";
+                FrameLayout actions = screen.findViewById(R.id.zface_action_container);
+                for (int v = 0; v < actions.getChildCount(); v++) {
+                    if (actions.getChildAt(v).getVisibility() == View.VISIBLE) {
+                        now += ", action view " + actions.getChildAt(v).getTag();
+                    }
+                }
+                if (!now.equals(shown)) {
+                    print("frame " + i + " screen shows", now);
+                    shown = now;
+                }
+            }
+            runMainLooper(results, 1);
+            print("result the caller gets", results.get(0));
+            com.alibaba.fastjson.JSONObject content = server.received.get(0);
+            for (Object element : content.getJSONObject("blob").getJSONArray("blobElem")) {
+                com.alibaba.fastjson.JSONObject elem = (com.alibaba.fastjson.JSONObject) element;
+                print("blob element " + elem.getString("subType"), elem.getBytes("content").length + " bytes");
+            }
+            print("blob ext info", content.getJSONObject("meta").getJSONObject("extInfo"));
         }
     }
 }

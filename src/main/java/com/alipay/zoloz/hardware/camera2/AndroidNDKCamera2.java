@@ -28,7 +28,6 @@ import com.alipay.zoloz.hardware.camera.ICameraInterface;
 import com.alipay.zoloz.hardware.camera.impl.AbsCamera1Impl;
 import com.alipay.zoloz.hardware.camera.impl.CameraType;
 import com.alipay.zoloz.hardware.camera.widget.CameraSurfaceView;
-import com.alipay.zoloz.hardware.log.Log;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -238,7 +237,7 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
                 errorString = t.toString();
                 degrade2Camera1("1_CAMERA_OPEN_COLOR_NDK_DEVICE_ERROR", errorString);
                 mCamera = null;
-                Log.e(AndroidNDKCamera2.TAG, t);
+                BioLog.e(AndroidNDKCamera2.TAG, t);
             }
             // A positive mStartTime means the first frame has not yet been logged.
             // onNativeFrameAvailable measures first-frame latency from it and then sets it to -1.
@@ -311,7 +310,7 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
                 onError(1, 201, "Camera error.");
                 mCamera = null;
             }
-            Log.d(TAG, getClass().getSimpleName() + ".doStop() => mCamera.release()");
+            BioLog.d(TAG, getClass().getSimpleName() + ".doStop() => mCamera.release()");
 
             // Both static buffers are dropped so the next open sizes them again.
             mByteBufferFace = null;
@@ -431,7 +430,7 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
     @Override
     public void releaseCamera() {
         if (mWorkHandler != null) {
-            mWorkHandler.removeCallbacks(null);
+            mWorkHandler.removeCallbacks(mRunnable);
         }
 
         if (!isCameraInit) {
@@ -678,7 +677,7 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
                     try {
                         ((Runnable) msg.obj).run();
                     } catch (Throwable t) {
-                        Log.w(AndroidNDKCamera2.TAG, t);
+                        BioLog.w(AndroidNDKCamera2.TAG, t);
                     }
                     break;
                 default:break;

@@ -6,7 +6,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
 
-import com.alipay.zoloz.hardware.log.Log;
+import com.alipay.mobile.security.bio.utils.BioLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -147,7 +147,7 @@ public class SmileCameraKit {
                 // all low entries come first in the width order.
                 ++lowIndex;
             } else if (equalRate(format, previewRate)) {
-                Log.i("PreviewSize:w = " + format.width + "h = " + format.height);
+                BioLog.i("PreviewSize:w = " + format.width + "h = " + format.height);
                 if (configIndex < 0) {
                     configIndex = index;
                 }

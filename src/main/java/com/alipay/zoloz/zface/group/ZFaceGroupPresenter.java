@@ -43,7 +43,7 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
     private CollectNdkCameraFrameTask collectNdkCameraFrameTask;
     public String videoStatus;
     /**
-     * Counted down by code outside this class; it is never renewed here, including on retry.
+     * Counted down by code outside this class; renewed on retry.
      */
     public CountDownLatch ndkCameraCountDownLatch = new CountDownLatch(1);
 
@@ -120,6 +120,7 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
     public void retry(int masterResultCode) {
         // A fresh latch is needed because a used CountDownLatch cannot be reset.
         countDownLatch = new CountDownLatch(collectTasks.size());
+        ndkCameraCountDownLatch = new CountDownLatch(1);
         if (null != collectNdkCameraFrameTask) {
             collectNdkCameraFrameTask.reset();
         }

@@ -37,6 +37,10 @@ public class BioLog {
         Log.e(tag, String.valueOf(msg));
     }
 
+    public static void e(String tag, Throwable t) {
+        Log.e(tag, String.valueOf(t), t);
+    }
+
     public static void e(Throwable t) {
         Log.e(TAG, String.valueOf(t), t);
     }

@@ -40,12 +40,12 @@ public class CollectCameraFrameTask implements CollectBlobInfoTask {
             String collCameraType = faceGroupPresenter.getRemoteConfig().getColl().cameraParamsTypeAndroid;
             try {
                 cameraParamList = FalconUtil.parsePairCameraParameters(Arrays.asList(collCameraType.split(",")));
-                // The first run comes only after mFalconCollectTime ms. That gives the first
-                // parameter set, applied just below, time to settle before a frame is saved.
-                future = scheduler.scheduleWithFixedDelay(setCameraParam, mFalconCollectTime, mFalconCollectTime, TimeUnit.MILLISECONDS);
-                // An empty parsed list throws here. The catch then releases the latch, but the
-                // task that was already scheduled keeps running.
+                // An empty parsed list throws here, before anything is scheduled, so the catch
+                // releases the latch once.
                 setCameraParameter(cameraParamList.get(currentIndex));
+                // The first run comes only after mFalconCollectTime ms. That gives the first
+                // parameter set, applied just above, time to settle before a frame is saved.
+                future = scheduler.scheduleWithFixedDelay(setCameraParam, mFalconCollectTime, mFalconCollectTime, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
                 BioLog.e(e);
                 HashMap<String, String> exceptionMap = new HashMap<>();

@@ -39,7 +39,7 @@ public class CollectVideoTask implements CollectBlobInfoTask {
     private void initVideoConfig() {
         if (needResizeWidth())
             mVideoConfig.videoWidth = findNearestWidth(mVideoConfig.videoWidth);
-        Coll coll = faceGroupPresenter.getFaceRemoteConfig().getColl();
+        Coll coll = faceGroupPresenter.getRemoteConfig().getColl();
         // If the remote config sets a width and height, they replace the local ones.
         if (coll.videoWidth > 0 && coll.videoHeight > 0) { //如果远端配置了宽高，设置成remote的
             mVideoConfig.videoWidth = coll.videoWidth;
