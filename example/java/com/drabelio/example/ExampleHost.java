@@ -336,6 +336,18 @@ public class ExampleHost {
         }
     }
 
+    /** The results that bio screens send their caller, as the host app receives them. */
+    private static List<String> bioResults(Context app) {
+        List<String> results = new CopyOnWriteArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getStringExtra(BioFragmentContainer.EXTRA_RESPONSE));
+            }
+        }, new IntentFilter(BioFragmentContainer.ACTION_CALLBACK));
+        return results;
+    }
+
     /** The e-passport screen: reads a stand-in chip with matching data, then one whose data don't match. */
     @Test
     public void nfc() throws Exception {
@@ -346,13 +358,7 @@ public class ExampleHost {
             Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
             ShadowNfcAdapter.setNfcHardwareExists(true);
             Shadows.shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-            List<String> results = new CopyOnWriteArrayList<>();
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    results.add(intent.getStringExtra(BioFragmentContainer.EXTRA_RESPONSE));
-                }
-            }, new IntentFilter(BioFragmentContainer.ACTION_CALLBACK));
+            List<String> results = bioResults(app);
             byte[] face = png(0xFFC08060);
             String[] birthDates = {"740812", "750101"};
             for (String chipBirthDate : birthDates) {
@@ -409,13 +415,7 @@ public class ExampleHost {
             android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
             front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
             ShadowCamera.addCameraInfo(0, front);
-            List<String> results = new CopyOnWriteArrayList<>();
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    results.add(intent.getStringExtra(BioFragmentContainer.EXTRA_RESPONSE));
-                }
-            }, new IntentFilter(BioFragmentContainer.ACTION_CALLBACK));
+            List<String> results = bioResults(app);
             BioAppDescription request = new BioAppDescription();
             request.setBioType(100);
             request.setBioAction(1994);

@@ -7,16 +7,10 @@ package com.alipay.softtee.legacy;
 import android.content.Context;
 
 public final class NativeHelper {
-    private static volatile Context started;
-
     private NativeHelper() {
     }
 
     public static int init(Context context) {
-        if (context == null) {
-            return 1;
-        }
-        started = context.getApplicationContext();
-        return 0;
+        return context == null ? 1 : 0;
     }
 }

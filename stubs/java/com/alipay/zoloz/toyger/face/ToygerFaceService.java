@@ -86,7 +86,7 @@ public class ToygerFaceService {
             frameCount++;
             int[] luma = measure(frame);
             boolean face = luma[1] >= 20 && luma[0] >= 40 && luma[0] <= 230;
-            state = new FrameStateData(face, luma[0]);
+            state = new FrameStateData(face);
             if (actionIndex < actions.size()) {
                 step(face, luma, events);
             }

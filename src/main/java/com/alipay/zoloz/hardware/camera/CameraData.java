@@ -3,8 +3,9 @@ package com.alipay.zoloz.hardware.camera;
 import java.nio.ByteBuffer;
 
 /**
- * One camera frame: the colour data (frame mode 0 is YUV420 semi-planar) with its size, the depth
- * data if any, the preview size, and the rotation of the camera view.
+ * One camera frame: the colour data (frame mode 0 is YUV420 semi-planar) with its size, the preview
+ * size, and the rotation of the camera view. Mirroring and depth data are taken but not kept, as
+ * nothing reads them.
  */
 public class CameraData {
     public int rotate;
@@ -12,10 +13,6 @@ public class CameraData {
     private int colorWidth;
     private int colorHeight;
     private int colorFrameMode;
-    private boolean mirror;
-    private Object depthData;
-    private int depthWidth;
-    private int depthHeight;
     private int previewWidth;
     private int previewHeight;
 
@@ -24,7 +21,6 @@ public class CameraData {
         this.colorHeight = colorHeight;
         this.colorFrameMode = colorFrameMode;
         this.rotate = rotate;
-        this.mirror = mirror;
         this.previewWidth = colorWidth;
         this.previewHeight = colorHeight;
     }
@@ -33,9 +29,6 @@ public class CameraData {
                       int depthWidth, int depthHeight, int previewWidth, int previewHeight) {
         this(colorWidth, colorHeight, colorFrameMode, 0, false);
         this.colorData = colorData;
-        this.depthData = depthData;
-        this.depthWidth = depthWidth;
-        this.depthHeight = depthHeight;
         this.previewWidth = previewWidth;
         this.previewHeight = previewHeight;
     }

@@ -1,10 +1,7 @@
 package com.alipay.zoloz.hardware.camera;
 
 /**
- * The camera's current settings: preview size and rotation.
+ * The camera's current settings, as a camera gives them; no caller reads them yet.
  */
 public class CameraParams {
-    public int previewWidth;
-    public int previewHeight;
-    public int rotation;
 }

@@ -81,7 +81,8 @@ public class ToygerBlobManager extends BlobManager<ToygerFaceInfo> {
         return element(subType, png.toByteArray());
     }
 
-    private static FaceBlobElement element(String subType, byte[] content) {
+    /** An element of type "face" with the given sub-type and content. */
+    public static FaceBlobElement element(String subType, byte[] content) {
         FaceBlobElement element = new FaceBlobElement();
         element.type = "face";
         element.subType = subType;

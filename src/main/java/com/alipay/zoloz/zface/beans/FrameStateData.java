@@ -1,14 +1,12 @@
 package com.alipay.zoloz.zface.beans;
 
 /**
- * The liveness algorithm's view of the latest frame: whether it holds a face, and its brightness.
+ * The liveness algorithm's view of the latest frame: whether it holds a face.
  */
 public class FrameStateData {
     public final boolean hasFace;
-    public final int brightness;
 
-    public FrameStateData(boolean hasFace, int brightness) {
+    public FrameStateData(boolean hasFace) {
         this.hasFace = hasFace;
-        this.brightness = brightness;
     }
 }

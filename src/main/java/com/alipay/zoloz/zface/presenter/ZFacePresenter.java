@@ -35,6 +35,7 @@ import com.alipay.zoloz.zface.beans.FrameStateData;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * answer becomes the caller's result. An upload that fails on the network starts the session
  * again, up to the configuration's retry limit.
  */
-public class ZFacePresenter extends ZFaceBasePresenter implements ICameraCallback, ToygerFaceService.Callback {
+public abstract class ZFacePresenter extends ZFaceBasePresenter implements ICameraCallback, ToygerFaceService.Callback {
     public static final int RESULT_SUCCESS = 500;
     public static final int RESULT_CAMERA_ERROR = 101;
 
@@ -160,20 +161,13 @@ public class ZFacePresenter extends ZFaceBasePresenter implements ICameraCallbac
     }
 
     @Override
-    public void onDegradeToCamera1(String code, String message) {
-        recordHoneyNDKDegrade(code, message, mRemoteConfig.coll.acType);
-        view.switchToCamera1(true);
-    }
-
-    @Override
     public void onAlgorithmEvent(int event, Map<String, Object> extInfo) {
         view.onEvent(event, extInfo);
         handleEvent(event, extInfo);
     }
 
     /** Events of the current action, for a presenter that hands them on. */
-    public void handleEvent(int event, Map<String, Object> extInfo) {
-    }
+    public abstract void handleEvent(int event, Map<String, Object> extInfo);
 
     @Override
     public void onFrameState(FrameStateData frameStateData) {
@@ -185,16 +179,8 @@ public class ZFacePresenter extends ZFaceBasePresenter implements ICameraCallbac
         innerHandleFinished(infos, extInfo);
     }
 
-    /** Builds and hands on the blob of a finished check; subclasses collect more first. */
-    public boolean innerHandleFinished(List<ToygerFaceInfo> infos, Map<String, Object> extInfo) {
-        view.onFrameComplete(false);
-        generateExtInfoData(extInfo);
-        ToygerBlobManager blobManager = mToygerFaceService.getBlobManager();
-        List<FaceBlobElement> elems = new ArrayList<>();
-        elems.add(blobManager.generateFalconBlob(infos, extInfo, otherBlobElem));
-        onComplete(elems, blobManager.getKey(), blobManager.isUTF8());
-        return true;
-    }
+    /** Collects what the session adds, builds the blob of the finished check and hands it on. */
+    public abstract boolean innerHandleFinished(List<ToygerFaceInfo> infos, Map<String, Object> extInfo);
 
     /** Adds what the presenter knows of the session to the ext info. */
     public void generateExtInfoData(Map<String, Object> extInfo) {
@@ -209,7 +195,7 @@ public class ZFacePresenter extends ZFaceBasePresenter implements ICameraCallbac
         device.put("model", Build.MODEL);
         device.put("osVersion", Build.VERSION.RELEASE);
         device.put("sdk", String.valueOf(Build.VERSION.SDK_INT));
-        otherBlobElem.add(element("deviceInfo", JSON.toJSONString(device)));
+        otherBlobElem.add(ToygerBlobManager.element("deviceInfo", JSON.toJSONString(device).getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Adds the device motion recorded since the start as the "riskInfo" element. */
@@ -219,15 +205,8 @@ public class ZFacePresenter extends ZFaceBasePresenter implements ICameraCallbac
             mSensors.stopCacheCollector();
             motion.addSensorItem(mSensors.getListeners());
         }
-        otherBlobElem.add(element("riskInfo", JSON.toJSONString(motion.toSensorDataMap())));
-    }
-
-    private static FaceBlobElement element(String subType, String json) {
-        FaceBlobElement element = new FaceBlobElement();
-        element.type = "face";
-        element.subType = subType;
-        element.content = json.getBytes(StandardCharsets.UTF_8);
-        return element;
+        otherBlobElem.add(ToygerBlobManager.element("riskInfo",
+                JSON.toJSONString(motion.toSensorDataMap()).getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Uploads the sealed blob and turns the upload's answer into the caller's result. */
@@ -250,7 +229,7 @@ public class ZFacePresenter extends ZFaceBasePresenter implements ICameraCallbac
 
     /** Starts the check again, after an upload the server could not take. */
     public void retry(int masterResultCode) {
-        record("retry", java.util.Collections.singletonMap("code", String.valueOf(masterResultCode)));
+        record("retry", Collections.singletonMap("code", String.valueOf(masterResultCode)));
         otherBlobElem.clear();
         mToygerFaceService.reset();
         if (mSensors != null) {

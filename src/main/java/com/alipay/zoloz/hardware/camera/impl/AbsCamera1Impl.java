@@ -183,11 +183,7 @@ public class AbsCamera1Impl implements ICameraInterface, Camera.PreviewCallback 
 
     @Override
     public CameraParams getCameraParams() {
-        CameraParams params = new CameraParams();
-        params.previewWidth = width;
-        params.previewHeight = height;
-        params.rotation = rotation;
-        return params;
+        return new CameraParams();
     }
 
     @Override
