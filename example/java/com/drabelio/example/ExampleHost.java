@@ -348,7 +348,7 @@ public class ExampleHost {
         return results;
     }
 
-    /** The e-passport screen: reads a stand-in chip with matching data, then one whose data don't match. */
+    /** The e-passport screen: reads a stand-in chip (a short document number) with matching data, then one whose data don't match. */
     @Test
     public void nfc() throws Exception {
         try (UploadServer server = new UploadServer()) {
@@ -365,13 +365,13 @@ public class ExampleHost {
                 BioAppDescription request = new BioAppDescription();
                 request.setBioType(NfcMetaInfo.BIO_TYPE);
                 request.setBioAction(NfcMetaInfo.BIO_ACTION);
-                request.setCfg("{\"documentNumber\":\"L898902C3\",\"dateOfBirth\":\"740812\",\"dateOfExpiry\":\"320415\",\"docType\":\"00000001003\"}");
+                request.setCfg("{\"documentNumber\":\"K7731\",\"dateOfBirth\":\"740812\",\"dateOfExpiry\":\"320415\",\"docType\":\"00000001003\"}");
                 manager.getBioService(BioAppManager.class).startBioActivity(app, request);
                 ActivityController<NFCScanActivity> screen = Robolectric.buildActivity(NFCScanActivity.class,
                         Shadows.shadowOf(app).getNextStartedActivity()).setup();
                 print("screen shows", ((TextView) screen.get().findViewById(R.id.dialog_content_title)).getText()
                         + " / " + ((TextView) screen.get().findViewById(R.id.nfc_hint)).getText());
-                PassportChip chip = new PassportChip("L898902C3", chipBirthDate, "320415", "UTO", "ERIKSSON",
+                PassportChip chip = new PassportChip("K7731", chipBirthDate, "320415", "UTO", "ERIKSSON",
                         "ANNA MARIA", "F", face, "ERIKSSON<<ANNA<MARIA");
                 print("presenting a chip with birth date", chipBirthDate);
                 Intent discovered = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, chip.present());

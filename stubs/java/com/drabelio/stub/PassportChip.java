@@ -1,10 +1,11 @@
 /*
  * Stand-in for an e-passport chip (the device): it answers the APDUs of a reader as an ICAO 9303
  * chip with Basic Access Control does. It selects the passport application, gives a challenge,
- * runs mutual authentication with 3DES keys derived from the document number and dates (wrong
- * data: 6300), then takes secure-messaging SELECT FILE and READ BINARY commands. It serves EF.DG1,
- * EF.DG2 and EF.DG11 built with JMRTD from the person data it is given. present() gives the
- * Android Tag (IsoDep) that a reader finds it through.
+ * runs mutual authentication with 3DES keys derived from the document number and dates as a reader
+ * derives them (wrong data: 6300), then takes secure-messaging SELECT FILE and READ BINARY commands.
+ * It serves EF.DG1, EF.DG2 and EF.DG11 built with JMRTD from the person data it is given. present()
+ * gives the Android Tag (IsoDep) that a reader finds it through; ChipIsoDepShadow in
+ * stubs/robolectric joins Robolectric's IsoDep to it.
  */
 package com.drabelio.stub;
 
@@ -17,6 +18,7 @@ import net.sf.scuba.data.Gender;
 import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.macs.ISO9797Alg3Mac;
 import org.bouncycastle.crypto.params.KeyParameter;
+import org.jmrtd.BACKey;
 import org.jmrtd.Util;
 import org.jmrtd.lds.icao.DG11File;
 import org.jmrtd.lds.icao.DG1File;
@@ -24,6 +26,7 @@ import org.jmrtd.lds.icao.DG2File;
 import org.jmrtd.lds.icao.MRZInfo;
 import org.jmrtd.lds.iso19794.FaceImageInfo;
 import org.jmrtd.lds.iso19794.FaceInfo;
+import org.jmrtd.protocol.BACProtocol;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,7 +72,7 @@ public final class PassportChip {
             files.put(0x0102, new DG2File(Collections.singletonList(new FaceInfo(Collections.singletonList(image)))).getEncoded());
             files.put(0x010B, new DG11File(fullName, null, null, (String) null, null, null, null, null, null, null,
                     null, null, null).getEncoded());
-            byte[] seed = Util.computeKeySeed(documentNumber, dateOfBirth, dateOfExpiry, "SHA-1", true);
+            byte[] seed = BACProtocol.computeKeySeedForBAC(new BACKey(documentNumber, dateOfBirth, dateOfExpiry));
             kEnc = Util.deriveKey(seed, Util.ENC_MODE);
             kMac = Util.deriveKey(seed, Util.MAC_MODE);
         } catch (Exception e) {

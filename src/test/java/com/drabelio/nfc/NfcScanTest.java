@@ -40,7 +40,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -165,11 +167,7 @@ public class NfcScanTest {
         assertEquals("Z3000", response.getString("subCode"));
     }
 
-    @Test
-    public void networkErrorOffersARetryThatUploads() throws Exception {
-        server.available(false);
-        start(cfg("L898902C3", "740812", "320415"));
-        present(chip("740812"));
+    private static AlertDialog awaitAlert() throws InterruptedException {
         AlertDialog alert = null;
         for (int i = 0; i < 400 && alert == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -178,8 +176,31 @@ public class NfcScanTest {
             alert = latest != null && latest.isShowing() ? latest : null;
         }
         assertNotNull(alert);
+        return alert;
+    }
+
+    @Test
+    public void networkErrorOffersARetryThatUploads() throws Exception {
+        server.available(false);
+        start(cfg("L898902C3", "740812", "320415"));
+        present(chip("740812"));
+        AlertDialog alert = awaitAlert();
         server.available(true);
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(500, awaitResponse().getIntValue("result"));
+    }
+
+    @Test
+    public void anUploadTheServerCannotOpenEndsInTheSystemError() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        String otherKey = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
+        ConfigCenter.getInstance().init(app, otherKey, server.url());
+        start(cfg("L898902C3", "740812", "320415"));
+        present(chip("740812"));
+        awaitAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JSONObject response = awaitResponse();
+        assertEquals(205, response.getIntValue("result"));
+        assertEquals("Z2006", response.getString("subCode"));
     }
 }
