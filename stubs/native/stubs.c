@@ -126,3 +126,32 @@ JNIEXPORT jbyteArray JNICALL RSA(encrypt__Ljava_security_interfaces_RSAPrivateKe
 JNIEXPORT jbyteArray JNICALL RSA(decrypt)(JNIEnv *env, jclass k, jobject key, jbyteArray data) {
     FORWARD(Object, BIO, "decrypt", "(" PRI "[B)[B", key, data)
 }
+
+/* zoloz.hardware.camera2.SmileCamera (libndk_camera): instance natives, forwarded to the device stand-in */
+#define CAM "com/drabelio/stub/NdkCameraDevice"
+#define SMILE(name) Java_com_alipay_zoloz_hardware_camera2_SmileCamera_##name
+#define FORWARDV(CLS, NAME, SIG, ...) \
+    jclass c; \
+    jmethodID m = stub(env, CLS, NAME, SIG, &c); \
+    if (m != NULL) (*env)->CallStaticVoidMethod(env, c, m, __VA_ARGS__);
+JNIEXPORT jlong JNICALL SMILE(nativeSetup)(JNIEnv *env, jobject self, jobject cameraRef, jint cameraId) {
+    FORWARD(Long, CAM, "nativeSetup", "(Ljava/lang/Object;I)J", cameraRef, cameraId)
+}
+JNIEXPORT void JNICALL SMILE(nativeSetRequestIndices)(JNIEnv *env, jobject self, jlong camera, jint indices) {
+    FORWARDV(CAM, "nativeSetRequestIndices", "(JI)V", camera, indices)
+}
+/* The preview surface is drawn by no renderer here: nothing to hand on. */
+JNIEXPORT void JNICALL SMILE(setNativeSurfaces)(JNIEnv *env, jobject self, jlong camera, jobject preview, jobject face, jobject code) {
+}
+JNIEXPORT void JNICALL SMILE(nativeStartPreview)(JNIEnv *env, jobject self, jlong camera, jboolean start) {
+    FORWARDV(CAM, "nativeStartPreview", "(JZ)V", camera, start)
+}
+JNIEXPORT void JNICALL SMILE(nativeRelease)(JNIEnv *env, jobject self, jlong camera) {
+    FORWARDV(CAM, "nativeRelease", "(J)V", camera)
+}
+JNIEXPORT jstring JNICALL SMILE(nativeGetSupportedImageFormat)(JNIEnv *env, jobject self, jlong camera, jint format) {
+    FORWARD(Object, CAM, "nativeGetSupportedImageFormat", "(JI)" STR, camera, format)
+}
+JNIEXPORT jboolean JNICALL SMILE(setNativeDataInfo)(JNIEnv *env, jobject self, jlong camera, jint indices, jint w, jint h, jint fmt) {
+    FORWARD(Boolean, CAM, "setNativeDataInfo", "(JIIII)Z", camera, indices, w, h, fmt)
+}

@@ -62,6 +62,7 @@ import com.drabelio.stack.lite.aplog.LoggerFactory;
 import com.drabelio.stack.lite.aplog.core.ConfigManager;
 import com.drabelio.stack.lite.aplog.core.ILogContext;
 import com.drabelio.stub.LogServer;
+import com.drabelio.stub.NdkCameraDevice;
 import com.drabelio.stub.TokenGatewayServer;
 
 import org.junit.Test;
@@ -74,6 +75,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -404,7 +407,7 @@ public class ExampleHost {
         }
     }
 
-    /** The face screen: runs head, photinus and preview-scale actions on generated camera frames. */
+    /** The face screen: runs head, photinus and preview-scale actions on generated camera frames, then takes an "hc1" frame from the NDK camera. */
     @Test
     public void zface() throws Exception {
         try (UploadServer server = new UploadServer()) {
@@ -415,12 +418,21 @@ public class ExampleHost {
             android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
             front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
             ShadowCamera.addCameraInfo(0, front);
+            // The same front camera as a camera2 device that the NDK camera path can use.
+            android.hardware.camera2.CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ShadowCameraCharacteristics camera2 = Shadows.shadowOf(characteristics);
+            camera2.set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT);
+            camera2.set(android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                    android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+            camera2.set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                    .addOutputSize(android.graphics.ImageFormat.YUV_420_888, new android.util.Size(640, 480)).build());
+            Shadows.shadowOf((android.hardware.camera2.CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", characteristics);
             List<String> results = bioResults(app);
             BioAppDescription request = new BioAppDescription();
             request.setBioType(100);
             request.setBioAction(1994);
             request.setCfg("{\"actions\":[\"head\",\"photinus\",\"view_scale\"],\"falcon\":{\"needCollectCameraFrame\":true,"
-                    + "\"needCollectScreen\":true},\"coll\":{\"cameraParamsTypeAndroid\":\"EXPOSURE_LOW,EXPOSURE_HIGH+WB_DAYLIGHT\"}}");
+                    + "\"needCollectScreen\":true},\"coll\":{\"acType\":\"hc1\",\"cameraParamsTypeAndroid\":\"EXPOSURE_LOW,EXPOSURE_HIGH+WB_DAYLIGHT\"}}");
             manager.getBioService(BioAppManager.class).startBioActivity(app, request);
             Intent started = Shadows.shadowOf(app).getNextStartedActivity();
             print("started for app tag", started.getStringExtra(BioAppManager.EXTRA_APP_TAG));
@@ -452,12 +464,30 @@ public class ExampleHost {
                     shown = now;
                 }
             }
-            runMainLooper(results, 1);
+            // "hc1": the screen switches to the NDK camera, whose device gets frames of its own (flat grey).
+            byte[] ndkFrame = null;
+            int delivered = 0;
+            for (int i = 0; i < 400 && results.isEmpty(); i++) {
+                if (ndkFrame == null && screen.camera() instanceof com.alipay.zoloz.hardware.camera2.AndroidNDKCamera2) {
+                    camera = screen.camera();
+                    ndkFrame = new byte[camera.getPreviewWidth() * camera.getPreviewHeight() * 3 / 2];
+                    Arrays.fill(ndkFrame, (byte) 90);
+                }
+                if (ndkFrame != null && NdkCameraDevice.deliver(ndkFrame, camera.getPreviewWidth(), camera.getPreviewHeight())) {
+                    delivered++;
+                }
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            print("frames the NDK camera device delivered", delivered);
             print("result the caller gets", results.get(0));
             com.alibaba.fastjson.JSONObject content = server.received.get(0);
             for (Object element : content.getJSONObject("blob").getJSONArray("blobElem")) {
                 com.alibaba.fastjson.JSONObject elem = (com.alibaba.fastjson.JSONObject) element;
                 print("blob element " + elem.getString("subType"), elem.getBytes("content").length + " bytes");
+                if ("image_ndk_camera2".equals(elem.getString("subType"))) {
+                    print("image_ndk_camera2 came from the NDK camera", Arrays.equals(ndkFrame, elem.getBytes("content")));
+                }
             }
             print("blob ext info", content.getJSONObject("meta").getJSONObject("extInfo"));
         }

@@ -3,20 +3,16 @@ package com.alipay.zoloz.hardware.camera;
 import java.nio.ByteBuffer;
 
 /**
- * The latest preview frame kept by the face presenter: its bytes (an array-backed buffer) and size.
+ * The latest preview frame kept by the face presenter: its bytes (an array-backed buffer).
  */
 public class PreviewData {
     public final ByteBuffer rgbData;
-    public final int width;
-    public final int height;
 
-    public PreviewData(byte[] data, int width, int height) {
+    public PreviewData(byte[] data) {
         this.rgbData = ByteBuffer.wrap(data);
-        this.width = width;
-        this.height = height;
     }
 
     public PreviewData deepClone() {
-        return new PreviewData(rgbData.array().clone(), width, height);
+        return new PreviewData(rgbData.array().clone());
     }
 }

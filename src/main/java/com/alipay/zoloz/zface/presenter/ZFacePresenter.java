@@ -135,7 +135,7 @@ public abstract class ZFacePresenter extends ZFaceBasePresenter implements ICame
         color.get(bytes);
         mCameraPreviewWidth = cameraData.getPreviewWidth();
         mCameraPreviewHeight = cameraData.getPreviewHeight();
-        mPreviewData = new PreviewData(bytes, mCameraPreviewWidth, mCameraPreviewHeight);
+        mPreviewData = new PreviewData(bytes);
         TGFrame frame = new TGFrame();
         frame.data = bytes;
         ICameraInterface camera = mCameraInterface;

@@ -2,6 +2,7 @@ package com.alipay.zoloz.zface.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,10 +35,12 @@ import com.alipay.mobile.security.bio.service.BioServiceManager;
 import com.alipay.mobile.security.bio.workspace.BioFragmentContainer;
 import com.alipay.zoloz.config.ConfigCenter;
 import com.alipay.zoloz.hardware.camera2.AndroidNDKCamera2;
+import com.alipay.zoloz.hardware.camera2.NDKCameraUtil;
 import com.alipay.zoloz.toyger.ZR;
 import com.alipay.zoloz.zface.group.ZFaceGroupActivity;
 import com.alipay.zoloz.zface.group.ZFaceGroupPresenter;
 import com.alipay.zoloz.zface.group.task.CollectCameraFrameTask;
+import com.drabelio.stub.NdkCameraDevice;
 import com.drabelio.stub.UploadServer;
 
 import org.junit.After;
@@ -214,25 +217,73 @@ public class ZFaceScreenTest {
         cameras.addCamera("1", characteristics);
     }
 
+    /** Runs the main looper, giving the NDK camera device a frame at each step, until the response. */
+    private JSONObject awaitResponseDelivering(byte[] ndkFrame) throws InterruptedException {
+        for (int i = 0; i < 600 && responses.isEmpty(); i++) {
+            NdkCameraDevice.deliver(ndkFrame, 640, 480);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return awaitResponse();
+    }
+
+    /** Runs the main looper until the NDK camera device captures, then makes it report an error. */
+    private static void failTheNdkCamera() throws InterruptedException {
+        for (int i = 0; i < 600 && !NdkCameraDevice.fail("device error"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void hc1TakesAnNdkCameraFrameOnlyWhereTheDeviceSupportsIt() throws Exception {
         String hc1 = "{\"actions\":[\"head\"],\"coll\":{\"acType\":\"hc1\"}}";
+        byte[] ndkFrame = new byte[640 * 480 * 3 / 2];
+        java.util.Arrays.fill(ndkFrame, (byte) 77);
         runActions(start(hc1));
-        assertEquals(500, awaitResponse().getIntValue("result"));
+        assertEquals(500, awaitResponseDelivering(ndkFrame).getIntValue("result"));
         JSONObject content = server.received.get(server.received.size() - 1);
         assertNull(UploadServer.element(content, "image_ndk_camera2"));
         controller.pause().stop().destroy();
         responses.clear();
 
         addNdkCamera();
+        runActions(start(hc1));
+        assertEquals(500, awaitResponseDelivering(ndkFrame).getIntValue("result"));
+        content = server.received.get(server.received.size() - 1);
+        assertArrayEquals(ndkFrame, UploadServer.element(content, "image_ndk_camera2"));
+        assertNotNull(content.getJSONObject("meta").getJSONObject("extInfo").getString("image_ndk_camera2_timestamp"));
+        controller.pause().stop().destroy();
+        responses.clear();
+
+        // A device error degrades the NDK camera for good, and the frame is the preview's last.
         ZFaceGroupPresenter presenter = start(hc1);
         runActions(presenter);
         byte[] lastCamera1Frame = presenter.mPreviewData.rgbData.array().clone();
-        assertEquals(500, awaitResponse().getIntValue("result"));
+        failTheNdkCamera();
+        assertEquals(500, awaitResponseDelivering(ndkFrame).getIntValue("result"));
         content = server.received.get(server.received.size() - 1);
-        // Without the ndk_camera library the NDK camera degrades and the frame is the preview's last.
         assertArrayEquals(lastCamera1Frame, UploadServer.element(content, "image_ndk_camera2"));
-        assertNotNull(content.getJSONObject("meta").getJSONObject("extInfo").getString("image_ndk_camera2_timestamp"));
+        assertFalse(NDKCameraUtil.isSupportNdk(app).isSupport);
+    }
+
+    @Test
+    public void anHc1RetryAfterADegradeEndsWithTheResult() throws Exception {
+        addNdkCamera();
+        server.available(false);
+        ZFaceGroupPresenter presenter = start("{\"actions\":[\"head\"],\"retryLimit\":1,\"coll\":{\"acType\":\"hc1\"}}");
+        runActions(presenter);
+        failTheNdkCamera();
+        for (int i = 0; i < 600 && responses.isEmpty(); i++) {
+            // Back on Camera1 only after the failed upload's retry: the server takes the next one.
+            if (presenter.mCameraInterface instanceof Camera.PreviewCallback) {
+                server.available(true);
+                feed(presenter, true);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(500, awaitResponse().getIntValue("result"));
     }
 
     @Test

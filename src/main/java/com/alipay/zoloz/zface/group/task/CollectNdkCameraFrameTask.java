@@ -17,6 +17,7 @@ public class CollectNdkCameraFrameTask implements CollectBlobInfoTask {
     private static final String TAG = "CollectNdkCameraFrameTa";
     public static final int COLLECT_WAIT_DELAY_MS = 1500;
     private ZFaceGroupPresenter mFaceGroupPresenter;
+    private volatile boolean mSwitched;
 
     @Override
     public void collect(ZFaceGroupPresenter faceGroupPresenter) {
@@ -37,6 +38,7 @@ public class CollectNdkCameraFrameTask implements CollectBlobInfoTask {
             @Override
             public void run() {
                 if (NDKCameraUtil.isSupportNdk(mFaceGroupPresenter.context).isSupport) {
+                    mSwitched = true;
                     mFaceGroupPresenter.view.releaseCameraView();
                     mFaceGroupPresenter.view.switchToCamera1(false);
                     //wait for camera2 start previewing
@@ -63,8 +65,7 @@ public class CollectNdkCameraFrameTask implements CollectBlobInfoTask {
     }
 
     /**
-     * Uses the same condition as collect. Only a session that actually switched cameras switches
-     * back.
+     * Only a session that actually switched cameras switches back.
      */
     public void reset() {
         if (needToReset()) {
@@ -78,10 +79,9 @@ public class CollectNdkCameraFrameTask implements CollectBlobInfoTask {
     }
 
     /**
-     * Re-evaluated on every call, so it depends on the remote config and NDK support staying the
-     * same since collect.
+     * Whether collect switched to the NDK camera, even if that camera has degraded since.
      */
     private boolean needToReset() {
-        return "hc1".equals(mFaceGroupPresenter.getRemoteConfig().getColl().getAcType()) && NDKCameraUtil.isSupportNdk(mFaceGroupPresenter.context).isSupport;
+        return mSwitched;
     }
 }
