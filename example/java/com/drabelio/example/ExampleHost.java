@@ -328,6 +328,11 @@ public class ExampleHost {
             guide.showDocGuideAnim(1, 0.4f);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             screenshot(root, "flip-guide");
+            // The scan starts over: after the flips, page 0 slides the front card in again.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+            guide.showDocGuideAnim(0, 0.4f);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            screenshot(root, "slide-after-flip");
             print("example images asked for", images.requests);
         }
     }

@@ -715,8 +715,7 @@ public class VideoWriter {
    */
   private static long computePresentationTime(int frameIndex) {
     // 1,000,000/30 µs per frame plus a fixed 132 µs offset; frame 3 gives 132 + 100000 = 100132.
-    // The int product overflows after about 2,147 frames.
-    return 132 + frameIndex * 1000000 / FRAME_RATE;
+    return 132 + frameIndex * 1000000L / FRAME_RATE;
   }
 
 

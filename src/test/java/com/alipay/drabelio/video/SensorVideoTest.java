@@ -79,6 +79,34 @@ public class SensorVideoTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void devicePoseTurnsGravityAndMagneticFieldIntoYawPitchAndRoll() throws Exception {
+        SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(manager).addSensor(accelerometer);
+        shadowOf(manager).addSensor(magnetic);
+        SensorCacheCollector collector = new SensorCacheCollector(new SensorType[]{SensorType.DEVICEPOSE}, context);
+        collector.startCacheCollector();
+        // A phone facing east (yaw 90), its top tipped down by 30 (pitch -30) and rolled by 20: the
+        // readings of gravity and of a field of 20 µT north and 40 µT down, in its own axes.
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic,
+                new float[]{-6.9459f, -20f, -39.3923f}).setTimestamp(1).build(), magnetic);
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                new float[]{-2.9057f, 4.905f, 7.9834f}).setTimestamp(2).build(), accelerometer);
+        settle();
+        collector.stopCacheCollector();
+
+        SensorDataCache cache = new SensorDataCache();
+        cache.addSensorItem(collector.getListeners());
+        Map<String, List<String>> pose = (Map<String, List<String>>) cache.toSensorDataMap().get("deviceOrientation");
+        assertEquals(2, pose.get("alpha").size());
+        assertEquals(90, Double.parseDouble(pose.get("alpha").get(1)), 0.05);
+        assertEquals(-30, Double.parseDouble(pose.get("beta").get(1)), 0.05);
+        assertEquals(20, Double.parseDouble(pose.get("gamma").get(1)), 0.05);
+    }
+
+    @Test
     public void yuvScalingAndRotationKeepTheChromaPlanes() {
         byte[] square = new byte[24];
         for (int i = 0; i < 16; i++) {

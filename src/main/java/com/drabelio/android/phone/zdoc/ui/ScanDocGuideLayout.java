@@ -121,6 +121,8 @@ public class ScanDocGuideLayout extends FrameLayout {
         mGuideImgLayout.setLayoutParams(layoutParams);
         mGuideImgLayout.setVisibility(VISIBLE);
         mGuideImgFront.setVisibility(VISIBLE);
+        mGuideImgFront.setAlpha(1f);
+        mGuideImgFront.setRotationY(0f);
         mGuideImgBack.setVisibility(INVISIBLE);
         Point result;
         Configuration configuration = getResources().getConfiguration();

@@ -6,13 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.drabelio.android.phone.zdoc.fancy.ZR;
-import com.drabelio.android.phone.zdoc.ui.BaseMaskView;
 import com.drabelio.android.phone.zdoc.ui.ScanDocGuideLayout;
 import com.drabelio.stub.FileServer;
 
@@ -20,10 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZdocViewsTest {
@@ -33,19 +35,32 @@ public class ZdocViewsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The colour that the mask draws at a point. */
+    private static int pixel(View mask, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
+        mask.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void passportStyleAddsTheMrzBandAndDocumentStyleRemovesIt() {
         AutoClassifyMaskViewLite mask = new AutoClassifyMaskViewLite(activity, null);
         activity.setContentView(mask);
         idle(100);
-        assertEquals(1, mask.getCoverDrawer(0, 0).size());
+        // The capture frame is 85 % of the width wide, centred at 40 % of the height; the band is
+        // its bottom quarter.
+        float frameHeight = mask.getWidth() * 0.85f * 0.63084114f;
+        int x = mask.getWidth() / 2;
+        int band = (int) (mask.getHeight() * 0.4f + frameHeight * 0.375f);
+        int above = (int) (mask.getHeight() * 0.4f);
+        assertEquals(0, pixel(mask, x, band));
         mask.showPassportStyleFrame();
-        List<BaseMaskView.AbsMaskDrawer> cover = mask.getCoverDrawer(0, 0);
-        assertEquals(2, cover.size());
-        assertEquals("MRZMarkDrawer", cover.get(1).getClass().getSimpleName());
+        assertEquals(0x80, Color.alpha(pixel(mask, x, band)));
+        assertEquals(Color.WHITE, pixel(mask, x, band) | 0xFF000000);
+        assertEquals(0, pixel(mask, x, above));
         mask.showDocStyleFrame();
-        assertEquals(1, mask.getCoverDrawer(0, 0).size());
-        assertTrue(mask.getCoverDrawer(0, 0).get(0) instanceof BaseMaskView.CoverMaskDrawer);
+        assertEquals(0, pixel(mask, x, band));
     }
 
     @Test
@@ -87,6 +102,10 @@ public class ZdocViewsTest {
         }
 
         guide.showDocGuideAnim(0, 0.5f);
+        // The slide shows the front card that the flips turned away.
+        View front = guide.findViewById(ZR.id.guideFront);
+        assertEquals(1f, front.getAlpha(), 0f);
+        assertEquals(0f, front.getRotationY(), 0f);
         idle(5300);
         assertEquals(View.VISIBLE, guide.getVisibility());
         idle(300);
