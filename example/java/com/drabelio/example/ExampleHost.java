@@ -125,16 +125,38 @@ public class ExampleHost {
         print("ndk camera allowed after degrade", DegradeUtil.get(ctx));
     }
 
-    /** Inits the security SDK against the stand-in gateway and gets a device token for two apps. */
+    /** The host's external-net service: it sends the SDK's calls through the SDK's RPC client to the gateway it knows. */
+    public static class HostNetService extends com.alipay.alipaysecuritysdk.mpaas.legacy.rpc.RPCServiceImpl {
+        static volatile String gateway;
+
+        @Override
+        public void initDataReportService(Context context, String appName, Map<String, String> headers) {
+            print("host external-net service sends the device data of " + appName + " to", gateway);
+            super.initDataReportService(context, gateway, headers);
+        }
+
+        @Override
+        public void initConfigReportService(Context context, String appName, Map<String, String> headers) {
+            super.initConfigReportService(context, gateway, headers);
+        }
+    }
+
+    /** Inits the security SDK against the stand-in gateway and gets a device token for two apps, and for a third through the host's external-net service. */
     @Test
     public void token() throws Exception {
         try (TokenGatewayServer gateway = new TokenGatewayServer()) {
             Context ctx = RuntimeEnvironment.getApplication();
-            for (String app : new String[]{"shop", "bank"}) {
+            HostNetService.gateway = gateway.gateway();
+            for (String app : new String[]{"shop", "bank", "wallet"}) {
                 gateway.allowApp(app, app + "-key");
-                APSecuritySdk.getInstance()
-                        .configuration(Configuration.createConfiguration(gateway.gateway(), 0))
-                        .init(ctx, app, "biz-token-of-" + app);
+                if (app.equals("wallet")) {
+                    APSecuritySdk.getInstance().exNetServiceClassName(HostNetService.class.getName())
+                            .init(ctx, app, "biz-token-of-" + app);
+                } else {
+                    APSecuritySdk.getInstance()
+                            .configuration(Configuration.createConfiguration(gateway.gateway(), 0))
+                            .init(ctx, app, "biz-token-of-" + app);
+                }
                 Map<String, String> params = new HashMap<>();
                 params.put("appKeyClient", app + "-key");
                 CompletableFuture<String> done = new CompletableFuture<>();
@@ -180,11 +202,12 @@ public class ExampleHost {
         print("HOTP of counter 7", otp.getOtpCommon(0, "my otp seed", null, 7, 6, 0));
     }
 
-    /** The behaviour-log stack: logs entries, shows the encrypted log file, uploads it to the stand-in server. */
+    /** The behaviour-log stack: logs entries, shows the encrypted log file, uploads it to the stand-in server, which opens it. */
     @Test
     public void log() throws Exception {
         try (LogServer server = new LogServer()) {
             ConfigManager.getInstance().setUploadUrl(server.url());
+            ConfigManager.getInstance().setRsaPub(server.publicKey());
             Context ctx = RuntimeEnvironment.getApplication();
             ILogContext logContext = LoggerFactory.instance().init(ctx);
             Thread.sleep(500);
@@ -204,6 +227,9 @@ public class ExampleHost {
             }
             for (LogServer.Upload upload : server.uploads) {
                 print("server received " + upload.name + " with key " + upload.key, upload.body);
+            }
+            for (String entry : server.opened) {
+                print("server opened entry", entry);
             }
         }
     }

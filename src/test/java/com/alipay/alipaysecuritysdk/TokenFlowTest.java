@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceConfigRequest;
 import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceRpcRequest;
+import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceRpcResponse;
 import com.alipay.alipaysecuritysdk.common.legacy.config.Configuration;
 import com.alipay.alipaysecuritysdk.common.legacy.model.TokenResult;
 import com.alipay.alipaysecuritysdk.face.legacy.APDID;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenFlowTest {
@@ -101,6 +103,37 @@ public class TokenFlowTest {
         } finally {
             gateway.available(true);
         }
+    }
+
+    /** A host's external-net service: it sends through the SDK's RPC client to its own gateway, counting the reports. */
+    public static class HostNetService extends RPCServiceImpl {
+        static final AtomicInteger reports = new AtomicInteger();
+
+        @Override
+        public void initDataReportService(Context context, String appName, Map<String, String> headers) {
+            super.initDataReportService(context, Gateway.get().gateway(), headers);
+        }
+
+        @Override
+        public void initConfigReportService(Context context, String appName, Map<String, String> headers) {
+            super.initConfigReportService(context, Gateway.get().gateway(), headers);
+        }
+
+        @Override
+        public DeviceRpcResponse updateStaticData(DeviceRpcRequest request) {
+            reports.incrementAndGet();
+            return super.updateStaticData(request);
+        }
+    }
+
+    @Test
+    public void anAppInitedWithAnExternalNetClassGetsItsTokenThroughIt() throws Exception {
+        gateway.allowApp("exnet-app", "exnet-key");
+        APSecuritySdk.getInstance().exNetServiceClassName(HostNetService.class.getName()).init(context, "exnet-app", "biz");
+        Object[] token = initToken("exnet-app", "exnet-key");
+        assertEquals("0", token[0]);
+        assertEquals(gateway.issuedTokens.get("exnet-app"), ((TokenResult) token[1]).apdidToken);
+        assertTrue(HostNetService.reports.get() > 0);
     }
 
     @Test

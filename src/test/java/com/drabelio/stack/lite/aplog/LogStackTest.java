@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drabelio.stack.lite.aplog.core.ConfigManager;
+import com.drabelio.stack.lite.aplog.core.Constant;
 import com.drabelio.stack.lite.aplog.core.LogContextImpl;
 import com.drabelio.stack.lite.aplog.core.appender.Appender;
-import com.drabelio.stack.lite.aplog.core.encrypt.AesLogEncryptClient;
-import com.drabelio.stack.lite.aplog.core.utils.Base64;
 import com.drabelio.stub.LogServer;
 
 import org.junit.After;
@@ -18,38 +17,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
-
-import javax.crypto.Cipher;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogStackTest {
     private static LogServer server;
-    private static KeyPair serverKeys;
     private LogContextImpl logContext;
 
     @Before
     public void setUp() throws Exception {
         if (server == null) {
             server = new LogServer();
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            serverKeys = generator.generateKeyPair();
         }
         ConfigManager config = ConfigManager.getInstance();
         config.setUploadUrl(server.url());
-        config.setRsaPub(Base64.encode(serverKeys.getPublic().getEncoded()));
+        config.setRsaPub(server.publicKey());
         logContext = (LogContextImpl) LoggerFactory.instance().init(RuntimeEnvironment.getApplication());
-        // Empties what earlier tests left: the buffer, the live file and the upload folder.
+        // Empties what earlier tests left: the key file (other tests' records may have written it
+        // under another public key), the buffer, the live file and the upload folder.
+        new java.io.File(logFile().getParentFile(), String.valueOf((logFile().getName() + "_key").hashCode())).delete();
         logContext.triggerUpload();
         waitFor(() -> !logFile().exists());
         Thread.sleep(300);
+        java.io.File[] left = new java.io.File(logFile().getParentFile().getParentFile(), Constant.UPLOAD_FILE_PATH).listFiles();
+        for (int i = 0; left != null && i < left.length; i++) {
+            left[i].delete();
+        }
         server.uploads.clear();
-        // Other tests' records may have written the key file under another public key.
-        new java.io.File(logFile().getParentFile(), String.valueOf((logFile().getName() + "_key").hashCode())).delete();
+        server.opened.clear();
     }
 
     @After
@@ -75,30 +71,20 @@ public class LogStackTest {
         logContext.appendLog(new BehaviorLog(seed, Collections.singletonMap("step", seed)));
     }
 
-    private String received() {
-        StringBuilder all = new StringBuilder();
-        server.uploads.forEach(upload -> all.append(upload.body));
-        return all.toString();
-    }
-
     @Test
     public void encryptedEntriesAreUploadedAtTheUploadCount() throws Exception {
         ConfigManager.getInstance().setUploadLogCount(3);
         log("e1");
         log("e2");
         log("e3");
-        waitFor(() -> !server.uploads.isEmpty());
-        LogServer.Upload upload = server.uploads.get(0);
-        String[] entries = upload.body.split("\\$\\$");
-        assertEquals(3, entries.length);
-        AesLogEncryptClient client = new AesLogEncryptClient(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 3; i++) {
-            assertTrue(entries[i].startsWith("1_"));
-            assertTrue(client.decrypt(entries[i].substring(2)).contains(",e" + (i + 1) + ",step=e" + (i + 1) + ","));
+        waitFor(() -> !server.opened.isEmpty());
+        for (String entry : server.uploads.get(0).body.split("\\$\\$")) {
+            assertTrue(entry.startsWith("1_"));
         }
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.DECRYPT_MODE, serverKeys.getPrivate());
-        assertEquals(client.getKey(), new String(rsa.doFinal(Base64.decode(upload.key))));
+        assertEquals(3, server.opened.size());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(server.opened.get(i).contains(",e" + (i + 1) + ",step=e" + (i + 1) + ","));
+        }
         assertFalse(logFile().exists());
     }
 
@@ -106,11 +92,11 @@ public class LogStackTest {
     public void triggerUploadFlushesAPartialBuffer() throws Exception {
         log("partial");
         long end = System.currentTimeMillis() + 10000;
-        while (server.uploads.isEmpty() && System.currentTimeMillis() < end) {
+        while (server.opened.isEmpty() && System.currentTimeMillis() < end) {
             logContext.triggerUpload();
             Thread.sleep(100);
         }
-        assertEquals(1, received().split("\\$\\$").length);
+        assertEquals(1, server.opened.size());
     }
 
     @Test
@@ -124,8 +110,8 @@ public class LogStackTest {
         }
         Thread.sleep(500);
         logContext.triggerUpload();
-        waitFor(() -> received().split("\\$\\$").length >= 256);
-        int count = received().split("\\$\\$").length;
+        waitFor(() -> server.opened.size() >= 256);
+        int count = server.opened.size();
         assertTrue(String.valueOf(count), count >= 256 && count <= 257);
     }
 
@@ -135,9 +121,9 @@ public class LogStackTest {
         ConfigManager.getInstance().setUploadLogCount(1);
         ConfigManager.getInstance().setMemoryCacheSize(1);
         log("plain");
-        waitFor(() -> !server.uploads.isEmpty());
-        String record = received();
-        assertTrue(record, record.matches("\\d+,com\\.drabelio\\.builder,,[^,]*,plain,step=plain,.*TimeZone=.*\\$\\$"));
+        waitFor(() -> !server.opened.isEmpty());
+        String record = server.opened.get(0);
+        assertTrue(record, record.matches("\\d+,com\\.drabelio\\.builder,,[^,]*,plain,step=plain,.*TimeZone=.*"));
         assertTrue(record.contains("brand="));
     }
 }
