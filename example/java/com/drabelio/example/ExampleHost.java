@@ -160,9 +160,13 @@ public class ExampleHost {
                 Map<String, String> params = new HashMap<>();
                 params.put("appKeyClient", app + "-key");
                 CompletableFuture<String> done = new CompletableFuture<>();
-                APDID.initToken(app, params, (success, result, code) ->
+                APDID.initToken(app, params, new com.alipay.alipaysecuritysdk.common.legacy.model.InitResultListener() {
+                    @Override
+                    public void onResult(Boolean success, com.alipay.alipaysecuritysdk.common.legacy.model.TokenResult result, String code) {
                         done.complete("code " + code + ", apdidToken " + result.apdidToken + ", apdid " + result.apdid
-                                + ", clientKey " + result.clientKey));
+                                + ", clientKey " + result.clientKey);
+                    }
+                });
                 print(app, done.get(30, TimeUnit.SECONDS));
                 print(app + " token issued by the gateway", gateway.issuedTokens.get(app));
             }
@@ -274,7 +278,12 @@ public class ExampleHost {
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, config.videoWidth, config.videoHeight))
                         .setIsEncoder(true).setColorFormats(new int[]{21}).build()).build());
-        ShadowMediaCodec.addEncoder(codec, new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(codec, new ShadowMediaCodec.CodecConfig(frameSize, frameSize, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+                out.put(in);
+            }
+        }));
         CompletableFuture<Void> end = new CompletableFuture<>();
         VideoWriter writer = new VideoWriter(new VideoWriter.OnVideoListener() {
             public void onWriteComplete(VideoWriter w, String status) { print("onWriteComplete", status); }

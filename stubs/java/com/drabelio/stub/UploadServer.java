@@ -9,6 +9,8 @@ package com.drabelio.stub;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -44,21 +46,27 @@ public final class UploadServer implements Closeable {
             throw new IllegalStateException(e);
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/upload", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                in.transferTo(body);
-                if (!available) {
-                    exchange.sendResponseHeaders(503, -1);
-                    return;
+        server.createContext("/upload", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try (InputStream in = exchange.getRequestBody()) {
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
+                        body.write(buffer, 0, read);
+                    }
+                    if (!available) {
+                        exchange.sendResponseHeaders(503, -1);
+                        return;
+                    }
+                    byte[] answer = answer(JSON.parseObject(body.toString("UTF-8"))).getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(200, answer.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(answer);
+                    }
+                } finally {
+                    exchange.close();
                 }
-                byte[] answer = answer(JSON.parseObject(body.toString("UTF-8"))).getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, answer.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(answer);
-                }
-            } finally {
-                exchange.close();
             }
         });
         server.start();

@@ -72,12 +72,22 @@ public class SigningTest {
         assertEquals(first, APSign.getColorInfo("biz", "body-1", null));
         assertNotEquals(first, APSign.getColorInfo("biz", "body-2", null));
         assertEquals(APSign.getColorInfo("biz-sign", "body-1", null), APSign.getColorInfo("body-1", null));
-        assertEquals(APSecExceptionEnums.BIZTOKEN_NULL.getErrorCode(), code(() -> APSign.getColorInfo(" ", "b", null)));
+        assertEquals(APSecExceptionEnums.BIZTOKEN_NULL.getErrorCode(), code(new ThrowingCall() {
+            @Override
+            public void run() throws Exception {
+                APSign.getColorInfo(" ", "b", null);
+            }
+        }));
 
         Context saved = UserIdStore.getInstance().context;
         UserIdStore.getInstance().context = null;
         try {
-            assertEquals(APSecExceptionEnums.CONTEXT_NULL.getErrorCode(), code(() -> APSign.getColorInfo("biz", "b", null)));
+            assertEquals(APSecExceptionEnums.CONTEXT_NULL.getErrorCode(), code(new ThrowingCall() {
+                @Override
+                public void run() throws Exception {
+                    APSign.getColorInfo("biz", "b", null);
+                }
+            }));
         } finally {
             UserIdStore.getInstance().context = saved;
         }
@@ -127,7 +137,12 @@ public class SigningTest {
         try {
             assertEquals("cached-info", APDevSecInfo.getDevSecInfo("seed-1", 2));
             SecurityLayerTest.HostConfig.VALUES.put("apsec_dev_sec_info_on", "0");
-            assertEquals(1, code(() -> APDevSecInfo.getDevSecInfo("seed-1", 2)));
+            assertEquals(1, code(new ThrowingCall() {
+                @Override
+                public void run() throws Exception {
+                    APDevSecInfo.getDevSecInfo("seed-1", 2);
+                }
+            }));
         } finally {
             sdkContext.getSharedPreferences("si_pref", Context.MODE_PRIVATE).edit().clear().commit();
         }

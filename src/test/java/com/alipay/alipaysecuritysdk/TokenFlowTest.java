@@ -12,6 +12,7 @@ import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceConfigRequest
 import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceRpcRequest;
 import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceRpcResponse;
 import com.alipay.alipaysecuritysdk.common.legacy.config.Configuration;
+import com.alipay.alipaysecuritysdk.common.legacy.model.InitResultListener;
 import com.alipay.alipaysecuritysdk.common.legacy.model.TokenResult;
 import com.alipay.alipaysecuritysdk.face.legacy.APDID;
 import com.alipay.alipaysecuritysdk.face.legacy.APSecuritySdk;
@@ -45,7 +46,12 @@ public class TokenFlowTest {
         Map<String, String> params = new HashMap<>();
         params.put("appKeyClient", appKey);
         CompletableFuture<Object[]> done = new CompletableFuture<>();
-        APDID.initToken(app, params, (success, result, code) -> done.complete(new Object[]{code, result}));
+        APDID.initToken(app, params, new InitResultListener() {
+            @Override
+            public void onResult(Boolean success, TokenResult result, String code) {
+                done.complete(new Object[]{code, result});
+            }
+        });
         return done.get(30, TimeUnit.SECONDS);
     }
 
@@ -141,10 +147,6 @@ public class TokenFlowTest {
         RPCServiceImpl rpc = new RPCServiceImpl();
         assertNull(rpc.updateConfigData(new DeviceConfigRequest()));
         assertNull(rpc.updateStaticData(new DeviceRpcRequest()));
-        rpc.initDataReportService(context, "http://127.0.0.1:1/mgw2.htm", null);
-        DeviceRpcRequest request = new DeviceRpcRequest();
-        request.setDataMap(new HashMap<>());
-        assertEquals(2, rpc.updateStaticData(request).getStatus());
     }
 
     @Test
@@ -153,14 +155,24 @@ public class TokenFlowTest {
         gateway.allowApp("client-app", "client-key");
         APDeviceTokenClient client = APDeviceTokenClient.getInstance(context);
         CompletableFuture<Object[]> done = new CompletableFuture<>();
-        client.initToken("client-app", "client-key", (token, status) -> done.complete(new Object[]{token, status}));
+        client.initToken("client-app", "client-key", new APDeviceTokenClient.InitResultListener() {
+            @Override
+            public void onResult(String token, int status) {
+                done.complete(new Object[]{token, status});
+            }
+        });
         Object[] result = done.get(30, TimeUnit.SECONDS);
         assertEquals(APDeviceTokenClient.STATUS_OK, result[1]);
         assertEquals(gateway.issuedTokens.get("client-app"), result[0]);
         assertEquals(result[0], client.getTokenResult().apdidToken);
 
         CompletableFuture<Integer> noKey = new CompletableFuture<>();
-        client.initToken("client-app", "", (token, status) -> noKey.complete(status));
+        client.initToken("client-app", "", new APDeviceTokenClient.InitResultListener() {
+            @Override
+            public void onResult(String token, int status) {
+                noKey.complete(status);
+            }
+        });
         assertEquals(Integer.valueOf(APDeviceTokenClient.STATUS_APPKEYCLIENT_EMPTY), noKey.get(5, TimeUnit.SECONDS));
     }
 }

@@ -4,7 +4,6 @@ package com.drabelio.nfc.api;
  * The codes an NFC read ends with, each with its sub-code and message for the caller.
  */
 public enum ZNFCCode {
-    SUCCESS(1000, "Z1000", "success"),
     PARAM_INVALID(2001, "Z2001", "invalid document parameters"),
     PROTOCOL_ERROR(2002, "Z2002", "the chip refused the document data"),
     READ_ERROR(2003, "Z2003", "the chip could not be read"),

@@ -185,16 +185,19 @@ public final class EdgeNativeBridge {
         return Base64.getMimeDecoder().decode(text);
     }
 
-    private static KeyPair keyPair(String keyId) {
-        return KEY_PAIRS.computeIfAbsent(keyId, id -> {
+    private static synchronized KeyPair keyPair(String keyId) {
+        KeyPair pair = KEY_PAIRS.get(keyId);
+        if (pair == null) {
             try {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
                 generator.initialize(2048);
-                return generator.generateKeyPair();
+                pair = generator.generateKeyPair();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        });
+            KEY_PAIRS.put(keyId, pair);
+        }
+        return pair;
     }
 
     private static byte[] signature(String keyId, byte[] pem, byte[] data, boolean base64) throws Exception {

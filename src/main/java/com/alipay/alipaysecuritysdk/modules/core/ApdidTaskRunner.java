@@ -19,6 +19,11 @@ public class ApdidTaskRunner {
     }
 
     public void start() {
-        TaskExecutor.getInstance().execute(this::run);
+        TaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                ApdidTaskRunner.this.run();
+            }
+        });
     }
 }

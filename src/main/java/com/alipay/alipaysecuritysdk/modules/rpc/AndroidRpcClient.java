@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -35,11 +36,14 @@ public class AndroidRpcClient implements RpcClient {
     @Override
     public <T> T getRpcProxy(final Class<T> service, final RpcConfig config) {
         Object proxy = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service},
-                (self, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.invoke(this, args);
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object self, Method method, Object[] args) throws Throwable {
+                        if (method.getDeclaringClass() == Object.class) {
+                            return method.invoke(AndroidRpcClient.this, args);
+                        }
+                        return call(service, method, config, args == null || args.length == 0 ? null : args[0]);
                     }
-                    return call(service, method, config, args == null || args.length == 0 ? null : args[0]);
                 });
         return service.cast(proxy);
     }
@@ -68,7 +72,10 @@ public class AndroidRpcClient implements RpcClient {
             }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                in.transferTo(body);
+                byte[] buffer = new byte[8192];
+                for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
+                    body.write(buffer, 0, read);
+                }
                 return JSON.parseObject(body.toString("UTF-8"), method.getGenericReturnType());
             }
         } finally {

@@ -2,8 +2,8 @@ package com.alipay.alipaysecuritysdk.modules.y;
 
 import android.content.Context;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 /**
  * The in-memory token state of each app: tid, utdid, token, apdid, last time, the signature of the
@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * that getModel builds it again from the current values; clearCache drops everything.
  */
 public class MemoryCache {
-    private static final Map<String, Entry> ENTRIES = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<String, Entry> ENTRIES = new ConcurrentHashMap<>();
 
     private static class Entry {
         volatile String tid;
@@ -24,7 +24,13 @@ public class MemoryCache {
     }
 
     private static Entry entry(String appName) {
-        return ENTRIES.computeIfAbsent(appName, a -> new Entry());
+        Entry entry = ENTRIES.get(appName);
+        if (entry == null) {
+            Entry created = new Entry();
+            entry = ENTRIES.putIfAbsent(appName, created);
+            return entry == null ? created : entry;
+        }
+        return entry;
     }
 
     public static void reset(String appName) {

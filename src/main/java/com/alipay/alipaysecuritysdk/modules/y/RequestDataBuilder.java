@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 /**
  * Builds the device data that a token request sends: the collected device facts under their codes
@@ -22,14 +23,15 @@ public class RequestDataBuilder {
     private static final String[] CODES = {"AA1", "AA2", "AE12", "AE5", "AE8", "AE10", "AE13", "AE14", "AL3",
             "AD33", "AD35", null, "AC5", "AD9", "AD14", "AD15", "AD16", "AD39"};
     private static final String[] CHANGING = {"AD33", "AD35", "forceReport"};
-    private static final Map<String, Map<String, String>> FACTS = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<String, Map<String, String>> FACTS = new ConcurrentHashMap<>();
 
     public static void clearCache(String appName) {
         FACTS.remove(appName);
     }
 
     public static Map<String, String> buildDataMap(Context context, String appName, Map<String, String> info) {
-        Map<String, String> facts = FACTS.computeIfAbsent(appName, a -> {
+        Map<String, String> facts = FACTS.get(appName);
+        if (facts == null) {
             Map<String, String> collected = new TreeMap<>();
             for (int index = 0; index < CODES.length; index++) {
                 if (CODES[index] != null) {
@@ -39,8 +41,11 @@ public class RequestDataBuilder {
             collected.put("AE1", BuildInfo.getBrand());
             collected.put("AA3", "APPSecuritySDK-ekyc");
             collected.put("AA4", "P8.0.0.20250107");
-            return collected;
-        });
+            facts = FACTS.putIfAbsent(appName, collected);
+            if (facts == null) {
+                facts = collected;
+            }
+        }
         Map<String, String> data = new TreeMap<>(facts);
         if (info != null) {
             for (Map.Entry<String, String> entry : info.entrySet()) {

@@ -12,6 +12,7 @@ import com.alipay.mobile.security.bio.sensor.SensorDataCache;
 import com.alipay.mobile.security.bio.service.BioAppDescription;
 import com.alipay.mobile.security.bio.service.BioAppManager;
 import com.alipay.mobile.security.bio.service.BioServiceManager;
+import com.alipay.mobile.security.bio.service.BioUploadCallBack;
 import com.alipay.mobile.security.bio.service.BioUploadResult;
 import com.alipay.mobile.security.bio.service.BioUploadService;
 import com.alipay.mobile.security.bio.service.ZimRecordService;
@@ -213,16 +214,19 @@ public abstract class ZFacePresenter extends ZFaceBasePresenter implements ICame
     public void onComplete(List<FaceBlobElement> elems, byte[] key, boolean isUTF8) {
         BioUploadService upload = BioServiceManager.getCurrentInstance().getBioService(BioUploadService.class);
         upload.clearUp();
-        upload.addCallBack(result -> {
-            if ((result.productRetCode == BioUploadResult.NETWORK_ERROR || result.productRetCode == BioUploadResult.SERVER_ERROR)
-                    && mRetries < mRemoteConfig.retryLimit) {
-                mRetries++;
-                retry(result.productRetCode);
-            } else {
-                view.onResult(result.productRetCode == BioUploadResult.OK ? RESULT_SUCCESS : result.productRetCode,
-                        result.subCode, result.subMsg);
+        upload.addCallBack(new BioUploadCallBack() {
+            @Override
+            public boolean onResponse(BioUploadResult result) {
+                if ((result.productRetCode == BioUploadResult.NETWORK_ERROR || result.productRetCode == BioUploadResult.SERVER_ERROR)
+                        && mRetries < mRemoteConfig.retryLimit) {
+                    mRetries++;
+                    retry(result.productRetCode);
+                } else {
+                    view.onResult(result.productRetCode == BioUploadResult.OK ? RESULT_SUCCESS : result.productRetCode,
+                            result.subCode, result.subMsg);
+                }
+                return true;
             }
-            return true;
         });
         upload.upload(elems.get(0).content, key, isUTF8, mAppTag, mAppTag);
     }

@@ -33,13 +33,16 @@ public abstract class LivenessActionView {
     }
 
     public void onEvent(final int event, Map<String, Object> extInfo) {
-        mActivity.runOnUiThread(() -> {
-            if (event == -14) {
-                onActionStart();
-                mView.setVisibility(View.VISIBLE);
-            } else if (event == -11) {
-                mView.setVisibility(View.GONE);
-                onActionEnd();
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (event == -14) {
+                    onActionStart();
+                    mView.setVisibility(View.VISIBLE);
+                } else if (event == -11) {
+                    mView.setVisibility(View.GONE);
+                    onActionEnd();
+                }
             }
         });
     }

@@ -64,7 +64,12 @@ public abstract class ZFaceActivity extends BioFragmentContainer implements ZFac
 
     @Override
     public void onFrameStateUpdate(final FrameStateData frameStateData) {
-        runOnUiThread(() -> mPromptView.setText(frameStateData.hasFace ? "" : getString(ZR.string.zface_no_face)));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPromptView.setText(frameStateData.hasFace ? "" : getString(ZR.string.zface_no_face));
+            }
+        });
     }
 
     @Override
@@ -83,31 +88,54 @@ public abstract class ZFaceActivity extends BioFragmentContainer implements ZFac
     /** Hides the action views; subclasses stop their presenter. */
     @Override
     public void stopProcess() {
-        runOnUiThread(() -> mActionContainer.setVisibility(View.GONE));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mActionContainer.setVisibility(View.GONE);
+            }
+        });
     }
 
     @Override
     public void onFrameComplete(boolean success) {
-        runOnUiThread(() -> mPromptView.setText(ZR.string.zface_processing));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPromptView.setText(ZR.string.zface_processing);
+            }
+        });
     }
 
     @Override
     public void releaseCameraView() {
-        runOnUiThread(() -> mZFacePresenter.releaseCamera());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mZFacePresenter.releaseCamera();
+            }
+        });
     }
 
     @Override
     public void switchToCamera1(final boolean useCamera1) {
-        runOnUiThread(() -> mZFacePresenter.switchCamera(useCamera1));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mZFacePresenter.switchCamera(useCamera1);
+            }
+        });
     }
 
     @Override
     public void onResult(final int result, final String subCode, final String subMsg) {
-        runOnUiThread(() -> {
-            if (!mResultSent) {
-                mResultSent = true;
-                sendResponseWithSubcode(result, subCode, subMsg);
-                finish();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!mResultSent) {
+                    mResultSent = true;
+                    sendResponseWithSubcode(result, subCode, subMsg);
+                    finish();
+                }
             }
         });
     }

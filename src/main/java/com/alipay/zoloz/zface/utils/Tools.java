@@ -5,16 +5,20 @@ import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Runs the face screen's work off the main thread, on a pool (tasks there wait for each other),
  * or later on the main looper.
  */
 public class Tools {
-    private static final ExecutorService IO = Executors.newCachedThreadPool(r -> {
-        Thread thread = new Thread(r, "zface-io");
-        thread.setDaemon(true);
-        return thread;
+    private static final ExecutorService IO = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "zface-io");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     public static void runOnIOThread(Runnable task) {

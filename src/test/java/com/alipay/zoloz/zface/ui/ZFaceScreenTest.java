@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -188,7 +189,12 @@ public class ZFaceScreenTest {
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 96, 128))
                         .setIsEncoder(true).setColorFormats(new int[]{21}).build()).build());
-        ShadowMediaCodec.addEncoder(codec, new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(codec, new ShadowMediaCodec.CodecConfig(frameSize, frameSize, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+        }));
         ZFaceGroupPresenter presenter = start("{\"actions\":[\"head\"],\"falcon\":{\"needCollectCameraFrame\":true,"
                 + "\"needCollectScreen\":true},\"coll\":{\"enableRecordVideo\":true,\"videoWidth\":96,\"videoHeight\":128,"
                 + "\"cameraParamsTypeAndroid\":\"EXPOSURE_LOW+WB_DAYLIGHT,EXPOSURE_HIGH\"}}");

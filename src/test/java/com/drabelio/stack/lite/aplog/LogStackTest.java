@@ -38,7 +38,12 @@ public class LogStackTest {
         // under another public key), the buffer, the live file and the upload folder.
         new java.io.File(logFile().getParentFile(), String.valueOf((logFile().getName() + "_key").hashCode())).delete();
         logContext.triggerUpload();
-        waitFor(() -> !logFile().exists());
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !logFile().exists();
+            }
+        });
         Thread.sleep(300);
         java.io.File[] left = new java.io.File(logFile().getParentFile().getParentFile(), Constant.UPLOAD_FILE_PATH).listFiles();
         for (int i = 0; left != null && i < left.length; i++) {
@@ -77,7 +82,12 @@ public class LogStackTest {
         log("e1");
         log("e2");
         log("e3");
-        waitFor(() -> !server.opened.isEmpty());
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !server.opened.isEmpty();
+            }
+        });
         for (String entry : server.uploads.get(0).body.split("\\$\\$")) {
             assertTrue(entry.startsWith("1_"));
         }
@@ -110,7 +120,12 @@ public class LogStackTest {
         }
         Thread.sleep(500);
         logContext.triggerUpload();
-        waitFor(() -> server.opened.size() >= 256);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return server.opened.size() >= 256;
+            }
+        });
         int count = server.opened.size();
         assertTrue(String.valueOf(count), count >= 256 && count <= 257);
     }
@@ -121,7 +136,12 @@ public class LogStackTest {
         ConfigManager.getInstance().setUploadLogCount(1);
         ConfigManager.getInstance().setMemoryCacheSize(1);
         log("plain");
-        waitFor(() -> !server.opened.isEmpty());
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !server.opened.isEmpty();
+            }
+        });
         String record = server.opened.get(0);
         assertTrue(record, record.matches("\\d+,com\\.drabelio\\.builder,,[^,]*,plain,step=plain,.*TimeZone=.*"));
         assertTrue(record.contains("brand="));

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Uploads a sealed blob to the upload server of ConfigCenter, in the background: a POST of the
@@ -29,10 +30,13 @@ public class BioUploadService extends BioService {
     private static final int TIMEOUT = 10000;
 
     private final List<BioUploadCallBack> mCallBacks = new CopyOnWriteArrayList<>();
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "bio-upload");
-        thread.setDaemon(true);
-        return thread;
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "bio-upload");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
@@ -45,14 +49,20 @@ public class BioUploadService extends BioService {
         mCallBacks.clear();
     }
 
-    public void upload(byte[] blob, byte[] key, boolean isUTF8, String token, String tag) {
-        mExecutor.execute(() -> {
-            BioUploadResult result = send(blob, key, isUTF8, token, tag);
-            mMainHandler.post(() -> {
-                for (BioUploadCallBack callBack : mCallBacks) {
-                    callBack.onResponse(result);
-                }
-            });
+    public void upload(final byte[] blob, final byte[] key, final boolean isUTF8, final String token, final String tag) {
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final BioUploadResult result = send(blob, key, isUTF8, token, tag);
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (BioUploadCallBack callBack : mCallBacks) {
+                            callBack.onResponse(result);
+                        }
+                    }
+                });
+            }
         });
     }
 
@@ -82,7 +92,10 @@ public class BioUploadService extends BioService {
             }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                in.transferTo(body);
+                byte[] buffer = new byte[8192];
+                for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
+                    body.write(buffer, 0, read);
+                }
                 return JSON.parseObject(body.toString("UTF-8"), BioUploadResult.class);
             }
         } catch (Exception e) {

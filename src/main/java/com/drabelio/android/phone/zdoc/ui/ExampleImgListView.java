@@ -82,7 +82,10 @@ public class ExampleImgListView extends HorizontalScrollView {
                 connection.setReadTimeout(10000);
                 try (InputStream in = connection.getInputStream()) {
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    in.transferTo(body);
+                    byte[] buffer = new byte[8192];
+                    for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
+                        body.write(buffer, 0, read);
+                    }
                     byte[] bytes = body.toByteArray();
                     return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 }

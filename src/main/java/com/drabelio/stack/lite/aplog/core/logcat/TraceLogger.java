@@ -1,5 +1,6 @@
 package com.drabelio.stack.lite.aplog.core.logcat;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.drabelio.stack.lite.aplog.BuildConfig;
@@ -16,7 +17,7 @@ public class TraceLogger {
 
     public static void v(String... parts) {
         if (BuildConfig.DEBUG) {
-            Log.v(TAG, String.join(" ", parts));
+            Log.v(TAG, TextUtils.join(" ", parts));
         }
     }
 }

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -65,7 +64,7 @@ public class Uploader {
                 connection.setRequestProperty("X-Log-Key", FileUtil.readFile(key).trim());
             }
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(Files.readAllBytes(file.toPath()));
+                out.write(FileUtil.readBytes(file));
             }
             return connection.getResponseCode() / 100 == 2;
         } catch (Exception e) {
