@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +21,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -52,25 +50,15 @@ public final class LogServer implements Closeable {
     private final KeyPair keys;
 
     public LogServer() throws IOException {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            keys = generator.generateKeyPair();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        keys = StubServers.rsaKeys();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/upload", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try (InputStream in = exchange.getRequestBody()) {
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
-                        body.write(buffer, 0, read);
-                    }
+                    byte[] body = StubServers.body(in);
                     Upload upload = new Upload(exchange.getRequestHeaders().getFirst("X-Log-Name"),
-                            exchange.getRequestHeaders().getFirst("X-Log-Key"), body.toString("UTF-8"));
+                            exchange.getRequestHeaders().getFirst("X-Log-Key"), new String(body, StandardCharsets.UTF_8));
                     uploads.add(upload);
                     List<String> entries = open(upload);
                     if (entries != null) {

@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,17 +79,13 @@ public final class TokenGatewayServer implements Closeable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
-                body.write(buffer, 0, read);
-            }
+            byte[] body = StubServers.body(in);
             if (!available) {
                 exchange.sendResponseHeaders(503, -1);
                 return;
             }
             String operation = String.valueOf(exchange.getRequestHeaders().getFirst("operationType"));
-            JSONObject request = JSON.parseObject(body.toString("UTF-8"));
+            JSONObject request = JSON.parseObject(new String(body, StandardCharsets.UTF_8));
             JSONObject answer = new JSONObject();
             answer.put("success", true);
             boolean configPath = exchange.getRequestURI().getPath().endsWith("/queryConfig");

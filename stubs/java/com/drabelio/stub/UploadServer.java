@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,8 +20,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,28 +35,18 @@ public final class UploadServer implements Closeable {
     private volatile boolean available = true;
 
     public UploadServer() throws IOException {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            keys = generator.generateKeyPair();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        keys = StubServers.rsaKeys();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/upload", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try (InputStream in = exchange.getRequestBody()) {
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
-                        body.write(buffer, 0, read);
-                    }
+                    byte[] body = StubServers.body(in);
                     if (!available) {
                         exchange.sendResponseHeaders(503, -1);
                         return;
                     }
-                    byte[] answer = answer(JSON.parseObject(body.toString("UTF-8"))).getBytes(StandardCharsets.UTF_8);
+                    byte[] answer = answer(JSON.parseObject(new String(body, StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8);
                     exchange.sendResponseHeaders(200, answer.length);
                     try (OutputStream out = exchange.getResponseBody()) {
                         out.write(answer);

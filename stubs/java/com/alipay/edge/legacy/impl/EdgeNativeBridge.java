@@ -20,6 +20,7 @@ import android.content.Context;
 import com.alipay.apmobilesecuritysdk.tool.si.legacy.SIUtils;
 import com.alipay.edge.legacy.face.EdgeException;
 import com.drabelio.stub.SecuritySdkNative;
+import com.drabelio.stub.StubServers;
 
 import org.json.JSONObject;
 
@@ -28,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -188,13 +188,7 @@ public final class EdgeNativeBridge {
     private static synchronized KeyPair keyPair(String keyId) {
         KeyPair pair = KEY_PAIRS.get(keyId);
         if (pair == null) {
-            try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                generator.initialize(2048);
-                pair = generator.generateKeyPair();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            pair = StubServers.rsaKeys();
             KEY_PAIRS.put(keyId, pair);
         }
         return pair;

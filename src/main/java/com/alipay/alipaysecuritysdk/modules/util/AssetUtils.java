@@ -2,7 +2,8 @@ package com.alipay.alipaysecuritysdk.modules.util;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
+import com.alipay.alipaysecuritysdk.common.legacy.tool.DownloadTool;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,12 +13,7 @@ import java.io.InputStream;
 public class AssetUtils {
     public static byte[] readAsset(Context context, String name) {
         try (InputStream in = context.getAssets().open(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
+            return DownloadTool.getBytesByInputStream(in);
         } catch (IOException e) {
             return null;
         }

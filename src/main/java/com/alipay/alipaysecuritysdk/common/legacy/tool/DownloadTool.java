@@ -52,7 +52,7 @@ public class DownloadTool {
         return data;
     }
 
-    private static byte[] getBytesByInputStream(InputStream is) {
+    public static byte[] getBytesByInputStream(InputStream is) {
         byte[] bytes = null;
         BufferedInputStream bis = new BufferedInputStream(is);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
