@@ -18,11 +18,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.alipay.alipaysecuritysdk.api.legacy.service.ConfigService;
 import com.alipay.alipaysecuritysdk.api.legacy.service.ServiceManager;
 import com.alipay.alipaysecuritysdk.api.legacy.service.SyncService;
+import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceConfigRequest;
 import com.alipay.alipaysecuritysdk.apdid.legacy.collector.AtomicDataCollector;
 import com.alipay.alipaysecuritysdk.common.legacy.config.GlobalConfig;
 import com.alipay.alipaysecuritysdk.common.legacy.model.DynamicModel;
 import com.alipay.alipaysecuritysdk.common.legacy.tool.DownloadTool;
 import com.alipay.alipaysecuritysdk.modules.y.UserIdStore;
+import com.alipay.alipaysecuritysdk.mpaas.legacy.rpc.RPCServiceImpl;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -148,6 +150,45 @@ public class SecurityLayerTest {
             assertArrayEquals(body, DownloadTool.readFileFromUrl(base + "/file.bin"));
             assertNull(DownloadTool.readFileFromUrl(base + "/missing.bin"));
             assertNull(DownloadTool.readFileFromUrl(null));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aConfigCallThatTimesOutGetsNoEarlierCallsResult() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String app = JSON.parseObject(new String(DownloadTool.getBytesByInputStream(exchange.getRequestBody()), "UTF-8"))
+                        .getJSONObject("dataMap").getString("appName");
+                if ("slow".equals(app)) {
+                    try {
+                        Thread.sleep(2500);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                byte[] answer = ("{\"success\":true,\"resultCode\":\"" + app + "\"}").getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            }
+        });
+        server.start();
+        ServiceManager.setServiceClass("public", ServiceManager.TYPE_SERVICE_CONFIG, HostConfig.class.getName());
+        HostConfig.VALUES.put("configUpdateTimeout", "1000");
+        try {
+            RPCServiceImpl rpc = new RPCServiceImpl();
+            rpc.initConfigReportService(RuntimeEnvironment.getApplication(),
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/config", null);
+            DeviceConfigRequest fast = new DeviceConfigRequest();
+            fast.appName = "fast";
+            assertEquals("fast", rpc.updateConfigData(fast).resultCode);
+            DeviceConfigRequest slow = new DeviceConfigRequest();
+            slow.appName = "slow";
+            assertNull(rpc.updateSecInfoData(slow));
         } finally {
             server.stop(0);
         }

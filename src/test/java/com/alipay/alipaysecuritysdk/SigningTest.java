@@ -154,8 +154,14 @@ public class SigningTest {
         assertTrue(label.startsWith("r1-"));
         assertNotEquals(label, DeviceColorManager.getInstance().getColorLabel(1, "other", null));
 
-        DeviceColorManager.getInstance().updateColorLabel("scene", "{\"color\":\"blue\"}");
-        SignManager.getInstance().updateColorCode("config", "code-9");
+        // A config sync that sent the update switch with no value leaves it empty: read as open.
+        ConfigStore.put("switch", "edge_device_color_update_switch", "");
+        try {
+            DeviceColorManager.getInstance().updateColorLabel("scene", "{\"color\":\"blue\"}");
+            SignManager.getInstance().updateColorCode("config", "code-9");
+        } finally {
+            ConfigStore.put("switch", "edge_device_color_update_switch", "0");
+        }
         long end = System.currentTimeMillis() + 5000;
         while ((!ConfigStore.get("color", "label").equals("blue") || !ConfigStore.get("color", "code").equals("code-9"))
                 && System.currentTimeMillis() < end) {

@@ -8,9 +8,11 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.alipay.alipaysecuritysdk.api.legacy.service.ServiceManager;
 import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceConfigRequest;
 import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceRpcRequest;
 import com.alipay.alipaysecuritysdk.api.legacy.service.model.DeviceRpcResponse;
+import com.alipay.alipaysecuritysdk.apdid.legacy.manager.ApdidManager;
 import com.alipay.alipaysecuritysdk.common.legacy.config.Configuration;
 import com.alipay.alipaysecuritysdk.common.legacy.model.InitResultListener;
 import com.alipay.alipaysecuritysdk.common.legacy.model.TokenResult;
@@ -114,6 +116,8 @@ public class TokenFlowTest {
     /** A host's external-net service: it sends through the SDK's RPC client to its own gateway, counting the reports. */
     public static class HostNetService extends RPCServiceImpl {
         static final AtomicInteger reports = new AtomicInteger();
+        /** Set while the host's network gives no answer. */
+        static volatile boolean offline;
 
         @Override
         public void initDataReportService(Context context, String appName, Map<String, String> headers) {
@@ -128,7 +132,7 @@ public class TokenFlowTest {
         @Override
         public DeviceRpcResponse updateStaticData(DeviceRpcRequest request) {
             reports.incrementAndGet();
-            return super.updateStaticData(request);
+            return offline ? null : super.updateStaticData(request);
         }
     }
 
@@ -140,6 +144,44 @@ public class TokenFlowTest {
         assertEquals("0", token[0]);
         assertEquals(gateway.issuedTokens.get("exnet-app"), ((TokenResult) token[1]).apdidToken);
         assertTrue(HostNetService.reports.get() > 0);
+    }
+
+    @Test
+    public void aCachedTokenStandsWhenAnUpdateGetsNoAnswer() throws Exception {
+        gateway.allowApp("exnet-offline", "offline-key");
+        APSecuritySdk.getInstance().exNetServiceClassName(HostNetService.class.getName()).init(context, "exnet-offline", "biz");
+        String token = ((TokenResult) initToken("exnet-offline", "offline-key")[1]).apdidToken;
+        Map<String, String> params = new HashMap<>();
+        params.put("appKeyClient", "offline-key");
+        CompletableFuture<Object[]> done = new CompletableFuture<>();
+        HostNetService.offline = true;
+        try {
+            APDID.updateToken("exnet-offline", params, new InitResultListener() {
+                @Override
+                public void onResult(Boolean success, TokenResult result, String code) {
+                    done.complete(new Object[]{code, result});
+                }
+            });
+            Object[] update = done.get(30, TimeUnit.SECONDS);
+            assertEquals("0", update[0]);
+            assertEquals(token, ((TokenResult) update[1]).apdidToken);
+        } finally {
+            HostNetService.offline = false;
+        }
+    }
+
+    @Test
+    public void aTokenReadStartsNoInitWhileTheInitBitIsOff() throws Exception {
+        init("init-off");
+        ServiceManager.setServiceClass("public", ServiceManager.TYPE_SERVICE_CONFIG, SecurityLayerTest.HostConfig.class.getName());
+        SecurityLayerTest.HostConfig.VALUES.put("mraas_apsec_main_apdid_switch", "6");
+        try {
+            ApdidManager.getInstance().getTokenResult("init-off");
+            assertFalse(ApdidManager.getInstance().isInited("init-off"));
+        } finally {
+            SecurityLayerTest.HostConfig.VALUES.clear();
+            ServiceManager.setServiceClass("public", ServiceManager.TYPE_SERVICE_CONFIG, null);
+        }
     }
 
     @Test

@@ -257,10 +257,10 @@ public class DeviceColorModule implements IDeviceColorModule {
 
     /**
      * True when all bits of i are set in the switch. Example: switch 1 with i 2 gives 1 & 2 = 0,
-     * so it is open.
+     * so it is open. A missing or non-numeric switch reads as 0.
      */
     private static boolean isSwitchClose(int i) {
-        int switchCode = Integer.parseInt(GlobalConfig.getGlobalSwitch("edge_device_color_update_switch"));
+        int switchCode = GlobalConfig.getGlobalSwitchInt("edge_device_color_update_switch", 0);
         return (switchCode & i) == i;
     }
 

@@ -46,13 +46,7 @@ public class APDeviceTokenClient {
      * One process-wide instance; created lazily in getInstance and never replaced, so later
      * contexts are ignored.
      */
-    private static APDeviceTokenClient deviceTokenClientInstance;
-    
-    /**
-     * Set only after APSecuritySdk.init returns; if init throws, the flag stays false and the next
-     * initToken call retries setup.
-     */
-    private boolean hasInited = false;
+    private static volatile APDeviceTokenClient deviceTokenClientInstance;
     
     /**
      * Remembered from the last initToken call that passed both checks; getTokenResult reuses it to
@@ -178,8 +172,7 @@ public class APDeviceTokenClient {
      * @return return the instance of APDeviceTokenClient
      */
     public static APDeviceTokenClient getInstance(Context context) {
-        // Double-checked locking; the field is not volatile, so publication across threads relies
-        // on the synchronized block for the creating thread.
+        // Double-checked locking on a volatile field, so no thread sees a partly built instance.
         if (deviceTokenClientInstance == null) {
             synchronized (APDeviceTokenClient.class) {
                 if (deviceTokenClientInstance == null) {
@@ -238,10 +231,10 @@ public class APDeviceTokenClient {
                            Map<String,String> extend,
                            boolean isUpdate,
                            InitResultListener listener) {
-        // SDK setup runs before argument checks, so even an empty appName triggers setup with that
-        // name. Setup failures are swallowed and only printed.
+        // SDK setup runs before argument checks, once for each non-empty appName; if init throws,
+        // the next call retries it. Setup failures are swallowed and only printed.
         try {
-            if (!hasInited) {
+            if (StringUtils.isNotEmpty(appName) && !APSecuritySdk.getInstance().hasInited(appName)) {
                 String bizToken = DEEPSEC_BIZ_TOKEN;
                 // "zorro" selects the FinTech locale; all other names use the China locale.
                 if (StringUtils.isEqual(appName, "zorro")) {
@@ -251,7 +244,6 @@ public class APDeviceTokenClient {
                     APSecuritySdk.getInstance().setConfiguration(appName, Locale.China, 0);
                 }
                 APSecuritySdk.getInstance().init(context, appName, bizToken);
-                hasInited = true;
             }
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -45,7 +45,7 @@ public class APSecuritySdk {
     private String mdapServiceClassName = null;
     private String exNetServiceClassName = null;
 
-    private static APSecuritySdk mInstance = null;
+    private static volatile APSecuritySdk mInstance = null;
     /**
      * An appName is added only as the last step of init, so an init that throws is not recorded
      * and can be called again. The copy-on-write list lets onResume and onStop iterate while init

@@ -54,7 +54,7 @@ public class ApdidManager implements ApdidService {
 
     private static final String LOG_TAG = "SEC_SDK-apdid";
 
-    private static ApdidManager mInstance;
+    private static volatile ApdidManager mInstance;
 
     /**
      * Keyed by appName. ConcurrentHashMap rejects null keys, so these accessors need a non-null
@@ -187,19 +187,21 @@ public class ApdidManager implements ApdidService {
                 DeviceRpcResponse deviceRpcResponse = RpcClient2.sendRequest(mContext, appName,
                         deviceRpcRequest);
                 ret = doResponse(appName, info, deviceRpcResponse);
-                // These steps run after doResponse even when the request failed. They all assume a
-                // non-null response, and any exception here ends in ret 4 through the catch.
+                // These steps run after doResponse even when the request failed. Without a
+                // response (no network) only the tokens are saved, and doResponse's code stands.
                 TokenStorage.saveTokens(mContext, appName, getLocalToken(appName),
                         SettingsStore.getConfigFlag(mContext));
-                UserIdStore.getInstance().clientKeyProvider.save(appName,
-                        deviceRpcResponse.getResultDataToJson());
-                Map<String, String> data = deviceRpcResponse.getResultData();
-                String rConfig = data.get("rConfig");
-                if (StringUtils.isNotEmpty(rConfig)) {
-                    UserIdStore.getInstance().signManager.updateColorCode("pull", rConfig);
+                if (deviceRpcResponse != null) {
+                    UserIdStore.getInstance().clientKeyProvider.save(appName,
+                            deviceRpcResponse.getResultDataToJson());
+                    Map<String, String> data = deviceRpcResponse.getResultData();
+                    String rConfig = data.get("rConfig");
+                    if (StringUtils.isNotEmpty(rConfig)) {
+                        UserIdStore.getInstance().signManager.updateColorCode("pull", rConfig);
+                    }
+                    UserIdStore.getInstance().deviceColorProvider.updateColorLabel("static",
+                            deviceRpcResponse.getResultDataToJson());
                 }
-                UserIdStore.getInstance().deviceColorProvider.updateColorLabel("static",
-                        deviceRpcResponse.getResultDataToJson());
             }
         } catch (Exception e) {
             Logger.log(LOG_TAG, "apdid main process error", e);
@@ -510,7 +512,10 @@ public class ApdidManager implements ApdidService {
             // The re-init is asynchronous. This call still returns the values read above, and
             // refreshed values only reach later callers. recall=false keeps the background fetch
             // from triggering init again.
-            if (forceInit && (StringUtils.isEmpty(result.apdid)
+            // Like baseInitToken, the re-init runs only while the SDK is enabled and bit 0 of the
+            // switch allows init.
+            if (forceInit && UserIdStore.getInstance().isEnabled() && ((1 << 0) & apdidProcess) == 1
+                    && (StringUtils.isEmpty(result.apdid)
                     || StringUtils.isEmpty(result.apdidToken)
                     || StringUtils.isEmpty(result.clientKey))) {
                 Logger.log(LOG_TAG, "token in cache is null, recall init");

@@ -203,7 +203,7 @@ public class GlobalConfig
 
     /**
      * The second argument is default JSON text. It is parsed when the key is empty or when the
-     * looked-up value fails to parse.
+     * looked-up value is empty or fails to parse.
      */
     public static JSONObject getGlobalSwitchJson(String s, String s1)
     {
@@ -219,11 +219,12 @@ public class GlobalConfig
             if(StringUtils.isEmpty(s2))
                 s2 = com.alipay.alipaysecuritysdk.modules.y.ConfigStore.get("switch",s);
         }
-        // An empty looked-up value is handed to JSON.parseObject as-is. Only an exception switches
-        // to the default text.
+        // An empty looked-up value, which parses to null, and an exception both switch to the
+        // default text.
         try
         {
-            return JSON.parseObject(s2);
+            JSONObject jsonobject = JSON.parseObject(s2);
+            return jsonobject != null ? jsonobject : JSON.parseObject(s1);
         }
         catch(Exception exception)
         {

@@ -203,9 +203,9 @@ public class DynamicModel {
         return dynamicModel;
     }
 
-    private static Map<String, String> getNameMap() {
-        // Double-checked initialization. The field is not volatile, so another thread could see
-        // the map before it is fully populated.
+    private static synchronized Map<String, String> getNameMap() {
+        // The whole method holds the class lock, so no thread sees the map before it is fully
+        // populated.
         if (ABBR_NAME_MAP == null) {
             synchronized (DynamicModel.class) {
                 if (ABBR_NAME_MAP == null) {

@@ -162,10 +162,10 @@ public class DeviceColorManager implements DeviceColorProvider {
 
     /**
      * True when every bit of switchIndex is set in the switch; "3" & 1 == 1, so that value closes
-     * it. A non-numeric value throws NumberFormatException out to updateColorLabel's caller.
+     * it. A missing or non-numeric value reads as 0, all open.
      */
     private boolean isSwitchClose(int switchIndex) {
-        if ((Integer.parseInt(GlobalConfig.getGlobalSwitch("edge_device_color_update_switch")) & switchIndex) == switchIndex) {
+        if ((GlobalConfig.getGlobalSwitchInt("edge_device_color_update_switch", 0) & switchIndex) == switchIndex) {
             return true;
         }
         return false;

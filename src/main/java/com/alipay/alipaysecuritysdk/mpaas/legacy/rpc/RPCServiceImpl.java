@@ -45,7 +45,7 @@ import org.apache.http.message.BasicHeader;
 /**
  * Each init method builds its own RPC proxy and executor, but all of them share one RpcClient,
  * created by whichever init runs first with its Context. Every public call waits on a latch for a
- * worker thread and then returns what is in a shared result field.
+ * worker thread and then returns the result that the worker wrote for that call.
  */
 public class RPCServiceImpl implements RPCService{
     private RpcClient mRpcClient = null;
@@ -53,16 +53,6 @@ public class RPCServiceImpl implements RPCService{
     private DeviceDataReportService mEdgeConfigService = null;
     private AliyunEdgeConfigService mEdgeConfigServiceNewRpc = null;
     private BehaviorReportPbService mBehaviorService = null;
-
-    /**
-     * These fields pass results from the worker thread back to the caller. If a wait times out, or
-     * no service was set up, the caller gets whatever the field held before, which may be null or
-     * an earlier call's result.
-     */
-    private ReportResult mReportResult = null;
-    private ReportResult mConfigResult = null;
-    private EdgeConfigResult mConfigResultNewRpc = null;
-    private BehaviorPbResultPB mBehaviorResult = null;
 
     /**
      * Timeouts are in milliseconds. The static data report waits up to 600 000 ms (10 minutes),
@@ -196,22 +186,23 @@ public class RPCServiceImpl implements RPCService{
 
     @Override
     public DeviceRpcResponse updateStaticData(DeviceRpcRequest deviceRpcRequest){
-        // The latch is released only after the result field has been written. The caller then
-        // reads the field after await returns or times out.
+        // The latch is released only after the result slot has been written. The caller then
+        // reads the slot after await returns or times out.
         final CountDownLatch updateStaticDataCountDown = new CountDownLatch(1);
         final ReportRequest reportRequest = ConvertUtil.convertFrom(deviceRpcRequest);
-        // If initDataReportService was never called, no request is sent, and the converted current
-        // value of mReportResult is returned.
+        // Each call has its own result slot. If initDataReportService was never called, or the
+        // wait times out, no result arrives and null is returned.
+        final ReportResult[] reportResult = new ReportResult[1];
         if (mDeviceFingerPrintService != null){
             mDFPThreadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mReportResult = mDeviceFingerPrintService.reportStaticData(reportRequest);
+                        reportResult[0] = mDeviceFingerPrintService.reportStaticData(reportRequest);
                     }catch (Throwable e){
-                        mReportResult = new ReportResult();
-                        mReportResult.success = false;
-                        mReportResult.resultCode = "update static data error:" + e.getMessage();
+                        reportResult[0] = new ReportResult();
+                        reportResult[0].success = false;
+                        reportResult[0].resultCode = "update static data error:" + e.getMessage();
                         Log.e("apdid", "", e);
                     }
                     updateStaticDataCountDown.countDown();
@@ -224,7 +215,7 @@ public class RPCServiceImpl implements RPCService{
                 e.printStackTrace();
             }
         }
-        return ConvertUtil.convertFrom(mReportResult);
+        return ConvertUtil.convertFrom(reportResult[0]);
     }
 
     /**
@@ -249,10 +240,10 @@ public class RPCServiceImpl implements RPCService{
     @Override
     public DeviceConfigResult updateConfigData(DeviceConfigRequest deviceConfigRequest) throws Exception {
         // The gateway is matched by the MD5 digest of its URL, not by the URL text. Any gateway
-        // ending in SAAS_GW_CONFIG_END also takes the new RPC path. Without a gateway URL, the
-        // converted current result is returned, as the other calls do.
+        // ending in SAAS_GW_CONFIG_END also takes the new RPC path. Without a gateway URL, no
+        // result arrives and null is returned, as the other calls do.
         if (mGwUrl == null || mGwUrl.isEmpty()) {
-            return ConvertUtil.convertConfigResult(mConfigResult);
+            return null;
         }
         String md5 = encode(mGwUrl.getBytes());
         // 指定网关（按MD5匹配）或 SaaS 配置地址使用新的rpc接口
@@ -263,16 +254,17 @@ public class RPCServiceImpl implements RPCService{
         } else {
             final CountDownLatch updateStaticDataCountDown = new CountDownLatch(1);
             final ReportRequest configRequest = ConvertUtil.convertConfigRequest(deviceConfigRequest);
+            final ReportResult[] configResult = new ReportResult[1];
             if (mEdgeConfigService != null) {
                 mEdgeConfigExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mConfigResult = mEdgeConfigService.reportStaticData(configRequest);
+                            configResult[0] = mEdgeConfigService.reportStaticData(configRequest);
                         } catch (Throwable e) {
-                            mConfigResult = new ReportResult();
-                            mConfigResult.success = false;
-                            mConfigResult.resultCode = "update config data error:" + e.getMessage();
+                            configResult[0] = new ReportResult();
+                            configResult[0].success = false;
+                            configResult[0].resultCode = "update config data error:" + e.getMessage();
                             Log.e("apdid", "", e);
                         }
                         updateStaticDataCountDown.countDown();
@@ -301,7 +293,7 @@ public class RPCServiceImpl implements RPCService{
             }
             // The legacy config path reuses reportStaticData on the DeviceDataReportService proxy.
             // Only the request and result conversions differ from a static report.
-            return ConvertUtil.convertConfigResult(mConfigResult);
+            return ConvertUtil.convertConfigResult(configResult[0]);
         }
     }
 
@@ -309,16 +301,17 @@ public class RPCServiceImpl implements RPCService{
     public DeviceConfigResult updateSecInfoData(DeviceConfigRequest deviceConfigRequest) throws Exception  {
         final CountDownLatch updateStaticDataCountDown = new CountDownLatch(1);
         final ReportRequest configRequest = ConvertUtil.convertSecInfoRequest(deviceConfigRequest);
+        final ReportResult[] configResult = new ReportResult[1];
         if (mEdgeConfigService != null){
             mEdgeConfigExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mConfigResult = mEdgeConfigService.reportStaticData(configRequest);
+                        configResult[0] = mEdgeConfigService.reportStaticData(configRequest);
                     }catch (Throwable e){
-                        mConfigResult = new ReportResult();
-                        mConfigResult.success = false;
-                        mConfigResult.resultCode = "update config data error:" + e.getMessage();
+                        configResult[0] = new ReportResult();
+                        configResult[0].success = false;
+                        configResult[0].resultCode = "update config data error:" + e.getMessage();
                         Log.e("apdid", "", e);
                     }
                     updateStaticDataCountDown.countDown();
@@ -344,12 +337,13 @@ public class RPCServiceImpl implements RPCService{
                 e.printStackTrace();
             }
         }
-        return ConvertUtil.convertConfigResult(mConfigResult);
+        return ConvertUtil.convertConfigResult(configResult[0]);
     }
 
     private DeviceConfigResult updateConfigDataNewRpc(DeviceConfigRequest deviceConfigRequest) throws Exception {
         final CountDownLatch updateStaticDataCountDown = new CountDownLatch(1);
         final EdgeConfigRequest configRequest = ConvertUtil.convertConfigRequestNewRpc(deviceConfigRequest);
+        final EdgeConfigResult[] configResultNewRpc = new EdgeConfigResult[1];
         // The guard checks mEdgeConfigService, but the call goes to mEdgeConfigServiceNewRpc.
         // initConfigReportService always assigns both together.
         if (mEdgeConfigService != null){
@@ -357,11 +351,11 @@ public class RPCServiceImpl implements RPCService{
                 @Override
                 public void run() {
                     try {
-                        mConfigResultNewRpc = mEdgeConfigServiceNewRpc.getEdgeConfig(configRequest);
+                        configResultNewRpc[0] = mEdgeConfigServiceNewRpc.getEdgeConfig(configRequest);
                     }catch (Throwable e){
-                        mConfigResultNewRpc = new EdgeConfigResult();
-                        mConfigResultNewRpc.success = false;
-                        mConfigResultNewRpc.resultCode = "update config data error:" + e.getMessage();
+                        configResultNewRpc[0] = new EdgeConfigResult();
+                        configResultNewRpc[0].success = false;
+                        configResultNewRpc[0].resultCode = "update config data error:" + e.getMessage();
                         Log.e("apdid", "", e);
                     }
                     updateStaticDataCountDown.countDown();
@@ -376,32 +370,32 @@ public class RPCServiceImpl implements RPCService{
                 e.printStackTrace();
             }
         }
-        return ConvertUtil.convertConfigResultNewRpc(mConfigResultNewRpc);
+        return ConvertUtil.convertConfigResultNewRpc(configResultNewRpc[0]);
     }
 
     @Override
     public BehaviorResult uploadBehaviorData(BehaviorRequest behaviorRequest) throws Exception  {
         final CountDownLatch updateStaticDataCountDown = new CountDownLatch(1);
         final BehaviorPbRequestPB behaviorPbRequest = ConvertUtil.convertBehaviorRequest(behaviorRequest);
-        // If initBehaviorReportService was never called, nothing is uploaded, and the converted
-        // current value of mBehaviorResult is returned.
+        // If initBehaviorReportService was never called, nothing is uploaded and null is returned.
+        final BehaviorPbResultPB[] behaviorResult = new BehaviorPbResultPB[1];
         if (mBehaviorService != null){
             mBehaviorExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mBehaviorResult = mBehaviorService.upload(behaviorPbRequest);
+                        behaviorResult[0] = mBehaviorService.upload(behaviorPbRequest);
                     }catch (Throwable e){
-                        mBehaviorResult = new BehaviorPbResultPB();
-                        mBehaviorResult.success = false;
-                        mBehaviorResult.resultCode = "upload behavior data error:" + e.getMessage();
+                        behaviorResult[0] = new BehaviorPbResultPB();
+                        behaviorResult[0].success = false;
+                        behaviorResult[0].resultCode = "upload behavior data error:" + e.getMessage();
                         Log.e("begavior-upload", "", e);
                     }
                     updateStaticDataCountDown.countDown();
                 }
             });
             // This waits up to 4 000 ms. A slower upload keeps running on the single behavior
-            // thread, and its later result lands in mBehaviorResult.
+            // thread, and its later result lands in this call's slot only, so null is returned.
             int timeout = BEHAVIOR_TIMEOUT;
             try {
                 updateStaticDataCountDown.await(timeout, TimeUnit.MILLISECONDS);
@@ -409,7 +403,7 @@ public class RPCServiceImpl implements RPCService{
                 e.printStackTrace();
             }
         }
-        return ConvertUtil.convertBehaviorResult(mBehaviorResult);
+        return ConvertUtil.convertBehaviorResult(behaviorResult[0]);
     }
 
 

@@ -120,11 +120,10 @@ public class SignManager implements ColorInfoService {
 
     /**
      * True when every bit of code is set in the switch. Example: switch 3 with code 2 gives 3 & 2
-     * = 2, so it is closed. A missing or non-numeric switch value makes parseInt throw
-     * NumberFormatException to the caller.
+     * = 2, so it is closed. A missing or non-numeric switch value reads as 0, all open.
      */
     private boolean isSwitchClose(int code) {
-        int switchCode = Integer.parseInt(GlobalConfig.getGlobalSwitch("edge_device_color_update_switch"));
+        int switchCode = GlobalConfig.getGlobalSwitchInt("edge_device_color_update_switch", 0);
         return (switchCode & code) == code;
     }
 
