@@ -127,8 +127,12 @@ public class VideoWriter {
                   _Encoder = null;
                 }
                 if (_Muxer != null) {
-                  _Muxer.stop();
-                  _Muxer.release();
+                  // stop() throws when no frame ever started the muxer; it is released anyway.
+                  try {
+                    _Muxer.stop();
+                  } finally {
+                    _Muxer.release();
+                  }
                   _Muxer = null;
                   _MuxerStarted = false;
                 }
@@ -464,12 +468,14 @@ public class VideoWriter {
   }
 
   /**
-   * Called from the worker thread without taking the queue lock.
+   * Called from the worker thread; takes the queue lock, as pushRequest does.
    */
   private void onError() {
     _running              = false;
-    _acceptsNewRequests   = false;
-    _globalRequestQueue.clear();
+    synchronized (_globalRequestQueue) {
+      _acceptsNewRequests   = false;
+      _globalRequestQueue.clear();
+    }
   }
 
   public byte[] getFileBytes() {
@@ -687,7 +693,10 @@ public class VideoWriter {
           try {
             _Muxer.writeSampleData(_TrackIndex, encodedData, bufferInfo);
           } catch (Exception exOrErr) {
-            Log.i(TAG, "Too many frames");
+            Log.e(TAG, "writeSampleData failed", exOrErr);
+            if (_listener != null) {
+              _listener.onWriteException("write sample", "Error: VideoWriter write sample " + exOrErr.getMessage());
+            }
           }
         }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import com.alipay.mobile.security.bio.sensor.SensorCacheCollector;
 import com.alipay.mobile.security.bio.sensor.SensorCollectors.SensorType;
 import com.alipay.mobile.security.bio.sensor.SensorDataCache;
+import com.alipay.mobile.security.bio.utils.Tools;
 import com.alipay.zoloz.video.Frame;
 import com.alipay.zoloz.video.VideoConfig;
 
@@ -35,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,40 @@ public class SensorVideoTest {
         } finally {
             Locale.setDefault(saved);
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void eachGyroscopeEventKeepsItsOwnRatesThoughThePlatformReusesIt() throws Exception {
+        SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(manager).addSensor(gyroscope);
+        SensorCacheCollector collector = new SensorCacheCollector(new SensorType[]{SensorType.GYROSCOPE}, context);
+        collector.startCacheCollector();
+        // The IO thread is busy while both events arrive, as under load.
+        final CountDownLatch busy = new CountDownLatch(1);
+        Tools.runOnIOThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        SensorEvent event = SensorEventBuilder.newBuilder(gyroscope, new float[]{0.5f, 0f, 0f}).setTimestamp(1).build();
+        shadowOf(manager).sendSensorEventToListeners(event, gyroscope);
+        event.values[0] = 1f;
+        shadowOf(manager).sendSensorEventToListeners(event, gyroscope);
+        busy.countDown();
+        settle();
+        collector.stopCacheCollector();
+
+        SensorDataCache cache = new SensorDataCache();
+        cache.addSensorItem(collector.getListeners());
+        Map<String, Object> motion = (Map<String, Object>) cache.toSensorDataMap().get("deviceMotion");
+        assertEquals(List.of("28.6479", "57.2958"), ((Map<String, List<String>>) motion.get("rotationRate")).get("beta"));
     }
 
     @Test

@@ -25,16 +25,19 @@ public class DevicePoseCollectWorker extends ExtInfoSensorBaseCollectWorker {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
+        // The platform reuses the event once this returns, so its type and values are copied now.
+        final int type = event.sensor.getType();
+        final float[] values = event.values.clone();
         Tools.runOnIOThread(new Runnable() {
             @Override
             public void run() {
                 // Each event updates only the reading for its own sensor type; the other reading
                 // keeps its last value, so both feed every new rotation matrix.
-                if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                    System.arraycopy(event.values, 0, accelerometerReading,
+                if (type == Sensor.TYPE_ACCELEROMETER) {
+                    System.arraycopy(values, 0, accelerometerReading,
                             0, accelerometerReading.length);
-                } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-                    System.arraycopy(event.values, 0, magnetometerReading,
+                } else if (type == Sensor.TYPE_MAGNETIC_FIELD) {
+                    System.arraycopy(values, 0, magnetometerReading,
                             0, magnetometerReading.length);
                 }
                 // Update rotation matrix, which is needed to update orientation angles.
@@ -43,9 +46,6 @@ public class DevicePoseCollectWorker extends ExtInfoSensorBaseCollectWorker {
 
 
                 SensorManager.getOrientation(rotationMatrix, orientationAngles);
-                // The field is reset before the concat chain, so the new value is built from an
-                // empty string rather than appended to the previous one.
-                currentSensorValue = "";
 
                 // getOrientation returns radians in azimuth, pitch, roll order; for example 1.5708
                 // rad becomes about 90.0 degrees.
@@ -53,7 +53,9 @@ public class DevicePoseCollectWorker extends ExtInfoSensorBaseCollectWorker {
                 pitch = (float) Math.toDegrees(orientationAngles[1]);
                 roll = (float) Math.toDegrees(orientationAngles[2]);
 
-                currentSensorValue = currentSensorValue.concat(String.valueOf(yaw))
+                // Built from an empty string and stored whole, so a reader never sees a partial
+                // value.
+                currentSensorValue = "".concat(String.valueOf(yaw))
                         .concat(",").concat(String.valueOf(pitch)).concat(",")
                         .concat(String.valueOf(roll));
                 // The listener is read through the getter twice, so it can be set to null between

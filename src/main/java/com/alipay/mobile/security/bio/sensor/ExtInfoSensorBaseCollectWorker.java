@@ -137,23 +137,26 @@ public class ExtInfoSensorBaseCollectWorker implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
+        // The platform reuses the event once this returns, so its values are copied now.
+        final float[] values = event != null && event.values != null ? event.values.clone() : null;
         Tools.runOnIOThread(new Runnable() {
             @Override
             public void run() {
                 // Assumes at least three values per event; a shorter array throws, the exception
-                // is printed, and currentSensorValue is left as "".
-                if(event != null && event.values != null) {
+                // is printed, and currentSensorValue is set to "". A reader sees the old or the
+                // new value, never an empty one in between.
+                if(values != null) {
                     try {
-                        currentSensorValue = "";
-                        float x = event.values[0];
-                        float y = event.values[1];
-                        float z = event.values[2];
-                        String conCatStr = currentSensorValue.concat(String.valueOf(x))
+                        float x = values[0];
+                        float y = values[1];
+                        float z = values[2];
+                        String conCatStr = "".concat(String.valueOf(x))
                         .concat(",").concat(String.valueOf(y)).concat(",")
                         .concat(String.valueOf(z));
 
                         currentSensorValue = conCatStr;
                     } catch (Throwable e) {
+                        currentSensorValue = "";
                         e.printStackTrace();
                     }
 
