@@ -58,6 +58,11 @@ public final class NdkCameraDevice {
         OPEN.remove(camera);
     }
 
+    /** How many cameras are open: set up and not yet released. */
+    public static int openCount() {
+        return OPEN.size();
+    }
+
     /** The offered sizes of a format as the natives list them: "WxHxFORMAT", comma-separated; null for none. */
     public static String nativeGetSupportedImageFormat(long camera, int format) {
         if (!OPEN.containsKey(camera) || format != YUV_420_888) {

@@ -236,6 +236,10 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
             } catch (Throwable t) {
                 errorString = t.toString();
                 degrade2Camera1("1_CAMERA_OPEN_COLOR_NDK_DEVICE_ERROR", errorString);
+                // The camera may have been opened before the failure; it is closed, not dropped.
+                if (mCamera != null) {
+                    mCamera.close();
+                }
                 mCamera = null;
                 BioLog.e(AndroidNDKCamera2.TAG, t);
             }
@@ -286,7 +290,7 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
 
     /**
      * The callback is cleared before capture stops, so later frames, errors and degrades are not
-     * delivered to the old listener. If capture was never started, the camera is left open.
+     * delivered to the old listener. If capture was never started, the camera is only closed.
      */
     synchronized public void doStop() {
         final long startTime = System.currentTimeMillis();
@@ -297,6 +301,8 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
             mCallback = null;
             if (!mIsStarted) {
                 BioLog.e(TAG, "mIsStarted is false");
+                mCamera.close();
+                mCamera = null;
                 return;
             }
             mIsStarted = false;
@@ -445,8 +451,8 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
     public void stopCamera() {
         BioLog.d(TAG, "stopCamera, isDowngraded: " + isDowngraded);
 
-        if (!isDowngraded)
-            mWorkHandler.sendEmptyMessage(CODE_STOP);  // 走 NDK 卸载
+        // A degraded camera is stopped and closed too.
+        mWorkHandler.sendEmptyMessage(CODE_STOP);  // 走 NDK 卸载
     }
 
     @Override

@@ -143,9 +143,9 @@ public class SmileCameraKit {
 
             // select a preview size
             if (format.height < originReslution) {
-                // lowIndex counts from -1, so it equals the index of the last low entry only while
-                // all low entries come first in the width order.
-                ++lowIndex;
+                // lowIndex is the index of the last low entry, wherever it stands in the width
+                // order.
+                lowIndex = index;
             } else if (equalRate(format, previewRate)) {
                 BioLog.i("PreviewSize:w = " + format.width + "h = " + format.height);
                 if (configIndex < 0) {

@@ -140,10 +140,10 @@ public class ZFaceGroupActivity extends ZFaceActivity {
     }
 
     private void setLivenessView(List<LivenessAction> livenessActions) {
-        // With no action, the current view is cleared but the presenter's action presenter is left
-        // as it was.
+        // With no action, the current view and the presenter's action presenter are cleared.
         if (mCurrentLivenessAction == null) {
             mCurrentActionView = null;
+            ((ZFaceGroupPresenter) mZFacePresenter).setCurrentActionPresenter(null);
             return;
         }
         initScaleAction(livenessActions);

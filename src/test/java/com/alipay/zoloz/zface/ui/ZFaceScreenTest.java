@@ -271,6 +271,11 @@ public class ZFaceScreenTest {
         content = server.received.get(server.received.size() - 1);
         assertArrayEquals(lastCamera1Frame, UploadServer.element(content, "image_ndk_camera2"));
         assertFalse(NDKCameraUtil.isSupportNdk(app).isSupport);
+        // Back on Camera1, the degraded NDK camera is closed.
+        for (int i = 0; i < 100 && NdkCameraDevice.openCount() > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, NdkCameraDevice.openCount());
     }
 
     @Test
