@@ -85,6 +85,7 @@ public class NFCScanActivity extends BioFragmentContainer {
     private PendingIntent pendingIntent;
     private long startTime;
     private String docType;
+    Timer timer;
     TimerTask animationTask;
     int animationFrame = 0;
     NfcEventReporter tracker;
@@ -129,11 +130,9 @@ public class NFCScanActivity extends BioFragmentContainer {
     }
 
     /**
-     * Reports the end and uploads the monitor log before finishing with 3000. finishWithCode then
-     * reports the end a second time when tracker is set.
+     * Uploads the monitor log before finishing with 3000; finishWithCode reports the end once.
      */
     private void cancelScan() {
-        tracker.reportNfcEnd("CANCEL", System.currentTimeMillis() - startTime);
         NfcEventReporter.uploadMonitorLog(this);
         finishWithCode(3000);
     }
@@ -164,7 +163,7 @@ public class NFCScanActivity extends BioFragmentContainer {
         } else {
             sendResponseWithSubcode(zNFCCode.code, zNFCCode.subCode, zNFCCode.messaage);
             if (tracker != null) {
-                tracker.reportNfcEnd("CANCEL", System.currentTimeMillis() - startTime);
+                tracker.reportNfcEnd(zNFCCode.name(), System.currentTimeMillis() - startTime);
             }
         }
         finish();
@@ -257,9 +256,9 @@ public class NFCScanActivity extends BioFragmentContainer {
             }
         }
 
-        // The timer thread is never cancelled here. Cancelling animationTask in the read callback
-        // is the only thing that stops the icon swapping.
-        Timer timer = new Timer();
+        // Cancelling animationTask in the read callback stops the icon swapping; onDestroy cancels
+        // the timer itself.
+        timer = new Timer();
         animationFrame = 0;
 
         if (animationTask == null) {
@@ -517,6 +516,9 @@ public class NFCScanActivity extends BioFragmentContainer {
         if (progressAnimator != null) {
             progressAnimator.cancel();
         }
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
@@ -558,8 +560,11 @@ public class NFCScanActivity extends BioFragmentContainer {
         BacKey key = new BacKey(bacData.documentNumber, bacData.dateOfBirth, bacData.dateOfExpiry);
         BioLog.d("ZLZNFC", "mDocType: " + bacData.docType);
         docType = bacData.docType;
-        // A new task is created for each tag; the earlier readTask reference is overwritten and
-        // not cancelled.
+        // A new task is created for each tag; an earlier read still running is cancelled, so only
+        // the latest tap reports and uploads.
+        if (readTask != null) {
+            readTask.cancel(true);
+        }
         readTask = new NfcReadTask(isoDep, key, tracker, new ReadListener() {
             @Override
             public void onResult(final int status, final HashMap result) {

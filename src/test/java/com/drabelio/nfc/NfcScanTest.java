@@ -3,6 +3,7 @@ package com.drabelio.nfc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,8 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -130,6 +133,21 @@ public class NfcScanTest {
     }
 
     @Test
+    public void aSecondTapWhileReadingLeavesOneReadAndOneUpload() throws Exception {
+        int uploads = server.received.size();
+        start(cfg("L898902C3", "740812", "320415"));
+        present(chip("740812"));
+        present(chip("740812"));
+        assertEquals(500, awaitResponse().getIntValue("result"));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(1, responses.size());
+        assertEquals(uploads + 1, server.received.size());
+    }
+
+    @Test
     public void wrongMrzDataGivesTheProtocolCode() throws Exception {
         start(cfg("L898902C3", "740812", "320415"));
         present(chip("750101"));
@@ -165,6 +183,15 @@ public class NfcScanTest {
         JSONObject response = awaitResponse();
         assertEquals(202, response.getIntValue("result"));
         assertEquals("Z3000", response.getString("subCode"));
+
+        // Once the screen is gone, its icon animation stops.
+        ImageView icon = controller.get().findViewById(R.id.nfc_icon);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Drawable shown = icon.getDrawable();
+        Thread.sleep(2200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, icon.getDrawable());
     }
 
     private static AlertDialog awaitAlert() throws InterruptedException {

@@ -43,8 +43,7 @@ public final class NfcEventReporter {
         if (this.recordService != null) {
             HashMap hashMap = new HashMap();
             hashMap.put("result", str);
-            // Divides by 1000 yet labels the result "ms", so 2500 becomes "2ms".
-            hashMap.put("timeCost", (j / 1000) + "ms");
+            hashMap.put("timeCost", j + "ms");
             hashMap.put("ekycId", this.ekycId);
             this.recordService.writeRecord("endNFC", hashMap);
         }
@@ -82,7 +81,7 @@ public final class NfcEventReporter {
             HashMap hashMap = new HashMap();
             hashMap.put("step", str);
             hashMap.put("errorMsg", str2);
-            hashMap.put("timeCost", (j / 1000) + "ms");
+            hashMap.put("timeCost", j + "ms");
             hashMap.put("ekycId", this.ekycId);
             this.recordService.writeRecord("readingNFC", hashMap);
         }

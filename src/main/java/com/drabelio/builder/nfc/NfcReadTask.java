@@ -137,7 +137,11 @@ public final class NfcReadTask extends AsyncTask {
                 // available() is taken as the full image size and a single read() is done, so a
                 // stream that returns fewer bytes leaves the end of the array zeroed.
                 byte[] bArr = new byte[openStream.available()];
-                openStream.read(bArr);
+                try {
+                    openStream.read(bArr);
+                } finally {
+                    openStream.close();
+                }
                 // Flag 2 is Base64.NO_WRAP, so the encoded string has no line breaks.
                 hashMap.put("FACE_IMAGE", Base64.encodeToString(bArr, 2));
                 long timeCostDg2 = System.currentTimeMillis() - currentTimeMillis3;
@@ -145,8 +149,6 @@ public final class NfcReadTask extends AsyncTask {
                     HashMap<String, String> hashMap2 = new HashMap<>();
                     hashMap2.put("step", "recordDG2");
                     hashMap2.put("mimeType", faceImage.mimeType);
-                    // Reports raw milliseconds here, unlike DG11 and the other timers, which
-                    // divide by 1000.
                     hashMap2.put("timeCost", timeCostDg2 + "ms");
                     hashMap2.put("ekycId", this.reporter.ekycId);
                     this.reporter.recordService.writeRecord("readingNFC", hashMap2);
@@ -172,7 +174,7 @@ public final class NfcReadTask extends AsyncTask {
                     // skipped.
                     if (indexOf > 0) {
                         String stripMrzFiller = stripMrzFiller(str.substring(0, indexOf));
-                        String substring = str.substring(indexOf + 2);
+                        String substring = stripMrzFiller(str.substring(indexOf + 2));
                         hashMap.put("LAST_NAME", stripMrzFiller);
                         hashMap.put("FIRST_NAME", substring);
                         hashMap.put("NAME", MessageFormat.format("{0} {1}", new Object[]{stripMrzFiller, substring}));
@@ -183,7 +185,7 @@ public final class NfcReadTask extends AsyncTask {
                     HashMap<String, String> hashMap3 = new HashMap<>();
                     hashMap3.put("step", "recordDG11");
                     hashMap3.put("fullName", this.dg11File.fullName);
-                    hashMap3.put("timeCost", (timeCostDg11 / 1000) + "ms");
+                    hashMap3.put("timeCost", timeCostDg11 + "ms");
                     hashMap3.put("ekycId", this.reporter.ekycId);
                     this.reporter.recordService.writeRecord("readingNFC", hashMap3);
                 }
@@ -199,6 +201,10 @@ public final class NfcReadTask extends AsyncTask {
      * thread.
      */
     private void reportFailure(PassportReader passportReader, Exception exception, String operation) {
+        // A read cancelled for a later tap reports nothing.
+        if (isCancelled()) {
+            return;
+        }
         String errorMsg = exception.getMessage();
         this.reporter.reportReadingError(operation, errorMsg, 0L);
         // A lost connection is reported as code 1, the same code used when reading starts.
