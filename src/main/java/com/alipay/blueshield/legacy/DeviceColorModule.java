@@ -134,7 +134,8 @@ public class DeviceColorModule implements IDeviceColorModule {
                 extras.putAll(options);
             }
             EventReporter.report("color_info", "invoke", StringUtils.orEmpty(producer), extras);
-            result = "";
+            // The failure is reported once; the success report below is not reached.
+            return "";
         }
         double cost2 = System.currentTimeMillis() - startTime;
         int bizLen2 = 0;

@@ -111,9 +111,10 @@ public class ModelProtectModule implements IModelProtectModule {
 
 			isInited = true;
 		} catch (EdgeException ex) {
-			// An EdgeException is printed but 0 is still returned, so callers see success while
-			// isInited stays false. The next call will retry.
+			// An EdgeException is printed and its code returned; isInited stays false, so the
+			// next call will retry.
 			ex.printStackTrace();
+			return ex.getErrorCode();
 		}
 		
 		return 0;

@@ -41,7 +41,7 @@ public class TrustedEngineModule implements ITrustedEngineModule {
         int errorCode = 0;
         // code holds the result of initialize; a nonzero value, or no prior initialize, blocks
         // creation.
-        if (code != 0) {
+        if (!isInit || code != 0) {
             errorCode = 14;
         } else {
             // The engine image is read from the otpTA.bin asset on every create; if it is missing,

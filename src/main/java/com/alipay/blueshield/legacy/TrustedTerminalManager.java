@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class TrustedTerminalManager {
     private static final Map<Class<?>, Class<?>> clazzMap = new HashMap();
-    private static TrustedTerminalManager mInstance;
+    private static volatile TrustedTerminalManager mInstance;
     private static String initedAuthoCode = null;
     private static final Object LOCK = new Object();
     private final Set<String> initedAuthCodeSets = new CopyOnWriteArraySet();
@@ -132,8 +132,8 @@ public class TrustedTerminalManager {
                     errorCode = 102;
                 } else {
                     // Double-checked under a lock so each module is instantiated and initialized
-                    // at most once; a module whose initialize fails is not cached and is rebuilt
-                    // on the next call.
+                    // at most once; a module whose initialize fails is neither cached nor
+                    // returned, and is rebuilt on the next call.
                     synchronized (LOCK) {
                         module = this.moduleMap.get(moduleInterface);
                         if (module == null) {
@@ -144,6 +144,7 @@ public class TrustedTerminalManager {
                                 initResult = module.initialize(this.mContext);
                                 if (initResult != 0) {
                                     errorCode = initResult;
+                                    module = null;
                                 } else {
                                     this.moduleMap.put(moduleInterface, module);
                                     Logger.info("SEC_SDK-ttm", "可信模块管理器构造实例成功：" + moduleInterface.toString());

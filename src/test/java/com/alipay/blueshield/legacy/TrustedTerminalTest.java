@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.alipay.alipaysecuritysdk.modules.y.UserIdStore;
 import com.alipay.edge.legacy.face.EdgeException;
 import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 
@@ -47,6 +48,17 @@ public class TrustedTerminalTest {
         assertNull(manager.getModule(null));
         assertNull(manager.getModule(Runnable.class));
         assertTrue(manager.getModule(IStaticStoreModule.class) instanceof StaticStoreModule);
+
+        // While the SDK has no context the envelope module's init fails (no crypto instance): it
+        // is not handed out, and the next call builds it again.
+        Context saved = UserIdStore.getInstance().context;
+        UserIdStore.getInstance().context = null;
+        try {
+            assertNull(manager.getModule(IEvelopeCryptoModule.class));
+        } finally {
+            UserIdStore.getInstance().context = saved;
+        }
+        assertNotNull(manager.getModule(IEvelopeCryptoModule.class));
     }
 
     @Test
