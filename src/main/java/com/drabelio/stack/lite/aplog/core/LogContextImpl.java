@@ -40,7 +40,7 @@ public class LogContextImpl implements ILogContext {
     private ArrayBlockingQueue<AbsLog> mLogQueue;
     private ExecutorService mExecutor;
 
-    private Uploader mUploader = null;
+    private volatile Uploader mUploader = null;
     private IUploadCreater mUploadCreater;
     private ILogEncryptClient mEncryptClient;
 
@@ -162,8 +162,8 @@ public class LogContextImpl implements ILogContext {
     }
 
     /**
-     * Double-checked creation guarded by mUploadCreater's monitor. mUploader is not volatile, so
-     * visibility across threads relies on that lock.
+     * Double-checked creation guarded by mUploadCreater's monitor; mUploader is volatile, so no
+     * thread sees a partly built uploader.
      */
     void createUploader() {
         if (mUploader == null) {

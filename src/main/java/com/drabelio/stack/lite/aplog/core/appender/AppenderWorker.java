@@ -19,7 +19,7 @@ public class AppenderWorker extends Thread {
 
   private ArrayBlockingQueue<AbsLog> mLogQueue;
   private LogContextImpl mLogContext;
-  private boolean isStop = false;
+  private volatile boolean isStop = false;
 
   public AppenderWorker(LogContextImpl logContext,
       ArrayBlockingQueue<AbsLog> queue) {

@@ -80,13 +80,14 @@ public class MasExtParams implements LayoutExtParams, LocationListener {
         useLocation = networkLocation;
       }
 
-      // Asks for updates at most every 1000 ms with no minimum distance. If this call throws, the
-      // last-known location below is not stored.
+      // The last-known location is stored first, so a device without a network provider, where
+      // the request below throws, still keeps it.
+      putLocation(useLocation);
+
+      // Asks for updates at most every 1000 ms with no minimum distance.
       locationManager
           .requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 0,
               this);
-
-      putLocation(useLocation);
 
     } catch (Exception e) {
       BioLog.e(e);
