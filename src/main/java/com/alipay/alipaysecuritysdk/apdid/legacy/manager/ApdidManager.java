@@ -187,8 +187,8 @@ public class ApdidManager implements ApdidService {
                 DeviceRpcResponse deviceRpcResponse = RpcClient2.sendRequest(mContext, appName,
                         deviceRpcRequest);
                 ret = doResponse(appName, info, deviceRpcResponse);
-                // These steps run after doResponse even when the request failed. Without a
-                // response (no network) only the tokens are saved, and doResponse's code stands.
+                // These steps run after doResponse even when the request failed. Without any
+                // response only the tokens are saved, and doResponse's code stands.
                 TokenStorage.saveTokens(mContext, appName, getLocalToken(appName),
                         SettingsStore.getConfigFlag(mContext));
                 if (deviceRpcResponse != null) {
