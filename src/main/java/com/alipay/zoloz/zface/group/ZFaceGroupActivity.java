@@ -140,16 +140,16 @@ public class ZFaceGroupActivity extends ZFaceActivity {
     }
 
     private void setLivenessView(List<LivenessAction> livenessActions) {
+        ZFaceGroupPresenter presenter = (ZFaceGroupPresenter) mZFacePresenter;
         // With no action, the current view and the presenter's action presenter are cleared.
         if (mCurrentLivenessAction == null) {
             mCurrentActionView = null;
-            ((ZFaceGroupPresenter) mZFacePresenter).setCurrentActionPresenter(null);
+            presenter.setCurrentActionPresenter(null);
             return;
         }
         initScaleAction(livenessActions);
         // Names with no mapped view give a null view, so events and colors are then dropped.
         mCurrentActionView = mViewActionMap.get(getCurrentActionName());
-        ZFaceGroupPresenter presenter = (ZFaceGroupPresenter) mZFacePresenter;
         // Only the photinus action takes over frame processing; every other action uses the
         // default pipeline.
         if (getCurrentActionName().equals(LivenessAction.ACTION_PHOTINUS)) {

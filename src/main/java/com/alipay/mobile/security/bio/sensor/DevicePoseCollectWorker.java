@@ -53,9 +53,8 @@ public class DevicePoseCollectWorker extends ExtInfoSensorBaseCollectWorker {
                 pitch = (float) Math.toDegrees(orientationAngles[1]);
                 roll = (float) Math.toDegrees(orientationAngles[2]);
 
-                // Built from an empty string and stored whole, so a reader never sees a partial
-                // value.
-                currentSensorValue = "".concat(String.valueOf(yaw))
+                // Built whole before it is stored, so a reader never sees a partial value.
+                currentSensorValue = String.valueOf(yaw)
                         .concat(",").concat(String.valueOf(pitch)).concat(",")
                         .concat(String.valueOf(roll));
                 // The listener is read through the getter twice, so it can be set to null between

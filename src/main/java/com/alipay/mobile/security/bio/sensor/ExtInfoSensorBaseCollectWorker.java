@@ -150,7 +150,7 @@ public class ExtInfoSensorBaseCollectWorker implements SensorEventListener {
                         float x = values[0];
                         float y = values[1];
                         float z = values[2];
-                        String conCatStr = "".concat(String.valueOf(x))
+                        String conCatStr = String.valueOf(x)
                         .concat(",").concat(String.valueOf(y)).concat(",")
                         .concat(String.valueOf(z));
 

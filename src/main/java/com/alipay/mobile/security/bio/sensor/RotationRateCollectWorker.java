@@ -28,7 +28,7 @@ public class RotationRateCollectWorker extends ExtInfoSensorBaseCollectWorker {
                 double r = Math.toDegrees(values[2]);
 
                 // Built whole before it is stored, so a reader never sees a partial value.
-                currentSensorValue = "".concat(String.valueOf(r))
+                currentSensorValue = String.valueOf(r)
                         .concat(",").concat(String.valueOf(y)).concat(",")
                         .concat(String.valueOf(p));
                 if (getTimestampListener() != null) {
