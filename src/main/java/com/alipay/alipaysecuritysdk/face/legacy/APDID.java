@@ -21,7 +21,7 @@ import java.util.Map;
  * shared context is not ready.
  */
 public class APDID {
-    public static void initToken(String seed, Map<String, String> cookie, InitResultListener listener)
+    public static void initToken(String appName, Map<String, String> cookie, InitResultListener listener)
             throws Exception {
         Logger.log("SEC_SDK-apdid", "initToken IN #1");
 
@@ -29,17 +29,17 @@ public class APDID {
             throw new APSecException(APSecExceptionEnums.CONTEXT_NULL);
         }
         // false selects a plain init; updateToken passes true as forceReport.
-        baseInitToken(seed, cookie, false, listener);
+        baseInitToken(appName, cookie, false, listener);
 
     }
 
-    public static void updateToken(String seed, Map<String, String> cookie, InitResultListener listener)
+    public static void updateToken(String appName, Map<String, String> cookie, InitResultListener listener)
             throws Exception {
         Logger.log("SEC_SDK-apdid", "updateToken IN #1");
         if (!UserIdStore.getInstance().isContextReady()) {
             throw new APSecException(APSecExceptionEnums.CONTEXT_NULL);
         }
-        baseInitToken(seed, cookie, true, listener);
+        baseInitToken(appName, cookie, true, listener);
     }
 
     /**
@@ -50,8 +50,7 @@ public class APDID {
      */
     private static void baseInitToken(final String appName, final Map<String, String> inputParams, final boolean forceReport, final InitResultListener listener)
             throws Exception {
-        boolean barley = APSecuritySdk.getInstance().hasInited(appName);
-        if (!barley) {
+        if (!APSecuritySdk.getInstance().hasInited(appName)) {
             throw new APSecException(APSecExceptionEnums.CONTEXT_NULL);
         }
         String switchOpen = GlobalConfig.getGlobalSwitch("sync_config_switch");

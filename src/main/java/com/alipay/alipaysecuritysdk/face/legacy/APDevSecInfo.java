@@ -25,28 +25,27 @@ public class APDevSecInfo {
 
             throw new APSecException(APSecExceptionEnums.CONTEXT_NULL);
         }
-        DevSecInfoProvider java = DevSecInfoProvider.getInstance();
+        DevSecInfoProvider provider = DevSecInfoProvider.getInstance();
         System.currentTimeMillis();
         if (!GlobalConfig.getGlobalSwitchBoolean("apsec_dev_sec_info_on", true)) {
             throw new APSecException(1);
         }
-        Context surrogates = UserIdStore.getInstance().context;
-        if (surrogates == null) {
+        Context context = UserIdStore.getInstance().context;
+        if (context == null) {
             throw new APSecException(APSecExceptionEnums.CONTEXT_NULL);
         }
 
         // cached value first, otherwise collect it
-        String Get = PrefUtil.getString(surrogates, "si_pref", "76e4", "");
+        String cached = PrefUtil.getString(context, "si_pref", "76e4", "");
 
-        boolean isBlank = StringUtils.isBlank(Get);
-        String cache = null;
-        if (isBlank) {
-            cache = java.collect(surrogates, seed, revision);
+        String devSecInfo = null;
+        if (StringUtils.isBlank(cached)) {
+            devSecInfo = provider.collect(context, seed, revision);
         } else {
-            cache = Get;
+            devSecInfo = cached;
         }
         System.currentTimeMillis();
 
-        return cache;
+        return devSecInfo;
     }
 }

@@ -10,12 +10,12 @@ import java.util.Map;
  * APSecException.
  */
 public class APEdge {
-    public static void setAppName(String pwd)
+    public static void setAppName(String appName)
             throws APSecException {
         throw new APSecException(APSecExceptionEnums.UNSUPPORTED_FUNCTION);
     }
 
-    public static void postEvent(Map<String, String> Get)
+    public static void postEvent(Map<String, String> event)
             throws APSecException {
         throw new APSecException(APSecExceptionEnums.UNSUPPORTED_FUNCTION);
     }

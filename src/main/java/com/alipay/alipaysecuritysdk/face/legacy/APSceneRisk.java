@@ -20,43 +20,42 @@ public class APSceneRisk {
      * The listener drops the result, so this only starts init. Failures surface only as exceptions
      * thrown by initToken itself.
      */
-    public static void initSceneRisk(String pwd, Map<String, String> Get)
+    public static void initSceneRisk(String appName, Map<String, String> cookie)
             throws Exception {
-        APDID.initToken(pwd, Get, new InitResultListener() {
+        APDID.initToken(appName, cookie, new InitResultListener() {
             @Override
-            public final void onResult(Boolean pwd, TokenResult Get, String pwd2) {
+            public final void onResult(Boolean success, TokenResult result, String code) {
             }
         });
     }
 
-    public static String getSceneRisk(String pwd, int PenroseStairs, String pwd2, String inputEndLen, Map<String, String> Get)
+    public static String getSceneRisk(String appName, int riskCode, String bizToken, String sign, Map<String, String> map)
             throws Exception {
-        // Defaults STAGE_TYPE to 0.
-        return getSceneRisk(0, pwd, PenroseStairs, pwd2, inputEndLen, Get);
+        // Defaults env to 0.
+        return getSceneRisk(0, appName, riskCode, bizToken, sign, map);
     }
 
-    public static String getSceneRisk(int STAGE_TYPE, String seed, int GetterAndSetter, String style, String sign, Map<String, String> SpecialCharacterException)
+    public static String getSceneRisk(int env, String appName, int riskCode, String bizToken, String sign, Map<String, String> map)
             throws Exception {
-        JSONObject stringArrayToken = new JSONObject();
-        String str = APDID.getApdidToken(seed);
-        String cursorData = "";
-        if (str == null) {
-            str = cursorData;
+        JSONObject result = new JSONObject();
+        String apdidToken = APDID.getApdidToken(appName);
+        if (apdidToken == null) {
+            apdidToken = "";
         }
         // Plain concatenation: token "T", code 5 and sign "s" give "T5s". A null token becomes "",
         // and a null sign appends "null".
-        String signFactor = str + GetterAndSetter + sign;
-        String pwd2 = APSign.getColorInfo(STAGE_TYPE, style, signFactor, SpecialCharacterException);
-        String signature = pwd2 != null ? pwd2 : "";
+        String signFactor = apdidToken + riskCode + sign;
+        String colorInfo = APSign.getColorInfo(env, bizToken, signFactor, map);
+        String signature = colorInfo != null ? colorInfo : "";
         try {
-            // Keys must match the KEY_ constants, which callers read back from this JSON.
-            stringArrayToken.put("apdidToken", str);
-            stringArrayToken.put(KEY_SCENE, GetterAndSetter);
-            stringArrayToken.put("signature", signature);
-            stringArrayToken.put(KEY_SIGN_FACTOR, signFactor);
+            // Callers read these keys back from this JSON.
+            result.put(KEY_TOKEN, apdidToken);
+            result.put(KEY_SCENE, riskCode);
+            result.put(KEY_SIGN, signature);
+            result.put(KEY_SIGN_FACTOR, signFactor);
         } catch (JSONException e) {
             throw new APSecException(APSecExceptionEnums.SCENE_RISK_BUILD_RESULT_ERR);
         }
-        return stringArrayToken.toString();
+        return result.toString();
     }
 }

@@ -12,7 +12,7 @@ public class DeviceColorNativeBridge {
      * Implemented in the native library loaded below. That load's failure is swallowed, so it only
      * surfaces here, as an UnsatisfiedLinkError on the first call.
      */
-    public static native String getColorLabel(int revision, String style, String pwd) throws APSecException;
+    public static native String getColorLabel(int revision, String style, String sign) throws APSecException;
 
     // Loads the native library once; a failed load is ignored
     static {

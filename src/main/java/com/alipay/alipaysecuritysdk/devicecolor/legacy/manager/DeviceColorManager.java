@@ -65,30 +65,30 @@ public class DeviceColorManager implements DeviceColorProvider {
 
             TraceHelper.begin("d785d8");
 
-            String Get = null;
+            String colorLabel = null;
 
             // The module is preferred. The native fallback does not receive deviceInfoMap.
             if (deviceColorModule != null) {
 
-                Get = deviceColorModule.getColorLabel(revision, null, sign, deviceInfoMap);
+                colorLabel = deviceColorModule.getColorLabel(revision, null, sign, deviceInfoMap);
             } else {
 
-                Get = DeviceColorNativeBridge.getColorLabel(revision, null, sign);
+                colorLabel = DeviceColorNativeBridge.getColorLabel(revision, null, sign);
             }
             TraceHelper.getInstance();
 
             TraceHelper.end("d785d8");
-            return Get;
+            return colorLabel;
         } catch (TrustedException e) {
-            String aByte = String.valueOf(e.getErrorCode());
-            Map<String, String> pwd2Map = new HashMap();
+            String errorCode = String.valueOf(e.getErrorCode());
+            Map<String, String> extras = new HashMap();
             // putAll runs after this line, so an "error" key in deviceInfoMap replaces the error
             // code in the report.
-            pwd2Map.put("error", aByte);
+            extras.put("error", errorCode);
             if ((deviceInfoMap != null) && (!deviceInfoMap.isEmpty())) {
-                pwd2Map.putAll(deviceInfoMap);
+                extras.putAll(deviceInfoMap);
             }
-            EventReporter.report("color_label", "interface", StringUtils.normalize(sign), pwd2Map);
+            EventReporter.report("color_label", "interface", StringUtils.normalize(sign), extras);
             throw new APSecException(e.getErrorCode(), e.getErrorMessage());
         }
     }
@@ -109,8 +109,7 @@ public class DeviceColorManager implements DeviceColorProvider {
     private void updateColorLabelDegradation(String scene, String value) {
         long startTime = System.currentTimeMillis();
         try {
-            boolean isSwitchClose1 = isSwitchClose(1);
-            if (isSwitchClose1) {
+            if (isSwitchClose(1)) {
                 return;
             }
 
@@ -129,22 +128,22 @@ public class DeviceColorManager implements DeviceColorProvider {
                         // wait the delay in 50 ms steps before updating
                         int sleepTime = timeout * 1000;
                         while (sleepTime > 0) {
-                            Thread.sleep(50L);
-                            sleepTime -= 50;
+                            Thread.sleep(SLEEP_SECTION);
+                            sleepTime -= SLEEP_SECTION;
                         }
 
-                        double inputEndLen = System.currentTimeMillis();
-                        int inputEndLen1 = ColorUpdater.updateLabel(color);
-                        double currentLen = System.currentTimeMillis();
+                        double updateStartTime = System.currentTimeMillis();
+                        int errCode = ColorUpdater.updateLabel(color);
+                        double updateEndTime = System.currentTimeMillis();
                         // Only non-zero result codes are reported, along with the update's cost in
                         // ms.
-                        if (inputEndLen1 != 0) {
-                            String log = String.valueOf(currentLen - inputEndLen);
-                            String error = String.valueOf(inputEndLen1);
-                            Map<String, String> stringMap = new HashMap();
-                            stringMap.put("cost", log);
-                            stringMap.put("error", error);
-                            EventReporter.report("color_label", "update", scene, stringMap);
+                        if (errCode != 0) {
+                            String cost = String.valueOf(updateEndTime - updateStartTime);
+                            String error = String.valueOf(errCode);
+                            Map<String, String> extras = new HashMap();
+                            extras.put("cost", cost);
+                            extras.put("error", error);
+                            EventReporter.report("color_label", "update", scene, extras);
                         }
                     } catch (Exception localException) {
                     }
