@@ -6,13 +6,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.alipaysecuritysdk.api.legacy.service.ConfigService;
 import com.alipay.alipaysecuritysdk.api.legacy.service.ServiceManager;
+import com.alipay.alipaysecuritysdk.modules.y.ConfigStore;
 import com.alipay.alipaysecuritysdk.modules.y.Logger;
 import com.alipay.alipaysecuritysdk.modules.y.StringUtils;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class GlobalConfig
 {
@@ -24,54 +24,54 @@ public class GlobalConfig
         initConfigurationMap();
         // These defaults are what every getter falls back to when the config service is absent or
         // returns an empty value for a key.
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","secStoreDegradeSwitch","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","secStoreRecallSwitch","0");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","secStoreLocalInfoSwitch","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","TDynamicDetectSwitch","0");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","scp_framework_options_switch","{\"main\":0}");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_scp_framework_init","0");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_scp_framework_multi_worker","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_scp_framework_timer","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","mm_fatal_switch","0");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","mm_fatal_inline_hook_switch","0");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_device_color_update_switch","0");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_device_color_code","");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_detect_use_dvm","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_device_color_native","0");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_device_color_degrade","0");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","sync_config_switch","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","repack_switch","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","rpc_config_timeout","3600000");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","device_info_collect_config","{\"m_ft\":[]}");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_device_info_cache_threshold","600000");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_resource_manager_switch","{\"main\":1000,\"pull\":{\"edgex\":[\"behavior\",\"strategy\",\"material\",\"event\"]}}");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_resource_manager_gray_switch","");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_event_detect_switch","{}");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_event_detect_control_switch","{}");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_event_detect_full_monitor_config","{\"17\":\"100\", \"18\":\"100\"}");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_tads_upload_tscenterdata","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_tads_log_config","{\"hit\":100, \"nohit\":1}");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_vlc_multi_key_switch","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_vlc_op_distinct_call","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_auto_lua_switch","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_lua_uplog","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_lua_collect_atomic_data","0");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_lua_native_switch","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_screen_capture_config","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_call_forward_switch_on","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","scp_async_init_switch","{\"uss\":1,\"bsd\":{\"async\":5000,\"uss\":1}}");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_buleshield_si_pkg_hash","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_buleshield_si_pkg_name","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_buleshield_sign_switch","0");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_buleshield_sign_degrade","0");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","apdid_do_first_swich","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_tiny_cloud_interceptor_disable","0");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_tiny_cloud_function_disable","0");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","edge_djy_dynamic_detecting_controller_switch","{\"open\":\"1\",\"defaultExpire\":\"60\",\"concurrencyNum\":\"3\"}");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","mraas_apsec_main_apdid_switch","7");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","mraas_apsec_main_color_switch","1");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","mraas_apsec_main_sign_switch","7");
-        com.alipay.alipaysecuritysdk.modules.y.ConfigStore.put("switch","mraas_apsec_main_flow_switch","7");
+        ConfigStore.put("switch","secStoreDegradeSwitch","1");
+        ConfigStore.put("switch","secStoreRecallSwitch","0");
+        ConfigStore.put("switch","secStoreLocalInfoSwitch","1");
+        ConfigStore.put("switch","TDynamicDetectSwitch","0");
+        ConfigStore.put("switch","scp_framework_options_switch","{\"main\":0}");
+        ConfigStore.put("switch","edge_scp_framework_init","0");
+        ConfigStore.put("switch","edge_scp_framework_multi_worker","1");
+        ConfigStore.put("switch","edge_scp_framework_timer","1");
+        ConfigStore.put("switch","mm_fatal_switch","0");
+        ConfigStore.put("switch","mm_fatal_inline_hook_switch","0");
+        ConfigStore.put("switch","edge_device_color_update_switch","0");
+        ConfigStore.put("switch","edge_device_color_code","");
+        ConfigStore.put("switch","edge_detect_use_dvm","1");
+        ConfigStore.put("switch","edge_device_color_native","0");
+        ConfigStore.put("switch","edge_device_color_degrade","0");
+        ConfigStore.put("switch","sync_config_switch","1");
+        ConfigStore.put("switch","repack_switch","1");
+        ConfigStore.put("switch","rpc_config_timeout","3600000");
+        ConfigStore.put("switch","device_info_collect_config","{\"m_ft\":[]}");
+        ConfigStore.put("switch","edge_device_info_cache_threshold","600000");
+        ConfigStore.put("switch","edge_resource_manager_switch","{\"main\":1000,\"pull\":{\"edgex\":[\"behavior\",\"strategy\",\"material\",\"event\"]}}");
+        ConfigStore.put("switch","edge_resource_manager_gray_switch","");
+        ConfigStore.put("switch","edge_event_detect_switch","{}");
+        ConfigStore.put("switch","edge_event_detect_control_switch","{}");
+        ConfigStore.put("switch","edge_event_detect_full_monitor_config","{\"17\":\"100\", \"18\":\"100\"}");
+        ConfigStore.put("switch","edge_tads_upload_tscenterdata","1");
+        ConfigStore.put("switch","edge_tads_log_config","{\"hit\":100, \"nohit\":1}");
+        ConfigStore.put("switch","edge_vlc_multi_key_switch","1");
+        ConfigStore.put("switch","edge_vlc_op_distinct_call","1");
+        ConfigStore.put("switch","edge_auto_lua_switch","1");
+        ConfigStore.put("switch","edge_lua_uplog","1");
+        ConfigStore.put("switch","edge_lua_collect_atomic_data","0");
+        ConfigStore.put("switch","edge_lua_native_switch","1");
+        ConfigStore.put("switch","edge_screen_capture_config","1");
+        ConfigStore.put("switch","edge_call_forward_switch_on","1");
+        ConfigStore.put("switch","scp_async_init_switch","{\"uss\":1,\"bsd\":{\"async\":5000,\"uss\":1}}");
+        ConfigStore.put("switch","edge_buleshield_si_pkg_hash","1");
+        ConfigStore.put("switch","edge_buleshield_si_pkg_name","1");
+        ConfigStore.put("switch","edge_buleshield_sign_switch","0");
+        ConfigStore.put("switch","edge_buleshield_sign_degrade","0");
+        ConfigStore.put("switch","apdid_do_first_swich","1");
+        ConfigStore.put("switch","edge_tiny_cloud_interceptor_disable","0");
+        ConfigStore.put("switch","edge_tiny_cloud_function_disable","0");
+        ConfigStore.put("switch","edge_djy_dynamic_detecting_controller_switch","{\"open\":\"1\",\"defaultExpire\":\"60\",\"concurrencyNum\":\"3\"}");
+        ConfigStore.put("switch","mraas_apsec_main_apdid_switch","7");
+        ConfigStore.put("switch","mraas_apsec_main_color_switch","1");
+        ConfigStore.put("switch","mraas_apsec_main_sign_switch","7");
+        ConfigStore.put("switch","mraas_apsec_main_flow_switch","7");
     }
 
     /**
@@ -87,210 +87,195 @@ public class GlobalConfig
      * A null or empty name is stored under "public", so setConfiguration(null, c) replaces the
      * default entry.
      */
-    public static void setConfiguration(String s, Configuration configuration)
+    public static void setConfiguration(String appName, Configuration configuration)
     {
         initConfigurationMap();
-        if(StringUtils.isEmpty(s))
-            s = "public";
-        configurationMap.put(s, configuration);
+        if(StringUtils.isEmpty(appName))
+            appName = "public";
+        configurationMap.put(appName, configuration);
     }
 
     /**
      * Resolves a null or empty name to "public". An unknown name logs an error and returns null
      * rather than throwing.
      */
-    public static Configuration getConfiguration(String s)
+    public static Configuration getConfiguration(String appName)
     {
         initConfigurationMap();
         Configuration configuration;
-        if(StringUtils.isEmpty(s))
-            s = "public";
-        configuration = (Configuration)configurationMap.get(s);
+        if(StringUtils.isEmpty(appName))
+            appName = "public";
+        configuration = configurationMap.get(appName);
         if(configuration == null)
-            Logger.error("SEC_SDK-apdid", s + ", configuration is null");
+            Logger.error("SEC_SDK-apdid", appName + ", configuration is null");
         return configuration;
     }
 
     /**
-     * Looks up the same entry as getConfiguration and reads its fields. A missing entry only logs.
+     * Looks up the same entry as getConfiguration. A missing entry only logs.
      */
-    public static void showConfiguration(String s)
+    public static void showConfiguration(String appName)
     {
         initConfigurationMap();
         Configuration configuration;
-        Locale locale;
-        String gateway;
-        boolean flag;
-        String secret;
-        int envMode;
-        if(StringUtils.isEmpty(s))
-            s = "public";
-        configuration = (Configuration)configurationMap.get(s);
+        if(StringUtils.isEmpty(appName))
+            appName = "public";
+        configuration = configurationMap.get(appName);
         if(configuration == null)
         {
-            Logger.error("SEC_SDK-apdid", s + ", configuration is null");
+            Logger.error("SEC_SDK-apdid", appName + ", configuration is null");
             return;
         }
-        locale = configuration.locale;
-        Objects.toString(locale);
-        gateway = configuration.gateway;
-        flag = configuration.needUmid;
-        secret = configuration.secret;
-        envMode = configuration.envMode;
     }
 
     /**
      * Empty or null key returns "". Otherwise the service value wins, and the local default is
      * used only when the service is missing or returns an empty value.
      */
-    public static String getGlobalSwitch(String s)
+    public static String getGlobalSwitch(String key)
     {
         System.currentTimeMillis();
-        String s1 = "";
+        String value = "";
         // This overload asks for the service under "public", while the other getters below pass
         // "".
-        ConfigService configservice = (ConfigService)ServiceManager.getService("public", ServiceManager.TYPE_SERVICE_CONFIG);
-        if(StringUtils.isNotEmpty(s))
+        ConfigService configService = (ConfigService)ServiceManager.getService("public", ServiceManager.TYPE_SERVICE_CONFIG);
+        if(StringUtils.isNotEmpty(key))
         {
-            if(configservice != null)
-                s1 = configservice.getConfig(s);
-            if(StringUtils.isEmpty(s1))
-                s1 = com.alipay.alipaysecuritysdk.modules.y.ConfigStore.get("switch",s);
+            if(configService != null)
+                value = configService.getConfig(key);
+            if(StringUtils.isEmpty(value))
+                value = ConfigStore.get("switch",key);
         }
         System.currentTimeMillis();
-        return s1;
+        return value;
     }
 
     /**
      * Same service-then-default lookup as getGlobalSwitch, with the service requested under "".
      */
-    private static String getConfigValue(String s)
+    private static String getConfigValue(String key)
     {
-        String s1 = "";
-        String s2 = ServiceManager.TYPE_SERVICE_CONFIG;
-        ConfigService configservice = (ConfigService)ServiceManager.getService("", s2);
-        if(StringUtils.isNotEmpty(s))
+        String value = "";
+        ConfigService configService = (ConfigService)ServiceManager.getService("", ServiceManager.TYPE_SERVICE_CONFIG);
+        if(StringUtils.isNotEmpty(key))
         {
-            if(configservice != null)
-                s1 = configservice.getConfig(s);
-            if(StringUtils.isEmpty(s1))
-                s1 = com.alipay.alipaysecuritysdk.modules.y.ConfigStore.get("switch",s);
+            if(configService != null)
+                value = configService.getConfig(key);
+            if(StringUtils.isEmpty(value))
+                value = ConfigStore.get("switch",key);
         }
-        return s1;
+        return value;
     }
 
     /**
      * Returns the default for an empty key. A value that StringUtils.toInt cannot parse also falls
      * back to it, e.g. key "rpc_config_timeout" with no service value yields 3600000.
      */
-    public static int getGlobalSwitchInt(String s, int i)
+    public static int getGlobalSwitchInt(String key, int defaultValue)
     {
-        if(StringUtils.isEmpty(s))
-            return i;
-        String s1 = "";
-        String s2 = ServiceManager.TYPE_SERVICE_CONFIG;
-        ConfigService configservice = (ConfigService)ServiceManager.getService("", s2);
-        if(StringUtils.isNotEmpty(s))
+        if(StringUtils.isEmpty(key))
+            return defaultValue;
+        String value = "";
+        ConfigService configService = (ConfigService)ServiceManager.getService("", ServiceManager.TYPE_SERVICE_CONFIG);
+        if(StringUtils.isNotEmpty(key))
         {
-            if(configservice != null)
-                s1 = configservice.getConfig(s);
-            if(StringUtils.isEmpty(s1))
-                s1 = com.alipay.alipaysecuritysdk.modules.y.ConfigStore.get("switch",s);
+            if(configService != null)
+                value = configService.getConfig(key);
+            if(StringUtils.isEmpty(value))
+                value = ConfigStore.get("switch",key);
         }
-        Log.d("CRL","111111111111 key+"+s+"+ value"+s1);
-        return StringUtils.toInt(s1, i);
+        Log.d("CRL","111111111111 key+"+key+"+ value"+value);
+        return StringUtils.toInt(value, defaultValue);
     }
 
     /**
      * The second argument is default JSON text. It is parsed when the key is empty or when the
      * looked-up value is empty or fails to parse.
      */
-    public static JSONObject getGlobalSwitchJson(String s, String s1)
+    public static JSONObject getGlobalSwitchJson(String key, String defaultJson)
     {
-        if(StringUtils.isEmpty(s))
-            return JSON.parseObject(s1);
-        String s2 = "";
-        String s3 = ServiceManager.TYPE_SERVICE_CONFIG;
-        ConfigService configservice = (ConfigService)ServiceManager.getService("", s3);
-        if(StringUtils.isNotEmpty(s))
+        if(StringUtils.isEmpty(key))
+            return JSON.parseObject(defaultJson);
+        String value = "";
+        ConfigService configService = (ConfigService)ServiceManager.getService("", ServiceManager.TYPE_SERVICE_CONFIG);
+        if(StringUtils.isNotEmpty(key))
         {
-            if(configservice != null)
-                s2 = configservice.getConfig(s);
-            if(StringUtils.isEmpty(s2))
-                s2 = com.alipay.alipaysecuritysdk.modules.y.ConfigStore.get("switch",s);
+            if(configService != null)
+                value = configService.getConfig(key);
+            if(StringUtils.isEmpty(value))
+                value = ConfigStore.get("switch",key);
         }
         // An empty looked-up value, which parses to null, and an exception both switch to the
         // default text.
         try
         {
-            JSONObject jsonobject = JSON.parseObject(s2);
-            return jsonobject != null ? jsonobject : JSON.parseObject(s1);
+            JSONObject jsonobject = JSON.parseObject(value);
+            return jsonobject != null ? jsonobject : JSON.parseObject(defaultJson);
         }
         catch(Exception exception)
         {
-            return JSON.parseObject(s1);
+            return JSON.parseObject(defaultJson);
         }
     }
 
     /**
-     * Reads field s1 from the JSON stored under key s. The runtime type of the default decides the
+     * Reads field from the JSON stored under key. The runtime type of the default decides the
      * accessor.
      */
-    public static <T> T getGlobalSwitch(String s, String s1, T obj)
+    public static <T> T getGlobalSwitch(String key, String field, T defaultValue)
     {
-        String s2 = "";
-        String s3 = ServiceManager.TYPE_SERVICE_CONFIG;
-        ConfigService configservice = (ConfigService)ServiceManager.getService("", s3);
-        if(StringUtils.isNotEmpty(s))
+        String value = "";
+        ConfigService configService = (ConfigService)ServiceManager.getService("", ServiceManager.TYPE_SERVICE_CONFIG);
+        if(StringUtils.isNotEmpty(key))
         {
-            if(configservice != null)
-                s2 = configservice.getConfig(s);
-            if(StringUtils.isEmpty(s2))
-                s2 = com.alipay.alipaysecuritysdk.modules.y.ConfigStore.get("switch",s);
+            if(configService != null)
+                value = configService.getConfig(key);
+            if(StringUtils.isEmpty(value))
+                value = ConfigStore.get("switch",key);
         }
         // Repeats the local-default fallback, so an empty key is also looked up in the "switch"
         // group.
-        if(StringUtils.isEmpty(s2))
-            s2 = com.alipay.alipaysecuritysdk.modules.y.ConfigStore.get("switch",s);
+        if(StringUtils.isEmpty(value))
+            value = ConfigStore.get("switch",key);
         try
         {
-            JSONObject jsonobject = JSON.parseObject(s2);
+            JSONObject jsonobject = JSON.parseObject(value);
             if(jsonobject != null)
             {
                 // An absent field returns the default. A present field with a default of any type
                 // not listed below (String, Long, null, ...) also returns the default.
-                if(!jsonobject.containsKey(s1))
-                    return obj;
-                if(obj instanceof Boolean)
-                    return (T)jsonobject.getBoolean(s1);
-                if(obj instanceof Integer)
-                    return (T)jsonobject.getInteger(s1);
-                if(obj instanceof Double)
-                    return (T)jsonobject.getDouble(s1);
+                if(!jsonobject.containsKey(field))
+                    return defaultValue;
+                if(defaultValue instanceof Boolean)
+                    return (T)jsonobject.getBoolean(field);
+                if(defaultValue instanceof Integer)
+                    return (T)jsonobject.getInteger(field);
+                if(defaultValue instanceof Double)
+                    return (T)jsonobject.getDouble(field);
                 // List defaults always come back as a List of String, parsed from the field's
                 // text, whatever element type the caller declared.
-                if(obj instanceof List)
-                    return (T)JSONObject.parseArray(jsonobject.getString(s1), String.class);
-                if(obj instanceof JSONObject)
-                    return (T)jsonobject.getJSONObject(s1);
+                if(defaultValue instanceof List)
+                    return (T)JSONObject.parseArray(jsonobject.getString(field), String.class);
+                if(defaultValue instanceof JSONObject)
+                    return (T)jsonobject.getJSONObject(field);
             }
         }
         catch(Exception exception) { }
-        return obj;
+        return defaultValue;
     }
 
     /**
      * "1" and "true" yield true, "0" and "false" yield false; any other value returns the default.
      */
-    public static boolean getGlobalSwitchBoolean(String s, boolean flag)
+    public static boolean getGlobalSwitchBoolean(String key, boolean defaultValue)
     {
-        if(StringUtils.isEmpty(s))
-            return flag;
-        s = getConfigValue(s);
-        if("0".equals(s) || "false".equals(s))
+        if(StringUtils.isEmpty(key))
+            return defaultValue;
+        String value = getConfigValue(key);
+        if("0".equals(value) || "false".equals(value))
             return false;
-        if(!"1".equals(s) && !"true".equals(s))
-            return flag;
+        if(!"1".equals(value) && !"true".equals(value))
+            return defaultValue;
         else
             return true;
     }
