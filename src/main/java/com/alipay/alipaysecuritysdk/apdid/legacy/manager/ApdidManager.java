@@ -248,10 +248,10 @@ public class ApdidManager implements ApdidService {
                 try {
                     String aesEncrypt = StringUtils
                             .encode(JNIBridge.aesEncrypt(JSON.toJSONString(buildDataMap)));
-                    Map<String, String> builDataMap2 = new HashMap<String, String>(2);
-                    builDataMap2.put("default", aesEncrypt);
-                    builDataMap2.put("wbType", GlobalConfig.getConfiguration(appName).secret);
-                    deviceRpcRequest.setDataMap(builDataMap2);
+                    Map<String, String> encryptedDataMap = new HashMap<String, String>(2);
+                    encryptedDataMap.put("default", aesEncrypt);
+                    encryptedDataMap.put("wbType", GlobalConfig.getConfiguration(appName).secret);
+                    deviceRpcRequest.setDataMap(encryptedDataMap);
                 } catch (Throwable e) {
                     Logger.log(LOG_TAG, e);
                     deviceRpcRequest.setDataMap(buildDataMap);
@@ -451,9 +451,8 @@ public class ApdidManager implements ApdidService {
                 // time below 2^48 seconds.
                 System.arraycopy(mLastUpdate, 0, saveEncryData, 35, 6);
                 System.arraycopy(mTokenEncryVersion, 0, saveEncryData, 41, 1);
-                // Flag 10 is Base64.NO_WRAP | Base64.URL_SAFE. 42 bytes encode to exactly 56
-                // characters with no padding or line breaks.
-                degradeToken = new String(Base64.encode(saveEncryData, 10));
+                // 42 bytes encode to exactly 56 characters with no padding or line breaks.
+                degradeToken = new String(Base64.encode(saveEncryData, Base64.NO_WRAP | Base64.URL_SAFE));
                 DegradeStorage.writeDegradeToken(context, appName, degradeToken);
             }
         } catch (Exception e) {

@@ -219,16 +219,16 @@ public class RPCServiceImpl implements RPCService{
     }
 
     /**
-     * This returns the Base64 text of the MD5 digest of the input. Flag 2 is Base64.NO_WRAP, so
-     * the output has no line breaks. Null or empty input, and any digest failure, return null.
+     * This returns the Base64 text of the MD5 digest of the input, with no line breaks. Null or
+     * empty input, and any digest failure, return null.
      */
     private static String encode(byte[] plain) {
         try {
             if (plain != null && plain.length != 0) {
-                MessageDigest e = MessageDigest.getInstance("MD5");
-                e.update(plain);
-                byte[] digest = e.digest();
-                return Base64.encodeToString(digest, 2);
+                MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+                messageDigest.update(plain);
+                byte[] digest = messageDigest.digest();
+                return Base64.encodeToString(digest, Base64.NO_WRAP);
             }
         } catch (Exception ignored) {
             ;
@@ -363,9 +363,8 @@ public class RPCServiceImpl implements RPCService{
             });
             // Unlike the legacy config path, this wait is always the fixed 4 000 ms and ignores
             // "configUpdateTimeout".
-            int timeout = CONFIG_UPDATE_TIMEOUT;
             try {
-                updateStaticDataCountDown.await(timeout, TimeUnit.MILLISECONDS);
+                updateStaticDataCountDown.await(CONFIG_UPDATE_TIMEOUT, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -396,9 +395,8 @@ public class RPCServiceImpl implements RPCService{
             });
             // This waits up to 4 000 ms. A slower upload keeps running on the single behavior
             // thread, and its later result lands in this call's slot only, so null is returned.
-            int timeout = BEHAVIOR_TIMEOUT;
             try {
-                updateStaticDataCountDown.await(timeout, TimeUnit.MILLISECONDS);
+                updateStaticDataCountDown.await(BEHAVIOR_TIMEOUT, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -93,8 +93,8 @@ public class SignManager implements ColorInfoService {
                     // wait before updating, in 50 ms slices
                     int time = delaySeconds * 1000;
                     while (time > 0) {
-                        Thread.sleep(50L);
-                        time -= 50;
+                        Thread.sleep(SLEEP_SECTION);
+                        time -= SLEEP_SECTION;
                     }
                     double startTime = System.currentTimeMillis();
                     TraceHelper.getInstance();
@@ -215,7 +215,7 @@ public class SignManager implements ColorInfoService {
             modeValue = options.get(EDGE_MODE_KEY);
         }
         String result = "";
-        double startTime = (double) System.currentTimeMillis();
+        double startTime = System.currentTimeMillis();
         int modeInt = 0;
         // Only the exact string "1" selects enhanced mode; null or any other value gives 0.
         if (MODE_ENHANCE.equals(modeValue)) {
