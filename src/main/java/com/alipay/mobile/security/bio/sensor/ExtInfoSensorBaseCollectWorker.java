@@ -24,7 +24,7 @@ public class ExtInfoSensorBaseCollectWorker implements SensorEventListener {
     String[] mSensorName;
     int[] mSensorType;
     private Sensor[] mSensorEntity;
-    private int mAlicName;
+    private int mAlias;
     String mCustomName;
     private SensorManager mSensorManager;
     private TimestampListener mTimestampListener;
@@ -34,27 +34,27 @@ public class ExtInfoSensorBaseCollectWorker implements SensorEventListener {
         // With a null manager or type every field stays unset, so start, stop and destroy do
         // nothing, but isLive would throw on the null sensor array.
         if(sensorManager != null && type != null) {
-            mAlicName = type.getMutiSensorName();
+            mAlias = type.getAlias();
             mCustomName =type.getSensorName();
             mSensorManager = sensorManager;
             int i;
-            SensorCollectors.SensorType[] typeLength = type.getTypes();
+            SensorCollectors.SensorType[] types = type.getTypes();
             // A type with no sub-types is treated as a single-sensor group made of itself.
-            if(typeLength == null) {
-                typeLength = new SensorCollectors.SensorType[] {type};
+            if(types == null) {
+                types = new SensorCollectors.SensorType[] {type};
             }
-            this.mSensorEntity = new Sensor[typeLength.length];
-            this.mSensorName = new String[typeLength.length];
-            this.mSensorType = new int[typeLength.length];
+            this.mSensorEntity = new Sensor[types.length];
+            this.mSensorName = new String[types.length];
+            this.mSensorType = new int[types.length];
 
-            for(i = 0; i < typeLength.length; ++i) {
-                this.mSensorEntity[i] = sensorManager.getDefaultSensor(typeLength[i].getmSensorType());
-                this.mSensorName[i] = typeLength[i].getSensorName();
-                this.mSensorType[i] = typeLength[i].getmSensorType();
+            for(i = 0; i < types.length; ++i) {
+                this.mSensorEntity[i] = sensorManager.getDefaultSensor(types[i].getSensorType());
+                this.mSensorName[i] = types[i].getSensorName();
+                this.mSensorType[i] = types[i].getSensorType();
                 // If any default sensor is missing, construction ends here and that slot stays
                 // null, so isLive reports false for the whole worker.
                 if(this.mSensorEntity[i] == null) {
-                    BioLog.i("SensorCollectWorker: " + typeLength[i].getSensorName() + " 注册失败.［" + System.currentTimeMillis() + "]");
+                    BioLog.i("SensorCollectWorker: " + types[i].getSensorName() + " 注册失败.［" + System.currentTimeMillis() + "]");
 
                     // These earlier sensors have only been looked up and never registered at this
                     // point, so the unregister calls just undo nothing.
@@ -64,7 +64,7 @@ public class ExtInfoSensorBaseCollectWorker implements SensorEventListener {
                     return;
                 }
 
-                BioLog.i("SensorCollectWorker: " + typeLength[i].getSensorName() + " 注册成功.［" + System.currentTimeMillis() + "]");
+                BioLog.i("SensorCollectWorker: " + types[i].getSensorName() + " 注册成功.［" + System.currentTimeMillis() + "]");
             }
 
             return;
@@ -128,7 +128,7 @@ public class ExtInfoSensorBaseCollectWorker implements SensorEventListener {
     }
 
     public int getAlias() {
-        return this.mAlicName;
+        return this.mAlias;
     }
 
     public String getCurrentSensorValue() {
@@ -150,11 +150,9 @@ public class ExtInfoSensorBaseCollectWorker implements SensorEventListener {
                         float x = values[0];
                         float y = values[1];
                         float z = values[2];
-                        String conCatStr = String.valueOf(x)
+                        currentSensorValue = String.valueOf(x)
                         .concat(",").concat(String.valueOf(y)).concat(",")
                         .concat(String.valueOf(z));
-
-                        currentSensorValue = conCatStr;
                     } catch (Throwable e) {
                         currentSensorValue = "";
                         e.printStackTrace();

@@ -25,13 +25,13 @@ public class SensorCacheCollector implements TimestampListener {
                 (SensorManager)mContext.getSystemService(Context.SENSOR_SERVICE);
         // Each type gets exactly one worker, and a worker is kept in the list even if its sensors
         // were not found.
-        for (SensorCollectors.SensorType mSensorType : mSensorTypes) {
-            if (mSensorType == SensorCollectors.SensorType.DEVICEPOSE) {
-                mListeners.add(new DevicePoseCollectWorker(sensorManager, mSensorType, MAX_SENSOR_ITEM_CNT));
-            } else if (mSensorType == SensorCollectors.SensorType.GYROSCOPE) {
-                mListeners.add(new RotationRateCollectWorker(sensorManager, mSensorType, MAX_SENSOR_ITEM_CNT));
+        for (SensorCollectors.SensorType sensorType : mSensorTypes) {
+            if (sensorType == SensorCollectors.SensorType.DEVICEPOSE) {
+                mListeners.add(new DevicePoseCollectWorker(sensorManager, sensorType, MAX_SENSOR_ITEM_CNT));
+            } else if (sensorType == SensorCollectors.SensorType.GYROSCOPE) {
+                mListeners.add(new RotationRateCollectWorker(sensorManager, sensorType, MAX_SENSOR_ITEM_CNT));
             } else  {
-                mListeners.add(new ExtInfoSensorBaseCollectWorker(sensorManager, mSensorType, MAX_SENSOR_ITEM_CNT));
+                mListeners.add(new ExtInfoSensorBaseCollectWorker(sensorManager, sensorType, MAX_SENSOR_ITEM_CNT));
             }
         }
         // 选取第一个可以用的传感器作为触发器

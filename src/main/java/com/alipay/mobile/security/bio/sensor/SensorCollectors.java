@@ -27,7 +27,7 @@ public class SensorCollectors {
             this.types = types.length == 0 ? null : types;
         }
 
-        public int getMutiSensorName() {
+        public int getAlias() {
             return alias;
         }
 
@@ -41,7 +41,7 @@ public class SensorCollectors {
         }
 
         /** The Android Sensor.TYPE_* of a single sensor. */
-        public int getmSensorType() {
+        public int getSensorType() {
             return alias;
         }
     }

@@ -24,11 +24,11 @@ public class SensorDataCache {
      * Only aliases 1, 4, 10 and 201 are stored; any other alias is ignored. The list is copied, so
      * later growth of the worker cache is not seen.
      */
-    public void addSensorItem(ArrayList<String> sensorStringList, int senserType){
-        switch (senserType) {
-            case 1:
-            case 4:
-            case 10: mDeviceMotion.put(senserType, new ArrayList<String>(sensorStringList)); break;
+    public void addSensorItem(ArrayList<String> sensorStringList, int sensorType){
+        switch (sensorType) {
+            case Sensor.TYPE_ACCELEROMETER:
+            case Sensor.TYPE_GYROSCOPE:
+            case Sensor.TYPE_LINEAR_ACCELERATION: mDeviceMotion.put(sensorType, new ArrayList<String>(sensorStringList)); break;
             case 201:
                 mDeviceOrientation = new ArrayList<String>(sensorStringList); break;
             default:
@@ -92,7 +92,7 @@ public class SensorDataCache {
      * gets empty lists so later lookups never return null.
      */
     class DeviceMotion {
-        private int[] senserTypes = new int[]{
+        private int[] sensorTypes = new int[]{
                 Sensor.TYPE_LINEAR_ACCELERATION,
                 Sensor.TYPE_ACCELEROMETER,
                 Sensor.TYPE_GYROSCOPE
@@ -102,14 +102,14 @@ public class SensorDataCache {
         //通过第一个有采集到的数据的传感器取得时间信息
         private List<String> timestamp = new ArrayList<>();
 
-        public DeviceMotion(HashMap<Integer, ArrayList<String>> sensorCahce) {
+        public DeviceMotion(HashMap<Integer, ArrayList<String>> sensorCache) {
             // The timestamps come from whichever sensor in HashMap iteration order first produces
             // any; the other sensors are parsed without time.
-            for (Integer key : sensorCahce.keySet()) {
-                for (int construtValue: senserTypes) {
+            for (Integer key : sensorCache.keySet()) {
+                for (int sensorType: sensorTypes) {
                     // The Integer key is auto-unboxed for the comparison with the int constant.
-                    if (key == construtValue) {
-                        SensorValues sensorValues = new SensorValues(sensorCahce.get(key), needTime);
+                    if (key == sensorType) {
+                        SensorValues sensorValues = new SensorValues(sensorCache.get(key), needTime);
                         deviceMotionValues.put(key, sensorValues);
                         if (timestamp.size() == 0 && sensorValues.t.size() != 0) {
                             timestamp = sensorValues.t;
@@ -119,10 +119,10 @@ public class SensorDataCache {
                     }
                 }
             }
-            for (int constructValue : senserTypes) {
-                if (!deviceMotionValues.containsKey(constructValue)) {
+            for (int sensorType : sensorTypes) {
+                if (!deviceMotionValues.containsKey(sensorType)) {
                     SensorValues emptyValues = new SensorValues(null, false);
-                    deviceMotionValues.put(constructValue, emptyValues);
+                    deviceMotionValues.put(sensorType, emptyValues);
                 }
             }
 
@@ -189,10 +189,10 @@ public class SensorDataCache {
             return map;
 
     }
-    public String getTimeDiff(String t, String base) {
+    public String getTimeDiff(String time, String base) {
         try {
             // Returns null on a parse failure, and that null is then stored in the time list.
-            long timeDiff = Long.parseLong(t) - Long.parseLong(base);
+            long timeDiff = Long.parseLong(time) - Long.parseLong(base);
             return String.valueOf(timeDiff);
         } catch (Exception e) {
             e.printStackTrace();
@@ -206,13 +206,13 @@ public class SensorDataCache {
      * becomes "-1".
      */
     public String formatDecimal(String decimal) {
-        double a = 0;
+        double value = 0;
         try {
-            a = Double.parseDouble(decimal);
+            value = Double.parseDouble(decimal);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return "-1";
         }
-        return decimalFormat.format(a);
+        return decimalFormat.format(value);
     }
 }
