@@ -361,8 +361,7 @@ public class VideoWriter {
    * Mirror-rotate followed by a full reversal of both planes.
    */
   private static byte[] rotateYUV420Degree270(byte[] data, int imageWidth, int imageHeight) {
-    byte[] yuv = null;
-    yuv = rotate90AndMirror(data, imageWidth, imageHeight);
+    byte[] yuv = rotate90AndMirror(data, imageWidth, imageHeight);
     yuv = rotateYUVDegree180(yuv, imageWidth, imageHeight);
 
     return yuv;
@@ -566,11 +565,11 @@ public class VideoWriter {
   /**
    * Returns true if the specified color format is supported by the codec implementation.
    */
-  private static boolean selectColorFormat(MediaCodecInfo codecInfo, String mimeType, int mColorFormat) {
+  private static boolean selectColorFormat(MediaCodecInfo codecInfo, String mimeType, int requestedFormat) {
     MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(mimeType);
     for (int i = 0; i < capabilities.colorFormats.length; i++) {
       int colorFormat = capabilities.colorFormats[i];
-      if (colorFormat == mColorFormat) {
+      if (colorFormat == requestedFormat) {
         return true;
       }
     }
@@ -595,7 +594,7 @@ public class VideoWriter {
     // Uses the older buffer-array API, which must be fetched again when the codec reports
     // INFO_OUTPUT_BUFFERS_CHANGED.
     ByteBuffer[] inputBuffers = _Encoder.getInputBuffers();
-    MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
+    MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     // Waits up to 10 ms; when no input buffer is free the frame, or the end-of-stream marker, is
     // skipped with only a log line.
     int inputBufIndex = _Encoder.dequeueInputBuffer(10000);
@@ -603,7 +602,7 @@ public class VideoWriter {
       long ptsUsec = computePresentationTime(frameIndex);
       if (null == frame) {
         _Encoder.queueInputBuffer(inputBufIndex, 0, 0, ptsUsec, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        drainEncoder(true, audioBufferInfo);
+        drainEncoder(true, bufferInfo);
       } else {
         byte[] data   = frame.data;
         int    length = data.length;
@@ -613,7 +612,7 @@ public class VideoWriter {
         String debugInfo = "positon=" + inputBuffer.position() + " capacity=" + inputBuffer.capacity() + " limit=" + inputBuffer.limit();
         Log.d(TAG, "log: " + debugInfo);
         _Encoder.queueInputBuffer(inputBufIndex, 0, length, ptsUsec, 0);
-        drainEncoder(false, audioBufferInfo);
+        drainEncoder(false, bufferInfo);
         // The put fills the buffer only when the frame is exactly its capacity; any other size is
         // reported once per writer as "corrupt".
         if (inputBuffer.position() != inputBuffer.capacity() && !isEncodeError) {
