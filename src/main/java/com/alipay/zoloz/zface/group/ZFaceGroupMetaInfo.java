@@ -88,10 +88,10 @@ public class ZFaceGroupMetaInfo extends BioMetaInfo {
         faceGuard.setVersion(1);
 
         //RsaAESUpgrade
-        ZLZModule zimGet = new ZLZModule();
-        zimGet.setName("RsaAESUpgrade");
-        zimGet.setIndex(47);
-        zimGet.setVersion(1);
+        ZLZModule rsaAesUpgradeModule = new ZLZModule();
+        rsaAesUpgradeModule.setName("RsaAESUpgrade");
+        rsaAesUpgradeModule.setIndex(47);
+        rsaAesUpgradeModule.setVersion(1);
 
         // The add order sets list order; module names and indexes are what identify each entry.
         modules.add(imageReplaceModule);
@@ -104,7 +104,7 @@ public class ZFaceGroupMetaInfo extends BioMetaInfo {
         modules.add(fullVideo);
 
         modules.add(faceGuard);
-        modules.add(zimGet);
+        modules.add(rsaAesUpgradeModule);
 
         // timestamp is added last, after all other modules.
         modules.add(timestampModule);

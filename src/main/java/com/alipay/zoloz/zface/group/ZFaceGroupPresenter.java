@@ -234,8 +234,8 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
     }
 
     @Override
-    public void onDegradeToCamera1(String force, String delay) {
-        recordHoneyNDKDegrade(force, delay, "hc1");
+    public void onDegradeToCamera1(String code, String message) {
+        recordHoneyNDKDegrade(code, message, "hc1");
     }
 
     @Override

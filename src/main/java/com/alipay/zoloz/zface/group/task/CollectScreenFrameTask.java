@@ -37,9 +37,9 @@ public class CollectScreenFrameTask implements CollectBlobInfoTask {
                 PixelCopy.request(surfaceView, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                     @Override
                     public void onPixelCopyFinished(int copyResult) {
-                        // Zero is PixelCopy.SUCCESS. On any other result no element is added, yet
-                        // the latch is still released and the record still says success.
-                        if (copyResult == 0) {
+                        // On any other result no element is added, yet the latch is still released
+                        // and the record still says success.
+                        if (copyResult == PixelCopy.SUCCESS) {
                             Bitmap reverseBitmap = BitmapHelper.reverseBitmap(bitmap, 0);
                             FaceBlobElement faceBlobElement = faceGroupPresenter.mToygerFaceService.getBlobManager().generateFaceElem(reverseBitmap, "screen");
                             faceGroupPresenter.otherBlobElem.add(faceBlobElement);

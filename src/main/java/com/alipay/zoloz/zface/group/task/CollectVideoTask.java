@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alipay.drabelio.video.VideoWriter;
 import com.alipay.zoloz.hardware.camera.CameraData;
 import com.alipay.zoloz.toyger.algorithm.TGFrame;
 import com.alipay.zoloz.toyger.blob.model.FaceBlobElement;
@@ -74,14 +75,14 @@ public class CollectVideoTask implements CollectBlobInfoTask {
                     Log.d(TAG, "onFilesReady: " + type);
                     // Only "ready" and "timeout" release the latch. "discard" and encoder errors
                     // do not count down.
-                    if (type.equals("ready")) {
+                    if (type.equals(VideoWriter.READY)) {
                         faceGroupPresenter.videoStatus = "SUCCESS";
                         handleVideoReady();
-                    } else if (type.equals("discard")) {
+                    } else if (type.equals(VideoWriter.DISCARD)) {
                         HashMap<String, String> recordMap = new HashMap<>();
                         recordMap.put("closeFile", "reinit");
                         faceGroupPresenter.record("recordVideoException", recordMap);
-                    } else if (type.equals("timeout")) {
+                    } else if (type.equals(VideoWriter.TIMEOUT)) {
                         faceGroupPresenter.videoStatus = "OTHER_REASON_VideoTimeout";
                         faceGroupPresenter.countDownLatch.countDown();
                     }
@@ -127,11 +128,11 @@ public class CollectVideoTask implements CollectBlobInfoTask {
     }
 
     private void handleVideoReady() {
-        FaceBlobElement mElement = new FaceBlobElement();
-        mElement.type = "face";
-        mElement.content = mPhotinusEmulator.getVideoBytes();
-        mElement.subType = "fullVideo";
-        faceGroupPresenter.otherBlobElem.add(mElement);
+        FaceBlobElement element = new FaceBlobElement();
+        element.type = "face";
+        element.content = mPhotinusEmulator.getVideoBytes();
+        element.subType = "fullVideo";
+        faceGroupPresenter.otherBlobElem.add(element);
         faceGroupPresenter.countDownLatch.countDown();
         recordCollectVideoEnd("handleVideoReady");
     }
