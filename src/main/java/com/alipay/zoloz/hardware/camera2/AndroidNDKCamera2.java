@@ -76,14 +76,14 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
      * The stream watchdog is armed here, before any start. If no frame has reached successCallback
      * within CHECK_TIME_GAP (2500 ms), checkStreamError degrades the camera.
      */
-    public AndroidNDKCamera2(Context context, Looper workerIooper) {
+    public AndroidNDKCamera2(Context context, Looper workerLooper) {
         mRunnable = new Runnable() {
             @Override
             public void run() {
                 checkStreamError();
             }
         };
-        mWorkHandler = new CameraHandler(workerIooper);
+        mWorkHandler = new CameraHandler(workerLooper);
         mCameraParam = new CameraData(640, 480, 0, 90, false);
         mContext = context;
         try {
@@ -154,14 +154,14 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
                         degrade2Camera1("1_CAMERA_OPEN_COLOR_DEVICE_ERROR", "mSmileCamKit is null");
                         return;
                     }
-                    final String sRearCameraID = mSmileCamKit.getFrontCameraID();
+                    final String frontCameraId = mSmileCamKit.getFrontCameraID();
                     // "-1" is the kit's marker for no usable camera ID.
-                    if ("-1".equals(sRearCameraID)) {
+                    if ("-1".equals(frontCameraId)) {
                         BioLog.e(TAG, "has no cameraID");
                         degrade2Camera1("1_CAMERA_OPEN_COLOR_NDK_DEVICE_ERROR", "has no cameraID");
                         return;
                     }
-                    mCamera = mSmileCamKit.open(sRearCameraID, this, mWorkHandler);
+                    mCamera = mSmileCamKit.open(frontCameraId, this, mWorkHandler);
 
                     if (mCamera == null) {
                         BioLog.e(TAG, "camera is null");
@@ -180,7 +180,7 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
                         return;
                     }
 
-                    CameraCharacteristics characteristics = SmileCameraKit.getCameraCharacteristicsForCameraId(mContext,sRearCameraID);
+                    CameraCharacteristics characteristics = SmileCameraKit.getCameraCharacteristicsForCameraId(mContext,frontCameraId);
                     int rotate = mCameraParam.rotate;
 
                     if (characteristics != null) {
@@ -196,8 +196,7 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
                     mCameraParam.setColorWidth(previewSize.width);
                     mCameraParam.setColorHeight(previewSize.height);
 
-                    // Bits 0 and 1 set, value 3.
-                    mRequestIndices = 1 | (1 << 1);
+                    mRequestIndices = SmileCamera.PREVIEW_REQUEST_INDEX | SmileCamera.FACE_REQUEST_INDEX;
 
                     // The frame buffer is static, so all instances share it, and it is sized only
                     // when null. doStop nulls it, so the next open re-sizes it for the new preview
@@ -257,7 +256,7 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
                 BioLog.e(TAG, getClass().getSimpleName() + ".doStart() ignore, null != mCamera, and isDemotion!");
                 return;
             } else if (!mIsStarted) {
-                mRequestIndices = 1 | (1 << 1);
+                mRequestIndices = SmileCamera.PREVIEW_REQUEST_INDEX | SmileCamera.FACE_REQUEST_INDEX;
                 mIsStarted = true;
                 mCamera.setRequestIndices(mRequestIndices);
                 mCamera.startCapture();
@@ -275,8 +274,8 @@ public class AndroidNDKCamera2 implements ICameraInterface, SmileCamera.StateCal
      * failure can still report.
      */
     private void degrade2Camera1(final String errCode, final String errMsg) {
-        final String msg1 = "AndroidNDKCamera2.demotion() Build.MODEL："+Build.MODEL+" code: " + errCode + " msg：" + errMsg+"_os:"+ NDKCameraUtil.getOSVersion();
-        BioLog.e(TAG, msg1);
+        final String message = "AndroidNDKCamera2.demotion() Build.MODEL："+Build.MODEL+" code: " + errCode + " msg：" + errMsg+"_os:"+ NDKCameraUtil.getOSVersion();
+        BioLog.e(TAG, message);
         DegradeUtil.put(mContext);
 
         if (isDowngraded)

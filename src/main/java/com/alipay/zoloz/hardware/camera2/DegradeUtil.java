@@ -18,7 +18,7 @@ public class DegradeUtil {
             return;
         }
 
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(fileName, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         int cnt = getErrorCnt(ctx);
         sharedPreferences.edit()
                 .putInt("ErrorCount", cnt + 1)
@@ -30,7 +30,7 @@ public class DegradeUtil {
             return 0;
         }
 
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(fileName, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         return sharedPreferences.getInt("ErrorCount", 0);
     }
 
@@ -39,7 +39,7 @@ public class DegradeUtil {
             return;
         }
 
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(fileName, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         sharedPreferences.edit()
                 .putBoolean("SUPPORT", false)
                 .apply();
@@ -50,7 +50,7 @@ public class DegradeUtil {
             return true;
         }
 
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(fileName, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean("SUPPORT", true);
     }
 }

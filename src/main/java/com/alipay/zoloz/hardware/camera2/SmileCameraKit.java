@@ -107,8 +107,8 @@ public class SmileCameraKit {
         try {
             for (String cameraId : mCameraList) {
                 CameraCharacteristics characteristics = cameraMgr.getCameraCharacteristics(cameraId);
-                Integer orientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (orientation != null && orientation == facing) {
+                Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                if (lensFacing != null && lensFacing == facing) {
                     return cameraId;
                 }
             }
