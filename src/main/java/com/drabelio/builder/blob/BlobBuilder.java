@@ -15,11 +15,11 @@ import java.util.Map;
  * Packs BlobElem lists into blob version 2.0 content; it does not use generateBlob.
  */
 public final class BlobBuilder extends BlobManager<Object> {
-    public BlobBuilder(String str) {
+    public BlobBuilder(String rsaPublicKey) {
         // The base constructor takes the value 2, the same number as in the blobVersion written
         // below.
         super(2);
-        this.crypto = new CryptoManager(str);
+        this.crypto = new CryptoManager(rsaPublicKey);
     }
 
     public final byte[] encodeBlob(BlobElem[] blobElemArr, Meta meta) {

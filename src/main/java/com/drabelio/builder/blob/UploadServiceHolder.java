@@ -10,6 +10,6 @@ public final class UploadServiceHolder {
     public BioUploadService uploadService;
 
     public UploadServiceHolder(BioServiceManager bioServiceManager) {
-        this.uploadService = (BioUploadService) bioServiceManager.getBioService(BioUploadService.class);
+        this.uploadService = bioServiceManager.getBioService(BioUploadService.class);
     }
 }

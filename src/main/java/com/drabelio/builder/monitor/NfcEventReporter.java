@@ -21,11 +21,11 @@ public final class NfcEventReporter {
      */
     public long elapsedMs = 0L;
 
-    public NfcEventReporter(String str) {
+    public NfcEventReporter(String ekycId) {
         // Left null when the current service manager has no NfcRecordService, which disables all
         // reports below.
-        this.recordService = (NfcRecordService) BioServiceManager.getCurrentInstance().getBioService(NfcRecordService.class);
-        this.ekycId = str;
+        this.recordService = BioServiceManager.getCurrentInstance().getBioService(NfcRecordService.class);
+        this.ekycId = ekycId;
     }
 
     /**
@@ -33,23 +33,23 @@ public final class NfcEventReporter {
      * registered.
      */
     public static void uploadMonitorLog(Context context) {
-        MonitorLogService monitorLogService = (MonitorLogService) BioServiceManager.getLocalService(context, MonitorLogService.class);
+        MonitorLogService monitorLogService = BioServiceManager.getLocalService(context, MonitorLogService.class);
         if (monitorLogService != null) {
             monitorLogService.trigUpload();
         }
     }
 
-    public final void reportNfcEnd(String str, long j) {
+    public final void reportNfcEnd(String result, long timeCost) {
         if (this.recordService != null) {
             HashMap hashMap = new HashMap();
-            hashMap.put("result", str);
-            hashMap.put("timeCost", j + "ms");
+            hashMap.put("result", result);
+            hashMap.put("timeCost", timeCost + "ms");
             hashMap.put("ekycId", this.ekycId);
             this.recordService.writeRecord("endNFC", hashMap);
         }
     }
 
-    public final void reportReadingStepWithDocument(BacData bacData, String str) {
+    public final void reportReadingStepWithDocument(BacData bacData, String step) {
         if (this.recordService != null) {
             HashMap hashMap = new HashMap();
             hashMap.put("dateOfBirth", bacData.dateOfBirth);
@@ -58,15 +58,15 @@ public final class NfcEventReporter {
             hashMap.put("dateOfExpirty", bacData.dateOfExpiry);
             hashMap.put("documentNumber", bacData.documentNumber);
             hashMap.put("ekycId", this.ekycId);
-            hashMap.put("step", str);
+            hashMap.put("step", step);
             this.recordService.writeRecord("readingNFC", hashMap);
         }
     }
 
-    public final void reportReadingStep(String str) {
+    public final void reportReadingStep(String step) {
         if (this.recordService != null) {
             HashMap hashMap = new HashMap();
-            hashMap.put("step", str);
+            hashMap.put("step", step);
             hashMap.put("ekycId", this.ekycId);
             this.recordService.writeRecord("readingNFC", hashMap);
         }
@@ -76,12 +76,12 @@ public final class NfcEventReporter {
      * Also used for successful steps with a null message, so the record alone does not mean a
      * failure.
      */
-    public final void reportReadingError(String str, String str2, long j) {
+    public final void reportReadingError(String step, String errorMsg, long timeCost) {
         if (this.recordService != null) {
             HashMap hashMap = new HashMap();
-            hashMap.put("step", str);
-            hashMap.put("errorMsg", str2);
-            hashMap.put("timeCost", j + "ms");
+            hashMap.put("step", step);
+            hashMap.put("errorMsg", errorMsg);
+            hashMap.put("timeCost", timeCost + "ms");
             hashMap.put("ekycId", this.ekycId);
             this.recordService.writeRecord("readingNFC", hashMap);
         }
@@ -90,10 +90,10 @@ public final class NfcEventReporter {
     /**
      * No ekycId is added here, unlike the reading reports.
      */
-    public final void reportAlertChoice(String str, String str2) {
+    public final void reportAlertChoice(String pageContent, String clickAlert) {
         HashMap hashMap = new HashMap(3);
-        hashMap.put("pageContent", str);
-        hashMap.put("clickAlert", str2);
+        hashMap.put("pageContent", pageContent);
+        hashMap.put("clickAlert", clickAlert);
         // Writes under "alertChoose", a key that onCreate never registers, so the record service
         // receives a null MetaRecord.
         if (this.recordService != null) {
@@ -101,9 +101,9 @@ public final class NfcEventReporter {
         }
     }
 
-    public final void reportAlertShown(String str) {
+    public final void reportAlertShown(String reason) {
         HashMap hashMap = new HashMap(2);
-        hashMap.put("reason", str);
+        hashMap.put("reason", reason);
         if (this.recordService != null) {
             // "alertAppear" is not registered either, so this also passes a null MetaRecord.
             this.recordService.writeRecord("alertAppear", hashMap);

@@ -17,9 +17,9 @@ public class NfcRecordService extends BioService {
     /**
      * Only four names are registered; any other name passes a null MetaRecord to the write call.
      */
-    public final void writeRecord(String str, HashMap<String, String> hashMap) {
+    public final void writeRecord(String name, HashMap<String, String> hashMap) {
         if (this.zimService != null) {
-            this.zimService.write((MetaRecord) this.metaRecords.get(str), hashMap);
+            this.zimService.write(this.metaRecords.get(name), hashMap);
         }
     }
 
@@ -32,6 +32,6 @@ public class NfcRecordService extends BioService {
         this.metaRecords.put("errorMsg", new MetaRecord("UC-YWRLSB-161114-45", "event", "20000189", "ERROR_MSG", 1));
         this.metaRecords.put("endNFC", new MetaRecord("UC-YWRLSB-161114-46", "event", "20000189", "endNFC", 1));
         // May stay null, and writeRecord then drops every record without any error.
-        this.zimService = (ZimRecordService) bioServiceManager.getBioService(ZimRecordService.class);
+        this.zimService = bioServiceManager.getBioService(ZimRecordService.class);
     }
 }
