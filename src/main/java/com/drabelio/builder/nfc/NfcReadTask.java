@@ -17,6 +17,8 @@ import com.drabelio.builder.datagroup.MrzData;
 import com.drabelio.builder.face.FaceGroup;
 import com.drabelio.builder.face.FaceImage;
 
+import org.jmrtd.PassportService;
+
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -49,11 +51,11 @@ public final class NfcReadTask extends AsyncTask {
 
     // Replaces the MRZ filler character '<' with spaces.
     private static String stripMrzFiller(String str) {
-        // Byte 60 is '<' and 32 is a space in ASCII, so "SMITH<JR" becomes "SMITH JR".
+        // "SMITH<JR" becomes "SMITH JR".
         byte[] bytes = str.trim().getBytes();
         for (int i = 0; i < bytes.length; i++) {
-            if (bytes[i] == 60) {
-                bytes[i] = 32;
+            if (bytes[i] == '<') {
+                bytes[i] = ' ';
             }
         }
         return new String(bytes).trim();
@@ -98,9 +100,8 @@ public final class NfcReadTask extends AsyncTask {
             return null;
         }
         try {
-            long currentTimeMillis = System.currentTimeMillis();
-            // EF.DG1
-            this.dg1File = new Dg1File(passportReader.readFile((short) 257));
+            long dg1StartTime = System.currentTimeMillis();
+            this.dg1File = new Dg1File(passportReader.readFile(PassportService.EF_DG1));
             MrzData mrzData = this.dg1File.mrz;
             hashMap.put("ISSUING_STATE", mrzData.issuingState);
             hashMap.put("DATE_OF_EXPIRY", mrzData.dateOfExpiry);
@@ -114,44 +115,42 @@ public final class NfcReadTask extends AsyncTask {
             if (mrzData.firstName != null) {
                 hashMap.put("FIRST_NAME", mrzData.firstName.replace("<", " ").trim());
             }
-            long currentTimeMillis2 = System.currentTimeMillis();
+            long dg1EndTime = System.currentTimeMillis();
             // Records a successful step through the error report with a null message.
-            this.reporter.reportReadingError("readDG1", null, currentTimeMillis2 - currentTimeMillis);
+            this.reporter.reportReadingError("readDG1", null, dg1EndTime - dg1StartTime);
         } catch (Exception e) {
             e.printStackTrace();
             reportFailure(passportReader, e, "readDG1");
             return null;
         }
         try {
-            long currentTimeMillis3 = System.currentTimeMillis();
-            // EF.DG2
-            this.dg2File = new Dg2File(passportReader.readFile((short) 258));
+            long dg2StartTime = System.currentTimeMillis();
+            this.dg2File = new Dg2File(passportReader.readFile(PassportService.EF_DG2));
             List<FaceGroup> faceGroups = this.dg2File.getFaceGroups();
-            ArrayList arrayList = new ArrayList();
-            for (FaceGroup faceImages : faceGroups) {
-                arrayList.addAll(faceImages.getFaceImages());
+            ArrayList<FaceImage> faceImages = new ArrayList<>();
+            for (FaceGroup faceGroup : faceGroups) {
+                faceImages.addAll(faceGroup.getFaceImages());
             }
-            if (!arrayList.isEmpty()) {
-                FaceImage faceImage = (FaceImage) arrayList.get(0);
-                InputStream openStream = faceImage.openStream();
+            if (!faceImages.isEmpty()) {
+                FaceImage faceImage = faceImages.get(0);
+                InputStream imageStream = faceImage.openStream();
                 // available() is taken as the full image size and a single read() is done, so a
                 // stream that returns fewer bytes leaves the end of the array zeroed.
-                byte[] bArr = new byte[openStream.available()];
+                byte[] imageBytes = new byte[imageStream.available()];
                 try {
-                    openStream.read(bArr);
+                    imageStream.read(imageBytes);
                 } finally {
-                    openStream.close();
+                    imageStream.close();
                 }
-                // Flag 2 is Base64.NO_WRAP, so the encoded string has no line breaks.
-                hashMap.put("FACE_IMAGE", Base64.encodeToString(bArr, 2));
-                long timeCostDg2 = System.currentTimeMillis() - currentTimeMillis3;
+                hashMap.put("FACE_IMAGE", Base64.encodeToString(imageBytes, Base64.NO_WRAP));
+                long timeCostDg2 = System.currentTimeMillis() - dg2StartTime;
                 if (this.reporter.recordService != null) {
-                    HashMap<String, String> hashMap2 = new HashMap<>();
-                    hashMap2.put("step", "recordDG2");
-                    hashMap2.put("mimeType", faceImage.mimeType);
-                    hashMap2.put("timeCost", timeCostDg2 + "ms");
-                    hashMap2.put("ekycId", this.reporter.ekycId);
-                    this.reporter.recordService.writeRecord("readingNFC", hashMap2);
+                    HashMap<String, String> dg2Record = new HashMap<>();
+                    dg2Record.put("step", "recordDG2");
+                    dg2Record.put("mimeType", faceImage.mimeType);
+                    dg2Record.put("timeCost", timeCostDg2 + "ms");
+                    dg2Record.put("ekycId", this.reporter.ekycId);
+                    this.reporter.recordService.writeRecord("readingNFC", dg2Record);
                 }
             }
         } catch (Exception e) {
@@ -160,34 +159,33 @@ public final class NfcReadTask extends AsyncTask {
             return null;
         }
         try {
-            long currentTimeMillis4 = System.currentTimeMillis();
-            // EF.DG11
-            this.dg11File = new Dg11File(passportReader.readFile((short) 267));
+            long dg11StartTime = System.currentTimeMillis();
+            this.dg11File = new Dg11File(passportReader.readFile(PassportService.EF_DG11));
             if (this.dg11File.nameLength() > 0) {
                 BioLog.d("ReadNFCTask", "dg11File.getNameOfHolder(): " + this.dg11File.fullName);
                 hashMap.put("FULL_NAME", this.dg11File.fullName);
                 // DG11 names are used only when DG1 gave no first name.
                 if (this.dg11File.getNameLines().size() > 0 && hashMap.get("FIRST_NAME") == null) {
-                    String str = (String) this.dg11File.getNameLines().get(0);
-                    int indexOf = str.indexOf("<<");
+                    String nameLine = this.dg11File.getNameLines().get(0);
+                    int separator = nameLine.indexOf("<<");
                     // Requires a non-empty surname before "<<"; a line that starts with "<<" is
                     // skipped.
-                    if (indexOf > 0) {
-                        String stripMrzFiller = stripMrzFiller(str.substring(0, indexOf));
-                        String substring = stripMrzFiller(str.substring(indexOf + 2));
-                        hashMap.put("LAST_NAME", stripMrzFiller);
-                        hashMap.put("FIRST_NAME", substring);
-                        hashMap.put("NAME", MessageFormat.format("{0} {1}", new Object[]{stripMrzFiller, substring}));
+                    if (separator > 0) {
+                        String lastName = stripMrzFiller(nameLine.substring(0, separator));
+                        String firstName = stripMrzFiller(nameLine.substring(separator + 2));
+                        hashMap.put("LAST_NAME", lastName);
+                        hashMap.put("FIRST_NAME", firstName);
+                        hashMap.put("NAME", MessageFormat.format("{0} {1}", new Object[]{lastName, firstName}));
                     }
                 }
-                long timeCostDg11 = System.currentTimeMillis() - currentTimeMillis4;
+                long timeCostDg11 = System.currentTimeMillis() - dg11StartTime;
                 if (this.reporter.recordService != null) {
-                    HashMap<String, String> hashMap3 = new HashMap<>();
-                    hashMap3.put("step", "recordDG11");
-                    hashMap3.put("fullName", this.dg11File.fullName);
-                    hashMap3.put("timeCost", timeCostDg11 + "ms");
-                    hashMap3.put("ekycId", this.reporter.ekycId);
-                    this.reporter.recordService.writeRecord("readingNFC", hashMap3);
+                    HashMap<String, String> dg11Record = new HashMap<>();
+                    dg11Record.put("step", "recordDG11");
+                    dg11Record.put("fullName", this.dg11File.fullName);
+                    dg11Record.put("timeCost", timeCostDg11 + "ms");
+                    dg11Record.put("ekycId", this.reporter.ekycId);
+                    this.reporter.recordService.writeRecord("readingNFC", dg11Record);
                 }
             }
         } catch (Exception e) {

@@ -7,5 +7,5 @@ import java.util.HashMap;
  * protocol error, 2003 other error.
  */
 public interface ReadListener {
-    void onResult(int i, HashMap hashMap);
+    void onResult(int code, HashMap result);
 }
