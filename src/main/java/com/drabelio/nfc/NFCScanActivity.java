@@ -308,20 +308,20 @@ public class NFCScanActivity extends BioFragmentContainer {
         if (locale != null) {
             try {
                 Configuration config = getResources().getConfiguration();
-                Locale l;
+                Locale chosenLocale;
                 if (locale.contains("-")) {
-                    String[] ss = locale.split("-");
-                    if (ss.length == 2) {
-                        l = new Locale(ss[0], ss[1]);
-                    } else if (ss.length == 1) {
-                        l = new Locale(ss[0]);
+                    String[] parts = locale.split("-");
+                    if (parts.length == 2) {
+                        chosenLocale = new Locale(parts[0], parts[1]);
+                    } else if (parts.length == 1) {
+                        chosenLocale = new Locale(parts[0]);
                     } else {
-                        l = getResources().getConfiguration().getLocales().get(0);
+                        chosenLocale = getResources().getConfiguration().getLocales().get(0);
                     }
                 } else {
-                    l = new Locale(locale);
+                    chosenLocale = new Locale(locale);
                 }
-                config.setLocale(l);
+                config.setLocale(chosenLocale);
                 // This updates the base context's resources, so the text loaded after this point
                 // uses the chosen locale. Any failure is logged and the default locale stays.
                 getBaseContext().getResources().updateConfiguration(config, getResources().getDisplayMetrics());
@@ -427,8 +427,8 @@ public class NFCScanActivity extends BioFragmentContainer {
                                 R2.string.network_error_retry(),
                                 new DialogInterface.OnClickListener() {//重试逻辑
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
-                                        arg0.dismiss();
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
 
                                         tracker.reportAlertChoice("network_error",
                                                 Integer.toString(1));
@@ -481,9 +481,9 @@ public class NFCScanActivity extends BioFragmentContainer {
                                 }, R2.string.network_error_exit(), // 退出逻辑
                                 new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
 
-                                        arg0.dismiss();
+                                        dialog.dismiss();
 
                                         tracker.reportAlertChoice("network_error",
                                                 Integer.toString(0));
@@ -636,7 +636,7 @@ public class NFCScanActivity extends BioFragmentContainer {
                                 cancelView.setVisibility(View.INVISIBLE);
                                 response = new ZLZNfcResponse();
                                 response.retCode = 1000;
-                                response.cardInfo = (HashMap) result;
+                                response.cardInfo = result;
 
                                 dialogHelper.showProgressDialog("", false, null, true);
                                 List<BlobElem> blobElemList = new ArrayList<>();
