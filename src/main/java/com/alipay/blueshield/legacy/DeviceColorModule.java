@@ -184,8 +184,8 @@ public class DeviceColorModule implements IDeviceColorModule {
                             // wait before updating, in 50 ms slices
                             int time = delaySeconds * 1000;
                             while (time > 0) {
-                                Thread.sleep(50L);
-                                time -= 50;
+                                Thread.sleep(SLEEP_SECTION);
+                                time -= SLEEP_SECTION;
                             }
                             double startTime = System.currentTimeMillis();
                             int errCode = ColorUpdater.updateLabel(riskLabel);
@@ -209,8 +209,8 @@ public class DeviceColorModule implements IDeviceColorModule {
     }
 
     @Override
-    public void updateColorCode(String str) {
-        updateColorCode(str, null);
+    public void updateColorCode(String scene) {
+        updateColorCode(scene, null);
     }
 
     @Override
@@ -226,8 +226,8 @@ public class DeviceColorModule implements IDeviceColorModule {
                         // wait before updating, in 50 ms slices
                         int time = delaySeconds * 1000;
                         while (time > 0) {
-                            Thread.sleep(50L);
-                            time -= 50;
+                            Thread.sleep(SLEEP_SECTION);
+                            time -= SLEEP_SECTION;
                         }
                         // A null or empty config passed in falls back to the global code, read
                         // when the task runs rather than when it is scheduled. If that is empty

@@ -25,7 +25,7 @@ public class ModelProtectModule implements IModelProtectModule {
 	 * throws. The "from" field is always "abs".
 	 */
 	private int loadTa() {
-        long sttm = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         int rtv = 0;
         boolean isFromAbs = true;
         String taName = "dynamic_base_ta";
@@ -37,7 +37,7 @@ public class ModelProtectModule implements IModelProtectModule {
         } finally {
             Map<String, String> maps = new HashMap<String, String>();
             maps.put("stee_use_time",
-                    String.valueOf(System.currentTimeMillis() - sttm));
+                    String.valueOf(System.currentTimeMillis() - startTime));
             maps.put("stee_rtv", String.valueOf(rtv));
             maps.put("stee_from", isFromAbs ? "abs" : "rel");
             maps.put("stee_ta_name", taName);

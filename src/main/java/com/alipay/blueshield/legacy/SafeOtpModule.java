@@ -198,14 +198,14 @@ public class SafeOtpModule implements ISafeOtpModule {
 					return;
 				}
 
-				long sttm = System.currentTimeMillis();
-				String otp1 = null;
+				long startTime = System.currentTimeMillis();
+				String steeOtp = null;
 				int rtv = 0;
 				boolean isEqual = false;
 				try {
-					otp1 = (String) mEngine.invoke("stee_ta_c5b026a3c23ec27b120220713L",
+					steeOtp = (String) mEngine.invoke("stee_ta_c5b026a3c23ec27b120220713L",
 							String.class, key, challenge, movingFactor, returnDigits);
-					isEqual = orgOtp.equals(otp1);
+					isEqual = orgOtp.equals(steeOtp);
 				} catch (Throwable e) {
 					// -100 marks a non-STEE failure. SteeException supplies its own code. The
 					// report still includes a null STEE OTP.
@@ -216,10 +216,10 @@ public class SafeOtpModule implements ISafeOtpModule {
 				} finally {
 					Map<String, String> maps = new HashMap<String, String>();
 					maps.put("stee_use_time",
-							String.valueOf(System.currentTimeMillis() - sttm));
+							String.valueOf(System.currentTimeMillis() - startTime));
 					maps.put("stee_rtv", String.valueOf(rtv));
 					maps.put("stee_otp_org", orgOtp);
-					maps.put("stee_otp_stee", otp1);
+					maps.put("stee_otp_stee", steeOtp);
 					maps.put("stee_otp_equal",
 							String.valueOf(isEqual ? 1 : 0));
 					EventTracker.track("stee",
@@ -259,14 +259,14 @@ public class SafeOtpModule implements ISafeOtpModule {
 					return;
 				}
 
-				long sttm = System.currentTimeMillis();
-				String otp1 = null;
+				long startTime = System.currentTimeMillis();
+				String steeOtp = null;
 				int rtv = 0;
 				boolean isEqual = false;
 				try {
-					otp1 = (String) mEngine.invoke("stee_ta_c5b026a3c23ec27b220220713L",
+					steeOtp = (String) mEngine.invoke("stee_ta_c5b026a3c23ec27b220220713L",
 							String.class, key, key.length, movingFactor, returnDigits);
-					isEqual = orgOtp.equals(otp1);
+					isEqual = orgOtp.equals(steeOtp);
 				} catch (Throwable e) {
 					rtv = -100;
 					if (e instanceof SteeException) {
@@ -275,10 +275,10 @@ public class SafeOtpModule implements ISafeOtpModule {
 				} finally {
 					Map<String, String> maps = new HashMap<String, String>();
 					maps.put("stee_use_time",
-							String.valueOf(System.currentTimeMillis() - sttm));
+							String.valueOf(System.currentTimeMillis() - startTime));
 					maps.put("stee_rtv", String.valueOf(rtv));
 					maps.put("stee_otp_org", orgOtp);
-					maps.put("stee_otp_stee", otp1);
+					maps.put("stee_otp_stee", steeOtp);
 					maps.put("stee_otp_equal",
 							String.valueOf(isEqual ? 1 : 0));
 					EventTracker.track("stee",

@@ -61,7 +61,7 @@ public class TrustedTerminalUtils {
     private static boolean preInitInternal(final Context context, final int swi) {
         try {
             TaskExecutor.getInstance().execute(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public final void run() {
                     // An empty auth code is used here; if this initializes the manager first, that
                     // empty code becomes the stored auth code.
