@@ -81,10 +81,9 @@ public class LogContextImpl implements ILogContext {
     private String getMetaData(Context context, String name) {
         try {
             //获取应用的metadata内容
-            String appKey = mContext.getPackageManager().getApplicationInfo(
+            return mContext.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA)
                     .metaData.getString(name);
-            return appKey;
         } catch (Throwable e) {
             BioLog.e(e);
         }

@@ -98,8 +98,7 @@ public class BehaviorFileLogAppender extends EncryptAppender {
   }
 
   public static String getMdapStyleName(String name) {
-    String fullName = System.currentTimeMillis() + "_" + name;
-    return fullName;
+    return System.currentTimeMillis() + "_" + name;
   }
 
   @Override

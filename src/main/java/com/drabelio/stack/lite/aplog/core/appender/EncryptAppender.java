@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alipay.mobile.security.bio.security.lite.RSAEncrypt;
+import com.drabelio.stack.lite.aplog.BuildConfig;
 import com.drabelio.stack.lite.aplog.core.ConfigManager;
 import com.drabelio.stack.lite.aplog.core.encrypt.ILogEncryptClient;
 import com.drabelio.stack.lite.aplog.core.logcat.TraceLogger;
@@ -36,14 +37,14 @@ public abstract class EncryptAppender extends Appender {
         try {
           ConfigManager manager = ConfigManager.getInstance();
           String rsaPub = manager.getRsaPub();
-          String rsaPubKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC3yKBOqP4TZNZfW762otyeiTRXzR8PO32Dfsr1rBSmtv2wibX8Xgp+InwcWN3hxE3XPrPxeadjmfrnoUId5tnHjU5BgAMC5oO5PLNK+IV+/6sxl1rm5LGYa15jdKwoCKgvGK+EVSvF8++UwHG47ROKHrVyW/Og8X0pd3TQIzeQFwIDAQAB";
+          String rsaPubKey = BuildConfig.PUB;
 			// A configured public key overrides the built-in default.
 			if (!TextUtils.isEmpty(rsaPub)) {
 				rsaPubKey = rsaPub;
 			}
           byte[] encrypt = RSAEncrypt.encrypt(RSAEncrypt.loadPublicKeyByStr(rsaPubKey),
               mEncryptClient.getKey().getBytes());
-          String out = com.drabelio.stack.lite.aplog.core.utils.Base64.encode(encrypt);
+          String out = Base64.encode(encrypt);
 
           FileUtil.writeFile(keyFile, out, false);
         } catch (Exception e) {
@@ -56,13 +57,13 @@ public abstract class EncryptAppender extends Appender {
       // "a$$$$b$$" becomes "1_<a>$$1_<b>$$".
       String[] segments = content.split("\\$\\$");
       StringBuffer buffer = new StringBuffer();
-      for (String s : segments) {
-        if (!TextUtils.isEmpty(s)) {
-          String out = mEncryptClient.encrypt(s);
-          TraceLogger.v(s, out);
+      for (String segment : segments) {
+        if (!TextUtils.isEmpty(segment)) {
+          String out = mEncryptClient.encrypt(segment);
+          TraceLogger.v(segment, out);
           if (TextUtils.isEmpty(out)) {
             TraceLogger.v("encrypt error.");
-            buffer.append(s).append("$$");
+            buffer.append(segment).append("$$");
           } else {
             buffer.append("1_").append(out)
                 .append("$$");

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.alipay.mobile.security.bio.security.lite.AESEncrypt;
 import com.alipay.mobile.security.bio.utils.BioLog;
+import com.drabelio.stack.lite.aplog.BuildConfig;
 import com.drabelio.stack.lite.aplog.core.utils.Base64;
 import com.drabelio.stack.lite.aplog.core.utils.MD5Util;
 
@@ -13,15 +14,14 @@ import com.drabelio.stack.lite.aplog.core.utils.MD5Util;
  * Derives the AES key on the device from the app's uid, so apps with different uids get different
  * keys.
  */
-public class AesLogEncryptClient implements com.drabelio.stack.lite.aplog.core.encrypt.ILogEncryptClient {
+public class AesLogEncryptClient implements ILogEncryptClient {
 
   private String mKey = "";
   private boolean mInitSuccess = false;
 
   public AesLogEncryptClient(Context context) {
     try {
-      byte[] base64Str = Base64.decode(
-          "a2xqMTQzOThhamhyMXVVWSUyOCpRSjRPSE9VUFklMjglMjElMjYlMjQ4cmlxd2V1cmFoZGZxbzEz");
+      byte[] base64Str = Base64.decode(BuildConfig.DEFAULT_VALUE);
       String keyPart2 = new String(base64Str);
       PackageManager packageManager = context.getPackageManager();
       ApplicationInfo applicationInfo = packageManager
