@@ -145,8 +145,8 @@ public class ScanDocGuideLayout extends FrameLayout {
         }
         Point point = setGuideImgLocation();
         float fromX = point.x;
-        float fromY = point.y;
-        ObjectAnimator translationAnim = ObjectAnimator.ofFloat(mGuideImgLayout, "translationX", fromX, fromY);
+        float toX = point.y;
+        ObjectAnimator translationAnim = ObjectAnimator.ofFloat(mGuideImgLayout, "translationX", fromX, toX);
         translationAnim.setDuration(1000);
         translationAnim.setInterpolator(new AccelerateDecelerateInterpolator());
         translationAnim.addListener(new AnimatorListenerAdapter() {

@@ -59,8 +59,8 @@ public class AutoClassifyExampleImgView   extends ExampleImgListView {
         if (imgUrl == null || !URLUtil.isValidUrl(imgUrl)) {
             return;
         }
-        LinearLayout linear_layout = (LinearLayout) findViewById(ZR.id.linear_layout);
-        linear_layout.removeAllViews();
+        LinearLayout linearLayout = (LinearLayout) findViewById(ZR.id.linear_layout);
+        linearLayout.removeAllViews();
         int imgHeight = DisplayUtil.dip2px(getContext(), exampleImageHeight);
         // For example, a height of 135 px gives a width of 214 px.
         int imgWidth = (int) (imgHeight * 1.5851852f);
@@ -72,7 +72,7 @@ public class AutoClassifyExampleImgView   extends ExampleImgListView {
         layoutParams.setMargins(margin, exampleImageTopMargin, margin, 0);
         new LoadImageTask(getContext(), new ImageView[]{imageView}).execute(imgUrl);
 
-        linear_layout.addView(imageView, layoutParams);
+        linearLayout.addView(imageView, layoutParams);
 
     }
 

@@ -111,12 +111,12 @@ public class AutoClassifyMaskViewLite extends ScanLiteMaskView {
     }
 
     private Path createWriteCoverPath() {
-        RectF mCoverRect = new RectF(mCaptureRect);
+        RectF coverRect = new RectF(mCaptureRect);
         // The band is the bottom 25% of the capture rect. For example, top 100 and height 400 give
         // a band from 400 down.
-        mCoverRect.top = mCaptureRect.top + mCaptureRect.height() * 0.75f;
+        coverRect.top = mCaptureRect.top + mCaptureRect.height() * 0.75f;
         Path path = new Path();
-        path.addRoundRect(mCoverRect, BOTTOM_RADII, Path.Direction.CCW);
+        path.addRoundRect(coverRect, BOTTOM_RADII, Path.Direction.CCW);
         return path;
     }
 
