@@ -296,7 +296,7 @@ public class ExampleHost {
         writer.openNewFile(Uri.fromFile(clip), config.videoHeight, config.videoWidth);
         for (int i = 0; i < 5; i++) {
             byte[] frame = new byte[frameSize];
-            java.util.Arrays.fill(frame, (byte) (40 * i));
+            Arrays.fill(frame, (byte) (40 * i));
             writer.addFrame(new Frame(frame, "normal"));
         }
         writer.closeFile(VideoWriter.READY);

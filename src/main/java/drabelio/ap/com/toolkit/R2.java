@@ -1,5 +1,6 @@
 package drabelio.ap.com.toolkit;
 
+import android.content.Context;
 import android.content.res.Resources;
 
 import com.drabelio.builder.R;
@@ -11,7 +12,7 @@ public final class R2 {
     private static Resources resources() {
         try {
             Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-            return ((android.content.Context) app).getResources();
+            return ((Context) app).getResources();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no running application", e);
         }
